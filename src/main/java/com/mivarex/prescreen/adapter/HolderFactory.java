@@ -1,0 +1,45 @@
+package com.mivarex.prescreen.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.mivarex.prescreen.R;
+import com.mivarex.prescreen.adapter.holder.HolderBase;
+import com.mivarex.prescreen.adapter.holder.LargerHolder;
+import com.mivarex.prescreen.adapter.holder.NoTitleHolder;
+import com.mivarex.prescreen.adapter.holder.RightHolder;
+import com.mivarex.prescreen.adapter.holder.ThreeHolder;
+
+public class HolderFactory {
+
+    /**
+     * Maps a news item type to its row holder: 1 large picture, 2 three pictures, 3 right picture;
+     * any other value, including 0 or negative, gets the layout without pictures.
+     */
+    static HolderBase getItemHolder(LayoutInflater mInflater,int type) {
+
+        HolderBase itemHolder  = null;
+        switch (type) {
+            case 1:
+                // Inflated with a null parent, so layout params from the root of the file are not
+                // applied until the list attaches the view.
+                View viewLarger = mInflater.inflate(R.layout.bs_news_picture_larger,null);
+                itemHolder = new LargerHolder(viewLarger);
+                break;
+            case 2:
+                View viewThree = mInflater.inflate(R.layout.bs_news_picture_three,null);
+                itemHolder = new ThreeHolder(viewThree);
+                break;
+            case 3:
+                View viewRight = mInflater.inflate(R.layout.bs_news_picture_right,null);
+                itemHolder = new RightHolder(viewRight);
+                break;
+            default:
+                View viewTitle = mInflater.inflate(R.layout.bs_news_picture_non,null);
+                itemHolder = new NoTitleHolder(viewTitle);
+                break;
+        }
+        return itemHolder;
+    }
+
+}

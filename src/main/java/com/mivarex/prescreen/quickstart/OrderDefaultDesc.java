@@ -1,0 +1,16 @@
+package com.mivarex.prescreen.quickstart;
+
+import com.mivarex.prescreen.database.quickstart.QuickStart;
+
+import java.util.Comparator;
+
+/**
+ * Sorts by orderDefault ascending despite the name, using Integer.compare to avoid subtraction
+ * overflow.
+ */
+public class OrderDefaultDesc implements Comparator<QuickStart> {
+    @Override
+    public int compare(QuickStart o1, QuickStart o2) {
+        return Integer.compare(o1.orderDefault, o2.orderDefault);
+    }
+}

@@ -1,0 +1,8 @@
+package shark.sdk.data;
+
+/**
+ * Checked exception type for mapping failures.
+ */
+public final class MappingException extends Exception {
+
+}

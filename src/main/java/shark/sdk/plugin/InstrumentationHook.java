@@ -1,0 +1,74 @@
+package shark.sdk.plugin;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import shark.sdk.utils.ReflectUtils;
+
+/**
+ * 安装Instrumentation的拦截器
+ */
+final class InstrumentationHook {
+
+    static private Instrumentation hookedInstrumentation = null;
+
+    public static void hookInstrumentation(final Context context) {
+        try {
+            //获取主线程对象
+            Class[] paramTypes = new Class[0];
+            ReflectUtils.MethodWrapper currentActivityThread = new ReflectUtils.MethodWrapper(Class.forName("android.app.ActivityThread").
+                    getDeclaredMethod("currentActivityThread", paramTypes));
+            Object[] values = new Object[0];
+            Object activityThread = currentActivityThread.method.invoke(null, values);
+            //获取mInstrumentation字段
+            Object instrumentation = ReflectUtils.getField(activityThread, "mInstrumentation");
+            if (hookedInstrumentation != null && hookedInstrumentation == instrumentation) {
+                return; //has been hooked
+            }
+            hookedInstrumentation = new PluginInstrumentation((Instrumentation) instrumentation) {
+
+                @Override
+                public final Activity newActivity(ClassLoader cl, String className, Intent intent)
+                        throws ClassNotFoundException,
+                        IllegalAccessException,
+                        InstantiationException {
+                    String pkgname = intent.getStringExtra("PluginName");
+                    if(pkgname != null && pkgname.length() > 0) {
+                        className = intent.getStringExtra("ClassName");
+                        try {
+                            PluginManager instance = PluginManager.getInstance(context);
+                            PluginWrapper pluginWrapper = instance.getPlugin(pkgname);
+                            PluginLoader.PluginHandle handle = pluginWrapper.getHandle(className);
+                            return (Activity) (handle.plugin != ((Plugin) null) ? handle.plugin : null);
+                        } catch (PluginException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    return super.newActivity(cl, className, intent);
+                }
+
+                @Override
+                public final void callActivityOnNewIntent(Activity activity, Intent intent) {
+                    if (activity instanceof Plugin) {
+                        PluginLoader pluginLoader = PluginLoader.get(intent.getStringExtra("PluginName"));
+                        if (pluginLoader != null) {
+                            ReflectUtils.setField(activity, "mBase", pluginLoader.getPluginContext());
+                        }
+                    }
+                    super.callActivityOnNewIntent(activity, intent);
+                }
+
+                @Override
+                public final void callActivityOnCreate(final Activity activity, Bundle bundle) {
+                    super.callActivityOnCreate(activity, bundle);
+                }
+            };
+            ReflectUtils.setField(activityThread, "mInstrumentation", hookedInstrumentation);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package shark.sdk.scenes;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import shark.sdk.Code;
+import shark.sdk.SceneContext;
+import shark.sdk.data.ObjectMapper;
+import shark.sdk.data.json.JsonWrapper;
+import shark.sdk.event.EventBuilder;
+import shark.sdk.event.EventLogFactory;
+import shark.sdk.scenes.base.BaseScene;
+import shark.sdk.utils.ViewDateUtil.ResAds;
+import shark.sdk.utils.ViewDateUtil.RespContent;
+
+/**
+ * Native scene whose data arrives through the onNativeLoaded callback and is rendered by an
+ * attached adapter.
+ */
+public class NativeSdkScene extends BaseScene {
+
+	private NativeCallBack callBack;
+	private boolean showed = false;
+	private NativeSdkSceneAdapter adapter;
+	private NativeSdkSceneAdapter.ViewData viewData;
+	private RespContent content;
+	/**
+	 * @param appId        当前应用
+	 */
+	public NativeSdkScene(String appId, Context context, SceneContext sceneContext) {
+		super(appId, context, sceneContext);
+		setParameters(sceneContext.toMap());
+		callBack = new NativeCallBack();
+		createScene(sceneContext.toMap());
+	}
+
+	public void setAdapter(NativeSdkSceneAdapter adapter) {
+		// The adapter must be non-null. It is bound back to this scene so its click and exposure
+		// calls reach it.
+		this.adapter = adapter;
+		adapter.attach(this);
+	}
+
+
+	@Override
+	public boolean hasData() {
+		// Data counts as usable for one show only. A new onNativeLoaded clears the showed flag.
+		return super.hasData() && !showed;//该回调接口只回调一次，前端业务上需要做控制
+	}
+
+
+	public void setViewData(String templeteId, String data, String trackId) throws JSONException {
+		ObjectMapper.BeanDecoder decoder = new ObjectMapper.BeanDecoder();
+		// The anonymous subclass supplies the decoder's default instance creation.
+		decoder.instanceFactory = new ObjectMapper.NewInstanceFactory(){
+		};
+		// Throws JSONException on malformed data, leaving the earlier content and viewData in
+		// place.
+		content = (RespContent) decoder.decodeObject(new JsonWrapper.JsonObjectWrapper(new JSONObject(data)), RespContent.class);
+		viewData = new NativeSdkSceneAdapter.ViewData(templeteId, content, trackId);
+	}
+
+
+	@Override
+	public void show(Context context) {
+		super.show(context);
+		//广告展示做完整性校验
+		if (!hasData()) {
+			mSharkSdkListener.onError(Code.NoLoaded.getCode(), Code.NoLoaded.getMssage());
+			return;
+		}
+
+		//广告发送通知确保完整
+		for (ResAds ads : content.getAds()) {
+			EventBuilder builder = EventLogFactory.create(mContext);
+			builder.params.put("logId", "AdDowBeg");
+			//网络类型：0 无网络，1 WiFi，2 2G，4 3G，8 4G，16 其他移动网络
+			ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+			int networkType;
+			if (connectivityManager != null) {
+				NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+				if (activeNetworkInfo != null && activeNetworkInfo.isAvailable()) {
+					// Network type 1 is TYPE_WIFI and 0 is TYPE_MOBILE. Connecting also counts as
+					// connected.
+					NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+					NetworkInfo.State wifiState;
+					if (wifiInfo != null && (wifiState = wifiInfo.getState()) != null
+							&& (wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING)) {
+						networkType = 1;
+					} else {
+						NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+						if (mobileInfo != null) {
+							NetworkInfo.State mobileState = mobileInfo.getState();
+							String subtypeName = mobileInfo.getSubtypeName();
+							if (mobileState != null
+									&& (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING)) {
+								// Subtypes are TelephonyManager NETWORK_TYPE codes, for example 13
+								// is LTE and maps to 8, the 4G code.
+								switch (activeNetworkInfo.getSubtype()) {
+									case 1:
+									case 2:
+									case 4:
+									case 7:
+									case 11:
+										networkType = 2;
+										break;
+									case 3:
+									case 5:
+									case 6:
+									case 8:
+									case 9:
+									case 10:
+									case 12:
+									case 14:
+									case 15:
+										networkType = 4;
+										break;
+									case 13:
+										networkType = 8;
+										break;
+									default:
+										// Unknown subtypes named after a 3G standard still map to
+										// 4. subtypeName must be non-null here.
+										if (!subtypeName.equalsIgnoreCase("TD-SCDMA")
+												&& !subtypeName.equalsIgnoreCase("WCDMA")
+												&& !subtypeName.equalsIgnoreCase("CDMA2000")) {
+											networkType = 16;
+											break;
+										}
+										networkType = 4;
+										break;
+								}
+							} else {
+								networkType = 0;
+							}
+						} else {
+							networkType = 0;
+						}
+					}
+				} else {
+					networkType = 0;
+				}
+			} else {
+				networkType = 0;
+			}
+			builder.params.put("networkType", networkType);
+			// Reads the "placeid" entry that setParameters received from the scene context.
+			String placeId = (String) parameters.get("placeid");
+			builder.params.put("appChannel", placeId);
+			String adsInfoId = ads.getAdsInfoId();
+			builder.params.put("busiId", adsInfoId);
+			EventBuilder event = builder.addField(1, viewData.getTempleteId())
+					.addField(2, ads.getAdsStrategyId());
+			event.reporter.report(event.params);
+		}
+		// Requires setAdapter to have been called first, or this throws NullPointerException.
+		adapter.onRender(viewData);
+		mSharkSdkListener.onShowed();
+		// Set after rendering, so the next hasData returns false.
+		showed = true;
+	}
+
+	@Override
+	public BaseScene.SceneCallback getCallBack() {
+		return callBack;
+	}
+
+	public class NativeCallBack extends BaseScene.SceneCallback {
+		@Override
+		public Object callBack(String action, Object... obj) {
+			if (action.equals("onNativeLoaded")) {
+				setData((String) obj[0], (String) obj[1], (String) obj[2]);
+				return null;
+			} else if (action.equals("onResStateChanged")) {
+				if (viewData != null) {
+					// Events that arrive before any data loads are ignored. find may pass null for
+					// an unknown id.
+					adapter.onStateChanged(viewData, viewData.find((String) obj[0]), (String) obj[1]);
+				}
+			}
+			return super.callBack(action, obj);
+		}
+
+		public void setData(String templeteId, String jsonData, String trackId) {
+			try {
+				NativeSdkScene.this.setViewData(templeteId, jsonData, trackId);
+				// Cleared only when parsing succeeds.
+				showed = false;
+			} catch (Exception e) {
+				getCallBack().onError(Code.PrepareDataError.getCode(), Code.PrepareDataError.getMssage());
+			}
+			// onLoaded fires even after a parse error, so a listener can receive onError and then
+			// onLoaded.
+			getCallBack().onLoaded();
+		}
+	}
+
+}
