@@ -46,6 +46,7 @@ import com.mivarex.prescreen.view.BSVerticalScrollView;
 import com.mivarex.prescreen.view.BannerContainerView;
 import com.mivarex.prescreen.view.GameStatisticsView;
 import com.mivarex.prescreen.view.NewGameExpressView;
+import com.mivarex.prescreen.view.NewsContainerView;
 import com.mivarex.prescreen.view.QuickStartContainerView;
 import com.mivarex.prescreen.view.RecentGamesView;
 import com.mivarex.prescreen.view.SearchContainerView;
@@ -86,6 +87,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
     private SearchContainerView mSearchContainerView;
     private NewGameExpressView mNewGameExpressView;
     private GameStatisticsView mGameStatisticsView;
+    private NewsContainerView mNewsContainerView;
     private View mHomeButton;
 
     private int mPrescreenBackgroundColor;
@@ -193,6 +195,36 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         mNewGameExpressView.setIPullDownRefreshResetHeaderCallBackListener(this);
         mRecentGamesView = (RecentGamesView) mRootView.findViewById(R.id.recent_games_view);
         mGameStatisticsView = mRootView.findViewById(R.id.game_statistics_view);
+        mNewsContainerView = mRootView.findViewById(R.id.news_view);
+        mNewsContainerView.setRefreshNewsDataListener(this);
+        mNewsContainerView.setPullDownRefreshResetHeaderCallBackListener(this);
+        mNewsContainerView.setIUpdateNewsHeightListener(new NewsContainerView.IUpdateNewsHeightListener() {
+            @Override
+            public void updateHeight() {
+                updateNewsHeight();
+            }
+
+            @Override
+            public void showHomeButton(boolean isShow) {
+                showHomeButtonAnimation(isShow);
+            }
+
+            @Override
+            public void scrollViwToTop() {
+                scrollViewToTop();
+            }
+        });
+        mNewsContainerView.setOnProtocolAgreeListener(new NewsContainerView.OnProtocolAgreeListener() {
+            @Override
+            public void agree() {
+                udpateChannelList();
+            }
+
+            @Override
+            public void exit() {
+                ViewManager.getInstance().closeOverlay();
+            }
+        });
         mQuickStartContainerView = (QuickStartContainerView) mRootView.findViewById(R.id.quick_start_view);
         mSearchContainerView = (SearchContainerView) mRootView.findViewById(R.id.search_view);
         mSearchContainerView.setSearchEngineContainer(mRootView.findViewById(R.id.search_engine_container));
@@ -302,6 +334,9 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
                 JunkLogUtil.clickLog("/home/slide/refresh");
                 if (mNewGameExpressView != null && mNewGameExpressView.showNewGameExpress()) {
                     mNewGameExpressView.refreshAd();
+                }
+                if (mGameNewsSwitch) {
+                    mNewsContainerView.setPullRefresh();
                 }
             }
         });
@@ -568,7 +603,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         }
         // On show, the view becomes visible before the fade-in. On hide, it stays visible until
         // onAnimationEnd sets GONE, so the fade-out can be seen.
-        mHomeButton.setVisibility(show ? View.VISIBLE : View.GONE);
+        mHomeButton.setVisibility(View.VISIBLE);
         mHomeButton.animate().alpha(show ? 1 : 0).setDuration(SHOW_NAVIGATION_ANIMATION_DURATION)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -582,6 +617,9 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
     }
 
     private void scrollToTop() {
+        mNewsContainerView.contentScrollToTop();
+        scrollViewToTop();
+        showHomeButtonAnimation(false);
     }
 
     private void scrollViewToTop() {
@@ -613,6 +651,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
 
             @Override
             public void onRefreshClick() {
+                mNewsContainerView.clickToRefresh(true);
             }
         });
         mSettingsView.setMenuView(mContext, menuViewLeft, mRootView);
@@ -630,6 +669,10 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
     }
 
     public void setWindowAttached() {
+        mIGetChannelListListener = new GetChannelListListener();
+        ChannelListManager.getInstance().setGetChannelListListener(mContext, mIGetChannelListListener);
+        setChannelsDefaultData();
+        mNewsContainerView.loadCacheArticleList();
     }
 
     public void windowFocused() {
@@ -748,6 +791,9 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         if (mShowNavigationBar) {
             mRootView.updateStatusBar(true);
         }
+        if (mGameNewsSwitch) {
+            mNewsContainerView.getNewsDataFromHttp(isTimerToRefresh);
+        }
     }
 
     public void updateQuickStartViewHeight(int size) {
@@ -781,6 +827,10 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
     }
 
     public void updateNewsHeight() {
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mNewsContainerView.getLayoutParams();
+        layoutParams.height = newsViewHeight - ViewManager.getInstance().getVirtualKeyHeight();
+        mNewsContainerView.setLayoutParams(layoutParams);
+        mNewsContainerView.setVisibility(mGameNewsSwitch ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -833,6 +883,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
                 mGameStatisticsView.setVisibility(View.GONE);
             }
         }
+        updateNewsHeight();
     }
 
     /**
@@ -884,10 +935,11 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
 
     @Override
     public void onCheckChanged(int channelIndex) {
+        mNewsContainerView.setCheckPosition(channelIndex);
     }
 
     public String getChannel() {
-        return "";
+        return mNewsContainerView.getChannel();
     }
 
     private void checkAndGainApp(Context context) {
@@ -900,6 +952,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
     }
 
     public void udpateChannelList() {
+        ChannelListManager.getInstance().getChannelList();
     }
 
     private class GetChannelListListener implements ChannelListManager.IGetChannelListListener {
@@ -955,6 +1008,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
             paramsChannel[channelListIndex] = channels.get(channelListIndex).getChannelId();
         }
         mSearchContainerView.setTabPagerIndicator(channelNames);
+        mNewsContainerView.setCannelIds(needShowToast, paramsChannel);
     }
 
     public static class GainAppListThread extends Thread {

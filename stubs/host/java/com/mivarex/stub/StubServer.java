@@ -30,6 +30,8 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         StubServer stub = new StubServer(server);
         // Each part of the app registers the routes of the server it talks to.
+        UpgradeApi.register(server);
+        NewsApi.register(server);
         server.start();
         System.setProperty("prescreen.server", stub.url());
         return stub;

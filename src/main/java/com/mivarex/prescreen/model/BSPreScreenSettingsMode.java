@@ -145,6 +145,7 @@ public class BSPreScreenSettingsMode {
                         if(mFoundNewVersion){
 
                             Intent it = new Intent(mContext, BSCheckUpdateActivity.class);
+                            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(it,
                                     ActivityOptions.makeCustomAnimation(mContext, R.anim.open_side_move_in, R.anim.no_anim).toBundle());
 

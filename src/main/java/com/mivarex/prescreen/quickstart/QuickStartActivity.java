@@ -432,8 +432,28 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
         }
     }
 
+    /**
+     * The grids hold the manager's own lists, which refresh() refills on the disk IO thread and
+     * announces before the hidden and tools lists are done; the redraw is queued behind it there,
+     * then runs on the main thread. The shown grid always has 10 cells, so a range change redraws
+     * it without its onChanged observer notifying the listeners (and this method) again.
+     */
     @Override
     public void onUpdate(List<QuickStart> quickStarts) {
+        TaskManager.getDefault().diskIO().execute(new Runnable() {
+            @Override
+            public void run() {
+                TaskManager.getDefault().mainThread().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        mQuickStartTipsView.setText(mShowQsList == null || mShowQsList.isEmpty() ? R.string.add_shortcut : R.string.quick_start_drag_add_summary);
+                        mShowAdapter.notifyItemRangeChanged(0, mShowAdapter.getItemCount());
+                        mHideAdapter.notifyDataSetChanged();
+                        mToolsAdapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        });
     }
 
     /**

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
@@ -312,9 +313,25 @@ public class ViewManager {
     }
 
     public void addRemoteView(RemoteViews rv) {
+        if (mContainer == null) {
+            return;
+        }
+        ViewGroup parent = mContainer.findViewById(R.id.remote_views_container);
+        View view = rv.apply(mContext, parent);
+        parent.addView(view);
+        mRemoteViewsMap.put(rv, view);
     }
 
     public void updateRemoteView(RemoteViews rv) {
+        // A RemoteViews that came over binder is a new object each time, so the view added before
+        // is found by package and layout.
+        for (HashMap.Entry<RemoteViews, View> entry : mRemoteViewsMap.entrySet()) {
+            RemoteViews added = entry.getKey();
+            if (added.getPackage().equals(rv.getPackage()) && added.getLayoutId() == rv.getLayoutId()) {
+                rv.reapply(mContext, entry.getValue());
+                return;
+            }
+        }
     }
 
     public void windowDetached() {

@@ -40,7 +40,7 @@ public final class JsonWrapper {
         public final Object putJson(String key, Object value) {
             try {
                 if (value instanceof ObjectMapper.RawValueSource) {
-                    json.put(key, ((ObjectMapper.RawValueSource<?>) value).getRawValue());
+                    json.put(key, ((ObjectMapper.RawValueSource) value).getRawValue());
                 } else {
                     json.put(key, value);
                 }
@@ -52,9 +52,8 @@ public final class JsonWrapper {
         }
 
         @Override
-        public final Object put(Object key, Object value) {
-            // The key must be a String; any other key type throws ClassCastException here.
-            return putJson((String)key, value);
+        public final Object put(String key, Object value) {
+            return putJson(key, value);
         }
 
         @Override
@@ -167,7 +166,7 @@ public final class JsonWrapper {
             // Wrapped values are unwrapped so the array holds raw org.json values. Always reports
             // success.
             if (object instanceof ObjectMapper.RawValueSource) {
-                array.put(((ObjectMapper.RawValueSource<?>) object).getRawValue());
+                array.put(((ObjectMapper.RawValueSource) object).getRawValue());
             } else {
                 array.put(object);
             }

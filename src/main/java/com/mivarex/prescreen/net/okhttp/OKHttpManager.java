@@ -145,9 +145,8 @@ public class OKHttpManager {
                         // throws JSONException if the response is not valid JSON
                         new JSONObject(response);
                         BSArticleInfo articleInfo = getArticleInfo(response);
-                        // getInt without a default throws SettingNotFoundException when the key is
-                        // absent, and that catch sends no callback, so the request ends silently.
-                        int isDebug = Settings.System.getInt(context.getContentResolver(), "prescreen_get_article_is_null");
+                        // The debug setting is usually absent, which reads as 0.
+                        int isDebug = Settings.System.getInt(context.getContentResolver(), "prescreen_get_article_is_null", 0);
                         Log.d(TAG, "getArticleList onResponse: isDebug=" +isDebug);
                         // When the debug setting is 1, the data list is emptied to force the
                         // empty-data retry path.
@@ -178,8 +177,6 @@ public class OKHttpManager {
                         e.printStackTrace();
                         Exception exception = new Exception("data is null");
                         resultCallBack.onFailure(exception);
-                    } catch (Settings.SettingNotFoundException e) {
-                        e.printStackTrace();
                     } catch (JSONException e) {
                         Log.d(TAG, "getArticleList JSONException params = " + params.toString());
                         e.printStackTrace();
@@ -218,12 +215,12 @@ public class OKHttpManager {
     }
 
     /**
-     * Stores the token with the current time in milliseconds as its timestamp; tokenInfo.data must
-     * be non-null.
+     * Stores the token with its due time in milliseconds (now plus the server's expires_in
+     * seconds); tokenInfo.data must be non-null.
      */
     public void saveTokenInfo(Context context, BSAccessTokenInfo tokenInfo) {
         Utils.saveTokenKey(context, tokenInfo.data.getAccess_token());
-        Utils.saveTokenDueTimeStamp(context, System.currentTimeMillis());
+        Utils.saveTokenDueTimeStamp(context, System.currentTimeMillis() + tokenInfo.data.getExpires_in() * 1000);
     }
 
     /**
