@@ -3,15 +3,12 @@ package com.mivarex.prescreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.mivarex.stub.AdService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -30,7 +27,6 @@ import shark.sdk.scenes.NativeSdkSceneAdapter;
  * plugin check with the ad service's stand-in set on the scene.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TestActivityTest {
 
     @Test

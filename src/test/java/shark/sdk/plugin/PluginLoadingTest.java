@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,6 @@ import shark.sdk.scenes.NativeSdkScene;
  * Plugin loading up to the RSA check of the plugin's info, which no plugin here passes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PluginLoadingTest {
 
     private static final String INFO = "{\"name\":\"bs\",\"version\":3,\"provider\":\"com.mivarex.stub.AdService\"}";

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import shark.sdk.utils.ViewDateUtil.ResAds;
  * The native scene behind the plugin check, with the ad service's stand-in set on it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NativeSdkSceneTest {
 
     private final List<String> mEvents = new ArrayList<>();

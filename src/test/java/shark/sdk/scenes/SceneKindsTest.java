@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +31,6 @@ import shark.sdk.scenes.base.BaseScene;
  * behind the plugin check their calls reach the stand-in and its answers the listener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SceneKindsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();

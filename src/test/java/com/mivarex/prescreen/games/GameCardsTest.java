@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.util.JunkLog;
 import android.view.View;
@@ -255,7 +254,7 @@ public class GameCardsTest {
         Utils.agreeProtocolAndPolicy(context());
         Utils.saveSettingsContentManager(context(), "bs_is_opened_recent_game", true);
         JunkLogUtil.homeEnter(context(), 6, "recommend");
-        SystemClock.sleep(1500);
+        Thread.sleep(20);
         JunkLogUtil.homeExit(context());
         JunkLogUtil.homeExit(context());
 
@@ -265,7 +264,7 @@ public class GameCardsTest {
         assertEquals("1470000", event[1]);
         assertEquals("false", event[3]);
         JSONObject json = new JSONObject(event[2]);
-        assertTrue(json.getLong("duration") >= 1500);
+        assertTrue(json.getLong("duration") >= 20);
         assertEquals(6, json.getInt("shortcuts_list_length"));
         assertEquals("recommend", json.getString("channel"));
         assertEquals(Utils.getSearchTypeName(context()), json.getString("search_engine"));

@@ -170,6 +170,9 @@ public class NewsFeedTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 60, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
+        System.out.println("DBG pull streams=" + o.api.requests(NewsApi.STREAM_PATH) + " was " + streams + " before=" + before + " trans=" + view(R.id.scroll_view).getTranslationY() + " canScroll=" + view(R.id.scroll_view).canScrollVertically(-1));
+        NewsOverlay.idle(2000);
+        System.out.println("DBG pull streams=" + o.api.requests(NewsApi.STREAM_PATH) + " now=" + shown());
         NewsOverlay.waitFor("pull refresh", () -> !shown().equals(before));
         assertEquals(streams + 1, o.api.requests(NewsApi.STREAM_PATH));
 
@@ -261,6 +264,7 @@ public class NewsFeedTest {
         assertEquals(View.GONE, home.getVisibility());
         System.out.println("DBG list h=" + o.list().getHeight() + " children=" + o.list().getChildCount() + " rows=" + o.rows() + " last=" + o.list().getLastVisiblePosition() + " news h=" + o.news().getHeight() + " shown=" + o.list().isShown() + " root h=" + o.root().getHeight());
         o.list().scrollListBy(3000);
+        System.out.println("DBG now last=" + o.list().getLastVisiblePosition() + " first=" + o.list().getFirstVisiblePosition()+ " req=" + o.list().isLayoutRequested());
         NewsOverlay.idle(300);
         System.out.println("DBG after last=" + o.list().getLastVisiblePosition() + " first=" + o.list().getFirstVisiblePosition());
         assertTrue(o.list().getLastVisiblePosition() >= 6);

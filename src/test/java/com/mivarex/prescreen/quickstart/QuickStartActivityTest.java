@@ -7,19 +7,20 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivarex.prescreen.App;
+import com.mivarex.prescreen.OverlayHost;
 import com.mivarex.prescreen.R;
 import com.mivarex.prescreen.contacts.LetterTileDrawable;
-import com.mivarex.prescreen.core.TaskManager;
 import com.mivarex.prescreen.database.quickstart.QuickStart;
 import com.mivarex.prescreen.database.quickstart.QuickStartRepository;
 import com.mivarex.prescreen.view.QuickStartContainerView;
+import com.mivarex.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class QuickStartActivityTest {
 
     private App mApp;
+    private StubServer mServer;
     private QuickStartContainerView mCard;
     private ActivityController<QuickStartActivity> mController;
     private QuickStartActivity mActivity;
@@ -56,12 +58,16 @@ public class QuickStartActivityTest {
         mApp = App.getApplication();
         freshStart();
         start();
-        // The overlay's card, as PrescreenView joins it: it refreshes the manager and follows it.
-        mCard = (QuickStartContainerView) LayoutInflater.from(mApp).inflate(R.layout.card_quick_start, null);
-        QuickStartManager.getDefault().addListener(list -> TaskManager.getDefault().mainThread()
-                .execute(() -> mCard.setQuickStartList(list)));
-        QuickStartManager.getDefault().refresh();
+        // The launcher attaches the overlay and scrolls it in; its card refreshes the manager.
+        mServer = StubServer.start();
+        OverlayHost host = new OverlayHost().attach().scrollIn(5000);
         drain();
+        mCard = host.decor().findViewById(R.id.quick_start_view);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
     }
 
     private void openEditor() throws Exception {
@@ -87,7 +93,7 @@ public class QuickStartActivityTest {
     }
 
     private List<String> cardTitles() {
-        layout(mCard);
+        OverlayHost.idle(100);
         return titles(mCard.findViewById(R.id.quick_start_recycler_view));
     }
 
@@ -174,6 +180,14 @@ public class QuickStartActivityTest {
         openEditor();
         assertEquals(Arrays.asList("Scan", "Pay code", "Pay code", "Scan", "New contact"), titles(grid(R.id.quick_start_show_rv)));
         assertEquals(Arrays.asList("Scan", "Pay code", "Pay code", "Scan", "New contact"), cardTitles());
+
+        // A reload while the editor is open (the entry was hidden elsewhere): its grids follow.
+        setShow("new_contacts", 0, -1);
+        QuickStartManager.getDefault().refresh();
+        drain();
+        layout(mActivity.getWindow().getDecorView());
+        assertEquals(Arrays.asList("Scan", "Pay code", "Pay code", "Scan"), titles(grid(R.id.quick_start_show_rv)));
+        assertEquals("New contact", titles(grid(R.id.quick_start_rv)).get(0));
     }
 
     @Test

@@ -157,7 +157,7 @@ public class QuickStartCardTest {
         assertEquals(itemHeight + titleHeight, mCard.getHeight());
 
         // A sixth entry wraps to a second row.
-        setShown("lock_screen", 5);
+        setShow("lock_screen", 1, 5);
         refreshCard();
         assertEquals(6, mGrid.getChildCount());
         assertEquals("Lock screen", text(cell(5), R.id.title));
@@ -199,7 +199,7 @@ public class QuickStartCardTest {
     @Test
     public void tapOnLockScreenPutsTheDeviceToSleep() throws Exception {
         start();
-        setShown("lock_screen", 5);
+        setShow("lock_screen", 1, 5);
         showCard();
         PowerManager pm = (PowerManager) mApp.getSystemService(Context.POWER_SERVICE);
         shadowOf(pm).setIsInteractive(true);

@@ -78,11 +78,11 @@ final class QuickStartTestSupport {
         return names;
     }
 
-    static void setShown(String packageName, int order) throws Exception {
+    static void setShow(String packageName, int show, int order) throws Exception {
         onDisk(() -> {
             for (QuickStart quickStart : QuickStartRepository.getDefault().getAllQuickStarts()) {
                 if (quickStart.packageName.equals(packageName)) {
-                    quickStart.show = 1;
+                    quickStart.show = show;
                     quickStart.order = order;
                     QuickStartRepository.getDefault().insertOrUpdate(quickStart);
                 }

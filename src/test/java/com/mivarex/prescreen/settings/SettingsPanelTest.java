@@ -1,31 +1,37 @@
 package com.mivarex.prescreen.settings;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.LayoutInflater;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.mivarex.launcherlibrary.ILauncherOverlay;
+import com.mivarex.launcherlibrary.ILauncherOverlayCallback;
 import com.mivarex.prescreen.R;
-import com.mivarex.prescreen.model.BSPreScreenSettingsMode;
+import com.mivarex.prescreen.services.LauncherOverlayService;
+import com.mivarex.prescreen.services.ViewManager;
 import com.mivarex.prescreen.upgrade.OTAManager;
-import com.mivarex.prescreen.upgrade.Version;
 import com.mivarex.prescreen.util.Utils;
 import com.mivarex.prescreen.view.BSSettingsView;
-import com.mivarex.prescreen.view.SearchContainerView;
 import com.mivarex.stub.StubServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,122 +55,167 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The search bar and the settings panel, joined as PrescreenView.initView / initSettingsView join
- * them in the overlay (the overlay's service context is the application here).
+ * The search bar and the settings panel in the running overlay: the launcher's part is done
+ * through LauncherOverlayService (bind, attach a window, scroll in), against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingsPanelTest {
 
     private Application mApp;
-    private FrameLayout mRoot;
-    private SearchContainerView mSearch;
+    private StubServer mServer;
+    private ILauncherOverlay mOverlay;
+    private ViewGroup mRoot;
     private View mPopup;
     private View mMenu;
-    private BSPreScreenSettingsMode mMode;
     private BSSettingsView mSettings;
-    private StubServer mServer;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        LayoutInflater inflater = LayoutInflater.from(mApp);
-        mRoot = new FrameLayout(mApp);
-        mSearch = (SearchContainerView) inflater.inflate(R.layout.search_bar, mRoot, false);
-        mRoot.addView(mSearch);
-        mPopup = inflater.inflate(R.layout.search_engine_popup, mRoot, false);
-        mRoot.addView(mPopup);
-        mSearch.setSearchEngineContainer(mPopup);
-        mMenu = inflater.inflate(R.layout.bs_settings, null);
-        mMode = new BSPreScreenSettingsMode(mApp, mMenu);
-        mSettings = BSSettingsView.create(mApp);
-        mSearch.setOnMenuClickListener(new SearchContainerView.OnMenuClickListener() {
-            @Override
-            public void onMenuClick() {
-                if (!mSettings.isShow()) {
-                    mMode.checkAndUpdateVersionString(mApp);
-                    mMode.updateSearchEngine();
-                    mSettings.show();
-                }
-            }
-
-            @Override
-            public void onRefreshClick() {
-            }
-        });
-        mSettings.setMenuView(mApp, mMenu, mRoot);
-        mSettings.setMenuWidth(840);
-        Robolectric.setupActivity(Activity.class).setContentView(mRoot);
-        ShadowLooper.idleMainLooper();
+        mServer = StubServer.start();
+        Field instance = ViewManager.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LauncherOverlayService service = Robolectric.setupService(LauncherOverlayService.class);
+        mOverlay = ILauncherOverlay.Stub.asInterface(service.onBind(new Intent()));
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(mMode);
         OTAManager.getInstance().setCheckVersionListener(null);
-        if (mServer != null) {
-            mServer.stop();
+        mServer.stop();
+    }
+
+    /** Attaches the overlay's window and scrolls it in, as the launcher does. */
+    private void open(boolean agreed) throws Exception {
+        mApp.getSharedPreferences("com.mivarex.prescreen", Context.MODE_PRIVATE).edit()
+                .putBoolean("agree_protocol", agreed).commit();
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.token = new Binder();
+        mOverlay.windowAttached(lp, new ILauncherOverlayCallback.Stub() {
+            @Override
+            public void overlayAttached(boolean attached) {
+            }
+
+            @Override
+            public void overlayScrollChanged(float progress) {
+            }
+
+            @Override
+            public void overlayUpdateStatusBar(boolean dark) {
+            }
+        });
+        idle(0);
+        Field container = ViewManager.class.getDeclaredField("mContainer");
+        container.setAccessible(true);
+        mRoot = (ViewGroup) container.get(ViewManager.getInstance());
+        for (int i = 0; i < mRoot.getChildCount(); i++) {
+            if (mRoot.getChildAt(i) instanceof BSSettingsView) {
+                mSettings = (BSSettingsView) mRoot.getChildAt(i);
+            }
         }
+        mMenu = mSettings.getChildAt(0);
+        mPopup = mRoot.findViewById(R.id.search_engine_container);
+        scrollIn();
+    }
+
+    private void scrollIn() throws Exception {
+        mOverlay.onResume();
+        mOverlay.startScroll();
+        for (int i = 1; i <= 10; i++) {
+            mOverlay.onScroll(i / 10f);
+            idle(16);
+        }
+        mOverlay.endScroll(4000);
+        idle(1000);
     }
 
     @Test
-    public void menuSlidesPanelInWithVersionAndEngine_maskCloses() {
+    public void menuSlidesPanelInWithVersionAndEngine_maskAndBackClose() throws Exception {
+        open(false);
         click(R.id.setting_menu);
         assertTrue(mSettings.isShow());
+        // The panel scrolls in as frames are drawn: after its 400 ms it is fully in.
+        idle(500);
+        mRoot.draw(new Canvas(Bitmap.createBitmap(mRoot.getWidth(), mRoot.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+        assertEquals(0, mSettings.getScrollX());
         ListView sub = (ListView) mMenu.findViewById(R.id.bs_prescreen_settings_sub_list_view);
         assertEquals("Sogou", subInfo(sub, 0));
         assertEquals("Version 2.1.0", subInfo(sub, 1));
         View mask = mRoot.getChildAt(mRoot.indexOfChild(mSettings) - 1);
         assertEquals(View.VISIBLE, mask.getVisibility());
-
         mask.performClick();
         assertFalse(mSettings.isShow());
         assertEquals(View.GONE, mask.getVisibility());
+
+        click(R.id.setting_menu);
+        mRoot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mRoot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(mSettings.isShow());
+        assertTrue(ViewManager.getInstance().isVisible());
     }
 
     @Test
-    public void switchRowFlipsAndStoresTheCardSetting() {
+    public void switchesAreStored_andClosingThePanelShowsOrHidesTheCards() throws Exception {
+        open(false);
+        View recent = mRoot.findViewById(R.id.recent_games_view);
+        View newGame = mRoot.findViewById(R.id.new_game_express_view);
+        // Before agreement the new-game card is off, and so is its stored switch.
+        assertEquals(View.GONE, newGame.getVisibility());
+        assertFalse(Utils.getContentManagerNewGameExpress(mApp));
+        assertEquals(View.GONE, recent.getVisibility());
+
         click(R.id.setting_menu);
         ListView list = (ListView) mMenu.findViewById(R.id.bs_prescreen_settings_list_view);
-        assertFalse(Utils.getContentManagerRecentGame(mApp));
+        assertFalse(((CompoundButton) list.getChildAt(1).findViewById(R.id.bs_setting_sw)).isChecked());
         clickRow(list, 2);
-        assertTrue(Utils.getContentManagerRecentGame(mApp));
         assertTrue(((CompoundButton) list.getChildAt(2).findViewById(R.id.bs_setting_sw)).isChecked());
-
-        clickRow(list, 1);
-        assertFalse(Utils.getContentManagerNewGameExpress(mApp));
+        assertTrue(Utils.getContentManagerRecentGame(mApp));
+        clickRow(list, 0);
         assertFalse(mApp.getSharedPreferences("com.mivarex.prescreen", Context.MODE_PRIVATE)
-                .getBoolean("bs_is_opened_New Game Express", true));
+                .getBoolean("bs_is_opened_shortcut", true));
+        assertEquals(View.GONE, recent.getVisibility());
+        mSettings.dismiss();
+        idle(0);
+        assertEquals(View.VISIBLE, recent.getVisibility());
+        assertEquals(View.GONE, mRoot.findViewById(R.id.quick_start_view).getVisibility());
     }
 
     @Test
-    public void popupAndSearchScreenStoreTheEngineAndShowEachOthersChoice() {
+    public void popupAndSearchScreenStoreTheEngineAndShowEachOthersChoice() throws Exception {
+        open(false);
         click(R.id.search_icon);
         assertEquals(View.VISIBLE, mPopup.getVisibility());
         ListView engines = (ListView) mPopup.findViewById(R.id.search_engine_list_view);
-        ShadowLooper.idleMainLooper();
         clickRow(engines, 2);
         assertEquals(2, Utils.getSearchEngineSelected(mApp));
+        idle(200);
+        assertEquals(View.GONE, mPopup.getVisibility());
 
-        BSSearchActivity screen = Robolectric.setupActivity(BSSearchActivity.class);
-        ListView list = (ListView) screen.findViewById(R.id.bs_settings_search_list_view);
-        ShadowLooper.idleMainLooper();
-        assertTrue(radio(list, 2).isChecked());
         click(R.id.setting_menu);
+        ListView sub = (ListView) mMenu.findViewById(R.id.bs_prescreen_settings_sub_list_view);
+        assertEquals("Baidu", subInfo(sub, 0));
+        clickRow(sub, 0);
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(BSSearchActivity.class.getName(), started.getComponent().getClassName());
+        BSSearchActivity screen = Robolectric.buildActivity(BSSearchActivity.class, started).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.bs_settings_search_list_view);
+        idle(0);
+        assertTrue(radio(list, 2).isChecked());
         clickRow(list, 1);
         assertEquals(1, Utils.getSearchEngineSelected(mApp));
-        ListView sub = (ListView) mMenu.findViewById(R.id.bs_prescreen_settings_sub_list_view);
         assertEquals("Shenma", subInfo(sub, 0));
 
-        ShadowLooper.idleMainLooper();
+        mSettings.dismiss();
         click(R.id.search_icon);
-        ShadowLooper.idleMainLooper();
         assertTrue(radio(engines, 1).isChecked());
         assertFalse(radio(engines, 2).isChecked());
     }
 
     @Test
-    public void hintStartsTheSearchAppWithTheEngineOnlyWhenOneIsThere() {
+    public void hintStartsTheSearchAppWithTheEngineOnlyWhenOneIsThere() throws Exception {
+        open(false);
         click(R.id.search_hint);
         assertNull(shadowOf(mApp).getNextStartedActivity());
 
@@ -179,47 +231,39 @@ public class SettingsPanelTest {
     }
 
     @Test
-    public void updateRowChecksTheServer_newerVersionOpensTheUpdateScreen_noneShowsLatest() throws Exception {
-        mServer = StubServer.start();
-        final List<Object> heard = new ArrayList<>();
-        // The listener PrescreenView.windowFocused sets: found shows the dialog, not found toasts.
-        OTAManager.getInstance().setCheckVersionListener(new OTAManager.CheckVersionListener() {
-            @Override
-            public void onVersionNotFound() {
-                heard.add("none");
-                Utils.showToast(mApp, R.string.is_latest_version, 0);
-            }
+    public void openingChecksForUpdates_newerShowsTheDialog_settingsRowOpensUpdateOrSaysLatest() throws Exception {
+        open(true);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
+                .equals(mApp.getString(R.string.found_new_version)));
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains("2.2.0") && message.contains("39.2 KB")
+                && message.contains("Settings can now turn each card on and off."));
 
-            @Override
-            public void onFoundNewVersion(Version version) {
-                heard.add(version);
-            }
-        });
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         click(R.id.setting_menu);
         ListView sub = (ListView) mMenu.findViewById(R.id.bs_prescreen_settings_sub_list_view);
-        clickRow(sub, 1);
-        UpgradeTest.idleUntil(() -> !heard.isEmpty());
-        Version found = (Version) heard.get(0);
-        assertEquals("2.2.0", found.versionName);
-        assertTrue(found.fileSize > 0);
-
-        mSettings.dismiss();
-        click(R.id.setting_menu);
         assertEquals("Version 2.2.0", subInfo(sub, 1));
         clickRow(sub, 1);
         Intent update = shadowOf(mApp).getNextStartedActivity();
         assertEquals(BSCheckUpdateActivity.class.getName(), update.getComponent().getClassName());
-        assertTrue((update.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        // The same version again is no news: a forced check says it is the latest.
-        OTAManager.getInstance().checkAppVersion(mApp, true);
-        UpgradeTest.idleUntil(() -> heard.size() == 2);
-        assertEquals("none", heard.get(1));
-        assertEquals(mApp.getString(R.string.is_latest_version), ShadowToast.getTextOfLatestToast());
+        // A config server with no newer version: the row's check says this is the latest.
+        mServer.server().removeContext("/api/checkcfg/");
+        mServer.server().createContext("/api/checkcfg/", exchange ->
+                StubServer.sendJson(exchange, "{\"Code\":0,\"Message\":\"latest version\"}"));
+        mApp.getSharedPreferences("upgrade_version", Context.MODE_PRIVATE).edit().clear().commit();
+        mSettings.dismiss();
+        click(R.id.setting_menu);
+        clickRow(sub, 1);
+        waitFor(() -> mApp.getString(R.string.is_latest_version).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void protocolAndPrivacyLinksOpenTheBrowser() {
+    public void protocolAndPrivacyLinksOpenTheBrowser_featureDialogShowsOncePerVersion() throws Exception {
+        open(false);
+        String feature = mApp.getString(R.string.new_version_feature_title);
+        assertEquals(1, dialogsTitled(feature));
         TextView links = (TextView) mMenu.findViewById(R.id.bs_settings_protocol_policy);
         ClickableSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.getText().length(),
                 ClickableSpan.class);
@@ -232,22 +276,48 @@ public class SettingsPanelTest {
             urls += browser.getDataString() + " ";
         }
         assertTrue(urls, urls.contains("/user-agreement/") && urls.contains("/user-privacy/"));
+
+        mOverlay.closeOverlay(true, 1);
+        idle(500);
+        scrollIn();
+        assertEquals(1, dialogsTitled(feature));
+    }
+
+    private static int dialogsTitled(String title) {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the answer of the app's worker threads has arrived. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        UpgradeTest.idleUntil(done);
     }
 
     private void click(int id) {
         mRoot.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        idle(300);
     }
 
     private static void clickRow(ListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position + " is laid out", row);
         list.performItemClick(row, position, position);
-        ShadowLooper.idleMainLooper();
+        idle(0);
     }
 
     private static String subInfo(ListView sub, int position) {
-        ShadowLooper.idleMainLooper();
+        idle(0);
         return ((TextView) sub.getChildAt(position).findViewById(R.id.bs_settings_sub_info_tv))
                 .getText().toString();
     }

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The update screen, the download service and the install, against the stand-in config server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UpgradeTest {
 
     private Application mApp;
