@@ -440,7 +440,6 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public void onUpdate(List<QuickStart> quickStarts) {
-        if (true) return;
         TaskManager.getDefault().diskIO().execute(new Runnable() {
             @Override
             public void run() {

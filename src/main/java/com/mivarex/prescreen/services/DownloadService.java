@@ -102,8 +102,9 @@ public class DownloadService extends Service {
             DownloadTask task = mTasks.get(version.fileUrl);
             if (ACTION_START.equals(intent.getAction())) {
                 Messenger messenger = intent.getParcelableExtra(EXTRA_MESSENGER);
-                // A second start of a running download only changes where its messages go.
-                if (task != null) {
+                // A second start of a running download only changes where its messages go; a
+                // paused one that is still winding down is replaced.
+                if (task != null && !task.mPaused) {
                     task.mMessenger = messenger;
                 } else {
                     task = new DownloadTask(version, messenger, getApkFile(this, version));

@@ -19,6 +19,7 @@ import com.mivarex.prescreen.view.NewGameExpressView;
 import com.mivarex.prescreen.view.RoundedImageView;
 import com.mivarex.stub.AdService;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class AdCardsTest {
 
     /** Job 3: the default image opens the game center; an ad shows its image and texts. */
     @Test
-    public void newGameExpressShowsDefaultOrAd() {
+    public void newGameExpressShowsDefaultOrAd() throws Exception {
         NewGameExpressView card = inflateCard(R.layout.card_new_game_express);
         card.refreshAd();
         idle();
@@ -75,8 +76,10 @@ public class AdCardsTest {
         card.findViewById(R.id.rl_new_game_express).performClick();
         assertEquals("[ad_1001]", ad.clicks.toString());
         assertEquals(2, JunkLog.EVENTS.size());
-        for (String[] e : JunkLog.EVENTS) System.out.println("EV " + java.util.Arrays.toString(e));
-        assertTrue(JunkLog.EVENTS.get(1)[2].contains("/home/game_express"));
+        for (String[] event : JunkLog.EVENTS) {
+            assertEquals("1470001", event[1]);
+            assertEquals("/home/game_express", new JSONObject(event[2]).getString("icon_url"));
+        }
     }
 
     /** Job 4: no ad keeps the banner hidden; an ad with an image shows it, and its tap clicks. */

@@ -167,9 +167,14 @@ public class NewsFeedTest {
         View pull = view(R.id.dwRefreshLayout);
         long t = SystemClock.uptimeMillis();
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        java.lang.reflect.Field sf = android.widget.ScrollView.class.getDeclaredField("mScroller"); sf.setAccessible(true);
+        System.out.println("DBG scroller finished=" + ((android.widget.OverScroller) sf.get(view(R.id.scroll_view))).isFinished() + " scrollY=" + view(R.id.scroll_view).getScrollY());
+        System.out.println("DBG down handled=" + pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE, 100, 21, 0)));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 60, 0));
+        System.out.println("DBG dragging=" + NewsOverlay.field(pull, "mDragging"));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
+        System.out.println("DBG refreshing=" + NewsOverlay.field(pull, "mRefreshing") + " listener=" + NewsOverlay.field(pull, "mListener") + " down=" + NewsOverlay.field(pull, "mDownY")+ " slop=" + NewsOverlay.field(pull, "mTouchSlop") + " content=" + NewsOverlay.field(pull, "mContentView"));
         System.out.println("DBG pull streams=" + o.api.requests(NewsApi.STREAM_PATH) + " was " + streams + " before=" + before + " trans=" + view(R.id.scroll_view).getTranslationY() + " canScroll=" + view(R.id.scroll_view).canScrollVertically(-1));
         NewsOverlay.idle(2000);
         System.out.println("DBG pull streams=" + o.api.requests(NewsApi.STREAM_PATH) + " now=" + shown());
