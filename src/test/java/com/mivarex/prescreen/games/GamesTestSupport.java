@@ -14,13 +14,21 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.util.JunkLog;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mivarex.prescreen.R;
 
 import com.mivarex.stub.AppUsageProvider;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Installs apps, records their use and inflates the cards into the overlay's kind of parent. */
 final class GamesTestSupport {
@@ -89,6 +97,46 @@ final class GamesTestSupport {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder.itemView;
+    }
+
+    /** An installed game played today in sessions of the given minutes, just after midnight. */
+    static void playToday(long midnight, String pkg, String label, int uid, int... minutes) {
+        install(pkg, label, true, uid);
+        for (int i = 0; i < minutes.length; i++) {
+            session(pkg, midnight + 1 + i, midnight + 1 + i + minutes[i] * MINUTE);
+        }
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The statistics card's top games list as "name time". */
+    static String rows(View card) {
+        RecyclerView list = card.findViewById(R.id.top_recycler_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = bindRow(list, i);
+            rows.add(text(row, R.id.app_name) + " " + text(row, R.id.use_time));
+        }
+        return rows.toString();
+    }
+
+    /** The logged events as "id value", the value of the first of the keys present. */
+    static String events(String... keys) throws Exception {
+        List<String> out = new ArrayList<>();
+        synchronized (JunkLog.EVENTS) {
+            for (String[] event : JunkLog.EVENTS) {
+                JSONObject json = new JSONObject(event[2]);
+                for (String key : keys) {
+                    if (json.has(key)) {
+                        out.add(event[1] + " " + json.getString(key));
+                        break;
+                    }
+                }
+            }
+        }
+        return out.toString();
     }
 
     static void idle() {
