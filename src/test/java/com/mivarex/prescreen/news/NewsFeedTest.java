@@ -165,19 +165,7 @@ public class NewsFeedTest {
         int streams = o.api.requests(NewsApi.STREAM_PATH);
         List<String> before = shown();
         View pull = view(R.id.dwRefreshLayout);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        java.lang.reflect.Field sf = android.widget.ScrollView.class.getDeclaredField("mScroller"); sf.setAccessible(true);
-        System.out.println("DBG scroller finished=" + ((android.widget.OverScroller) sf.get(view(R.id.scroll_view))).isFinished() + " scrollY=" + view(R.id.scroll_view).getScrollY());
-        System.out.println("DBG down handled=" + pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_MOVE, 100, 21, 0)));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 60, 0));
-        System.out.println("DBG dragging=" + NewsOverlay.field(pull, "mDragging"));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
-        System.out.println("DBG refreshing=" + NewsOverlay.field(pull, "mRefreshing") + " listener=" + NewsOverlay.field(pull, "mListener") + " down=" + NewsOverlay.field(pull, "mDownY")+ " slop=" + NewsOverlay.field(pull, "mTouchSlop") + " content=" + NewsOverlay.field(pull, "mContentView"));
-        System.out.println("DBG pull streams=" + o.api.requests(NewsApi.STREAM_PATH) + " was " + streams + " before=" + before + " trans=" + view(R.id.scroll_view).getTranslationY() + " canScroll=" + view(R.id.scroll_view).canScrollVertically(-1));
-        NewsOverlay.idle(2000);
-        System.out.println("DBG pull streams=" + o.api.requests(NewsApi.STREAM_PATH) + " now=" + shown());
+        drag(pull, 20, 400);
         NewsOverlay.waitFor("pull refresh", () -> !shown().equals(before));
         assertEquals(streams + 1, o.api.requests(NewsApi.STREAM_PATH));
 
@@ -190,9 +178,23 @@ public class NewsFeedTest {
         assertEquals(View.GONE, view(R.id.news_refresh_layout).getVisibility());
 
         List<String> third = shown();
-        o.list().smoothScrollBy(20000, 100);
+        for (int i = 0; i < 10; i++) {
+            o.list().scrollListBy(300);
+        }
+        drag(o.list(), 300, 100);
         NewsOverlay.waitFor("next page", () -> o.rows() > third.size());
         assertEquals(third, shown().subList(0, third.size()));
+    }
+
+    /** A slow finger drag from y to y on the view. */
+    private static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 100,
+                    from + (to - from) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
     private List<String> shown() {
@@ -267,11 +269,10 @@ public class NewsFeedTest {
         openWithList();
         View home = view(R.id.home_button);
         assertEquals(View.GONE, home.getVisibility());
-        System.out.println("DBG list h=" + o.list().getHeight() + " children=" + o.list().getChildCount() + " rows=" + o.rows() + " last=" + o.list().getLastVisiblePosition() + " news h=" + o.news().getHeight() + " shown=" + o.list().isShown() + " root h=" + o.root().getHeight());
-        o.list().scrollListBy(3000);
-        System.out.println("DBG now last=" + o.list().getLastVisiblePosition() + " first=" + o.list().getFirstVisiblePosition()+ " req=" + o.list().isLayoutRequested());
+        for (int i = 0; i < 10; i++) {
+            o.list().scrollListBy(300);
+        }
         NewsOverlay.idle(300);
-        System.out.println("DBG after last=" + o.list().getLastVisiblePosition() + " first=" + o.list().getFirstVisiblePosition());
         assertTrue(o.list().getLastVisiblePosition() >= 6);
         assertEquals(View.VISIBLE, home.getVisibility());
         home.performClick();

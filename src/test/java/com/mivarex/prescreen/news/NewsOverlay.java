@@ -68,6 +68,13 @@ class NewsOverlay {
             }
         });
         idle(0);
+        // The user's finger puts the launcher's windows in touch mode; Robolectric starts without.
+        Object viewRoot = root().getViewRootImpl();
+        java.lang.reflect.Method touchMode = viewRoot.getClass()
+                .getDeclaredMethod("ensureTouchModeLocally", boolean.class);
+        touchMode.setAccessible(true);
+        touchMode.invoke(viewRoot, true);
+        idle(0);
     }
 
     /** The launcher's resume and a fling that scrolls the overlay in; runs the focus work. */
