@@ -7,7 +7,9 @@ import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,8 +36,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +135,9 @@ public class NewsFeedTest {
             }
         }
         assertTrue(sawVideo);
+        ImageView cover = o.list().getChildAt(0).findViewById(R.id.news_picture_large_iv);
+        NewsOverlay.waitFor("cover", () -> cover.getDrawable() instanceof BitmapDrawable);
+        assertTrue(o.api.requests(NewsApi.IMAGE_PATH) > 0);
 
         List<String> esports = NewsRulesTest.titlesOf("news_esports");
         TabTitleNavigation tabs = (TabTitleNavigation) view(R.id.bs_tab_title_ly);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 

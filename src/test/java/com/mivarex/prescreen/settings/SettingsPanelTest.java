@@ -9,23 +9,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Binder;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.mivarex.launcherlibrary.ILauncherOverlay;
-import com.mivarex.launcherlibrary.ILauncherOverlayCallback;
+import com.mivarex.prescreen.OverlayHost;
 import com.mivarex.prescreen.R;
-import com.mivarex.prescreen.services.LauncherOverlayService;
 import com.mivarex.prescreen.services.ViewManager;
 import com.mivarex.prescreen.upgrade.OTAManager;
 import com.mivarex.prescreen.util.Utils;
@@ -43,9 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +57,7 @@ public class SettingsPanelTest {
 
     private Application mApp;
     private StubServer mServer;
+    private OverlayHost mHost;
     private ILauncherOverlay mOverlay;
     private ViewGroup mRoot;
     private View mPopup;
@@ -73,11 +68,8 @@ public class SettingsPanelTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mServer = StubServer.start();
-        Field instance = ViewManager.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        LauncherOverlayService service = Robolectric.setupService(LauncherOverlayService.class);
-        mOverlay = ILauncherOverlay.Stub.asInterface(service.onBind(new Intent()));
+        mHost = new OverlayHost();
+        mOverlay = mHost.overlay;
     }
 
     @After
@@ -90,25 +82,8 @@ public class SettingsPanelTest {
     private void open(boolean agreed) throws Exception {
         mApp.getSharedPreferences("com.mivarex.prescreen", Context.MODE_PRIVATE).edit()
                 .putBoolean("agree_protocol", agreed).commit();
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.token = new Binder();
-        mOverlay.windowAttached(lp, new ILauncherOverlayCallback.Stub() {
-            @Override
-            public void overlayAttached(boolean attached) {
-            }
-
-            @Override
-            public void overlayScrollChanged(float progress) {
-            }
-
-            @Override
-            public void overlayUpdateStatusBar(boolean dark) {
-            }
-        });
-        idle(0);
-        Field container = ViewManager.class.getDeclaredField("mContainer");
-        container.setAccessible(true);
-        mRoot = (ViewGroup) container.get(ViewManager.getInstance());
+        mHost.attach();
+        mRoot = mHost.container();
         for (int i = 0; i < mRoot.getChildCount(); i++) {
             if (mRoot.getChildAt(i) instanceof BSSettingsView) {
                 mSettings = (BSSettingsView) mRoot.getChildAt(i);
@@ -116,19 +91,9 @@ public class SettingsPanelTest {
         }
         mMenu = mSettings.getChildAt(0);
         mPopup = mRoot.findViewById(R.id.search_engine_container);
-        scrollIn();
+        mHost.scrollIn(4000);
     }
 
-    private void scrollIn() throws Exception {
-        mOverlay.onResume();
-        mOverlay.startScroll();
-        for (int i = 1; i <= 10; i++) {
-            mOverlay.onScroll(i / 10f);
-            idle(16);
-        }
-        mOverlay.endScroll(4000);
-        idle(1000);
-    }
 
     @Test
     public void menuSlidesPanelInWithVersionAndEngine_maskAndBackClose() throws Exception {
@@ -279,7 +244,7 @@ public class SettingsPanelTest {
 
         mOverlay.closeOverlay(true, 1);
         idle(500);
-        scrollIn();
+        mHost.scrollIn(4000);
         assertEquals(1, dialogsTitled(feature));
     }
 
@@ -295,8 +260,7 @@ public class SettingsPanelTest {
     }
 
     private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        OverlayHost.idle(ms);
     }
 
     /** Runs the main looper until the answer of the app's worker threads has arrived. */
