@@ -20,6 +20,7 @@ public class StubServer {
     public static final File DATA = findData();
 
     private final HttpServer mServer;
+    private final String mPreviousServer = System.getProperty("prescreen.server");
 
     private StubServer(HttpServer server) {
         mServer = server;
@@ -45,8 +46,13 @@ public class StubServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
+    /** Stops the server and points the app back where it pointed before start(). */
     public void stop() {
-        System.clearProperty("prescreen.server");
+        if (mPreviousServer == null) {
+            System.clearProperty("prescreen.server");
+        } else {
+            System.setProperty("prescreen.server", mPreviousServer);
+        }
         mServer.stop(0);
     }
 

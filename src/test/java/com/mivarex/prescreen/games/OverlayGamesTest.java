@@ -32,8 +32,10 @@ import com.mivarex.prescreen.view.RoundedImageView;
 import com.mivarex.stub.AdService;
 import com.mivarex.stub.AppUsageProvider;
 import com.mivarex.stub.NetworkStatsService;
+import com.mivarex.stub.StubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +56,13 @@ import shark.sdk.scenes.base.BaseScene;
 public class OverlayGamesTest {
 
     private NetworkStatsService mNetStats;
+    private StubServer mServer;
     private long mMidnight;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The agreed overlay fetches the news: the stand-in server answers.
+        mServer = StubServer.start();
         // The cards' loading tasks run at once; their results arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(AppUsageProvider.class, AppUsageProvider.AUTHORITY);
@@ -69,6 +74,11 @@ public class OverlayGamesTest {
         Utils.agreeProtocolAndPolicy(context());
         Utils.saveSettingsContentManager(context(), "bs_is_opened_recent_game", true);
         Utils.saveSettingsContentManager(context(), "bs_is_opened_game_statistics", true);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
     }
 
     /** Job 1: the week's installed games, newest first, at most 8; the arrow resizes the card. */
