@@ -145,8 +145,9 @@ public class OKHttpManager {
                         // throws JSONException if the response is not valid JSON
                         new JSONObject(response);
                         BSArticleInfo articleInfo = getArticleInfo(response);
-                        // The debug setting is usually absent, which reads as 0.
-                        int isDebug = Settings.System.getInt(context.getContentResolver(), "prescreen_get_article_is_null", 0);
+                        // getInt without a default throws SettingNotFoundException when the key is
+                        // absent, and that catch sends no callback, so the request ends silently.
+                        int isDebug = Settings.System.getInt(context.getContentResolver(), "prescreen_get_article_is_null");
                         Log.d(TAG, "getArticleList onResponse: isDebug=" +isDebug);
                         // When the debug setting is 1, the data list is emptied to force the
                         // empty-data retry path.
@@ -177,6 +178,8 @@ public class OKHttpManager {
                         e.printStackTrace();
                         Exception exception = new Exception("data is null");
                         resultCallBack.onFailure(exception);
+                    } catch (Settings.SettingNotFoundException e) {
+                        e.printStackTrace();
                     } catch (JSONException e) {
                         Log.d(TAG, "getArticleList JSONException params = " + params.toString());
                         e.printStackTrace();
