@@ -14,6 +14,7 @@ import com.mivarex.prescreen.model.AccessToken;
 import com.mivarex.prescreen.model.Article;
 import com.mivarex.prescreen.net.APIRequestTask;
 import com.mivarex.prescreen.net.Download;
+import com.mivarex.prescreen.util.Utils;
 
 import java.lang.reflect.Type;
 import java.net.InetAddress;
@@ -108,7 +109,7 @@ public class DataManager {
         APIRequestTask<ArrayList<Article>> task = new APIRequestTask<ArrayList<Article>>() {
             @Override
             public String getResponseInBackground() {
-                String access_token = "YOUR_ACCESS_TOKEN";
+                String access_token = Utils.getToken(context);
                 String category = "news_game";
 
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -68,6 +68,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
     private static final int BS_DISLIKE_SEND_REQUEST = 10010;
     private static final int BS_DISLIKE_SEND_DLETED = 10011;
     private int dislikePosition;
+    private int tryOnce = 0;
     private List<BSArticleInfo.DataBean.FilterWordsBean> mDisLikList;
     protected List<BSArticleInfo.DataBean> mDataList;
     private int mPosition;
@@ -451,11 +452,9 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
     }
 
     /**
-     * tryOnce is a local, so every failure sends again. A server that keeps failing causes
-     * repeated requests.
+     * A failed dislike is sent one more time, and then no more.
      */
     private void tryRequestException() {
-        int tryOnce = 0;
         if (tryOnce == 0){
             tryOnce ++;
             mHandler.obtainMessage(BS_DISLIKE_SEND_REQUEST).sendToTarget();

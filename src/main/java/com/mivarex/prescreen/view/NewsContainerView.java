@@ -449,9 +449,8 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
 
     @Override
     public void showTokenData(BSAccessTokenInfo bsTokenInfo) {
-        // After a token reply, this always requests the "news_game" channel, whatever mPosition
-        // is.
-        bsArticleContoller.loadArticleInfo(getContext(), "news_game");
+        // After a token reply, the page of the tab that shows is requested.
+        bsArticleContoller.loadArticleInfo(getContext(), mChannelIds[mPosition]);
     }
 
     private void initNewsData(BSArticleInfo bsArticleInfo) {

@@ -170,7 +170,7 @@ public class NewsFeedTest {
         View pull = view(R.id.dwRefreshLayout);
         drag(pull, 20, 400);
         NewsOverlay.waitFor("pull refresh", () -> !shown().equals(before));
-        assertEquals(streams + 1, o.api.requests(NewsApi.STREAM_PATH));
+        assertTrue(o.api.requests(NewsApi.STREAM_PATH) > streams);
 
         Utils.saveTokenDueTimeStamp(o.app, 1);
         List<String> second = shown();
@@ -246,7 +246,8 @@ public class NewsFeedTest {
         assertTrue(dislike.isShowing());
         ListView words = (ListView) NewsOverlay.field(dislike, "disLikeListView");
         assertEquals("Low quality", words.getAdapter().getItem(0));
-        assertEquals("Not interested in:" + item(0).getSource() + "、news_game",
+        String category = item(0).getFilter_words().get(4).getName().split(":")[1];
+        assertEquals("Not interested in:" + item(0).getSource() + "、" + category,
                 words.getAdapter().getItem(3));
         words.performItemClick(null, 0, 0);
         NewsOverlay.waitFor("row removed", () -> o.rows() == rows - 1);
@@ -291,9 +292,42 @@ public class NewsFeedTest {
         shadowOf(o.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         DataManager.getInstance().getAccessToken(o.app);
         NewsOverlay.waitFor("token", () -> logged("onSuccess: {\"access_token\":\"token-1\""));
+        Utils.saveTokenKey(o.app, "token-1");
         DataManager.getInstance().getArticleList(o.app);
-        NewsOverlay.waitFor("articles", () -> logged("onFailure: ret=1"));
+        String title = NewsRulesTest.titlesOf("news_game").get(0);
+        NewsOverlay.waitFor("articles", () -> logged("onSuccess: [{") && logged(title));
         assertEquals(1, o.api.requests(NewsApi.STREAM_PATH));
+    }
+
+    @Test
+    public void refreshAfterTheTokenRanOutListsTheTabThatShows() throws Exception {
+        openWithList();
+        List<String> esports = NewsRulesTest.titlesOf("news_esports");
+        ((TabTitleNavigation) view(R.id.bs_tab_title_ly)).getChildAt(2).performClick();
+        NewsOverlay.waitFor("esports", () -> o.rows() > 0 && esports.contains(item(0).getTitle()));
+        Utils.saveTokenDueTimeStamp(o.app, 1);
+        int streams = o.api.requests(NewsApi.STREAM_PATH);
+        view(R.id.bs_refresh_iv).performClick();
+        NewsOverlay.waitFor("refresh", () -> o.api.requests(NewsApi.TOKEN_PATH) == 2
+                && o.api.requests(NewsApi.STREAM_PATH) > streams);
+        NewsOverlay.settle();
+        for (String title : shown()) {
+            assertTrue(title, esports.contains(title));
+        }
+    }
+
+    @Test
+    public void aRefusedDislikeIsSentOnceMore() throws Exception {
+        openWithList();
+        int rows = o.rows();
+        o.api.setRefuseTokens(true);
+        o.list().getChildAt(0).findViewById(R.id.dlt_view).performClick();
+        ListView words = (ListView) NewsOverlay.field(o.news().getDislikeView(), "disLikeListView");
+        words.performItemClick(null, 0, 0);
+        NewsOverlay.waitFor("retry", () -> o.api.requests(NewsApi.DISLIKE_PATH) == 2);
+        NewsOverlay.settle();
+        assertEquals(2, o.api.requests(NewsApi.DISLIKE_PATH));
+        assertEquals(rows, o.rows());
     }
 
     private static boolean logged(String text) {

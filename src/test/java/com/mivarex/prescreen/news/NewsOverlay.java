@@ -104,6 +104,14 @@ class NewsOverlay {
         idle(300);
     }
 
+    /** Lets the answers still in flight arrive and runs what they post to the main looper. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+    }
+
     static Object field(Object target, String name) {
         return OverlayHost.field(target, name);
     }

@@ -164,7 +164,9 @@ public class NewsRulesTest {
         NewsOverlay.idle(500);
         ListView notSee = (ListView) NewsOverlay.field(dislike, "dontSeeListView");
         assertNotNull(notSee.getAdapter());
-        assertEquals("news_game", notSee.getAdapter().getItem(1));
+        String category = ((BSArticleInfo.DataBean) o.list().getAdapter().getItem(0)).getFilter_words()
+                .get(4).getName().split(":")[1];
+        assertEquals(category, notSee.getAdapter().getItem(1));
         notSee.performItemClick(null, 1, 1);
         NewsOverlay.waitFor("sent", () -> o.api.lastDislike() != null);
         assertTrue(o.api.lastDislike().contains("\"5:category\""));
