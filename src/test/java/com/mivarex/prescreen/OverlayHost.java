@@ -11,6 +11,8 @@ import com.mivarex.launcherlibrary.ILauncherOverlayCallback;
 import com.mivarex.prescreen.services.LauncherOverlayService;
 import com.mivarex.prescreen.services.ViewManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -59,6 +61,13 @@ public class OverlayHost {
         params = new WindowManager.LayoutParams();
         params.token = new Binder();
         overlay.windowAttached(params, callback);
+        idle(0);
+        return this;
+    }
+
+    /** The user's finger puts the device in touch mode; Robolectric starts without. */
+    public OverlayHost touchMode() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         idle(0);
         return this;
     }

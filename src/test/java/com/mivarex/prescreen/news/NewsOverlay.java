@@ -41,14 +41,7 @@ class NewsOverlay {
 
     /** Attaches the window (the overlay is built) without scrolling it in. */
     void attach() throws Exception {
-        host.attach();
-        // The user's finger puts the launcher's windows in touch mode; Robolectric starts without.
-        Object viewRoot = root().getViewRootImpl();
-        java.lang.reflect.Method touchMode = viewRoot.getClass()
-                .getDeclaredMethod("ensureTouchModeLocally", boolean.class);
-        touchMode.setAccessible(true);
-        touchMode.invoke(viewRoot, true);
-        idle(0);
+        host.touchMode().attach();
     }
 
     /** The launcher's resume and a fling that scrolls the overlay in; runs the focus work. */

@@ -91,23 +91,25 @@ public class LauncherOverlayServiceTest {
 
     @Test
     public void backClosesTheSettingsFirstThenTheOverlay() throws Exception {
-        OverlayHost host = new OverlayHost().attach().scrollIn(5000);
+        OverlayHost host = new OverlayHost().touchMode().attach().scrollIn(5000);
+        assertTrue(host.decor().isInTouchMode());
         host.container().findViewById(R.id.setting_menu).performClick();
         OverlayHost.idle(1000);
         BSSettingsView settings = (BSSettingsView) OverlayHost.field(host.prescreen(), "mSettingsView");
         assertTrue(settings.isShow());
 
-        pressBack(host.container());
+        pressBack(host.decor());
         assertFalse(settings.isShow());
         assertTrue(host.viewManager().isVisible());
 
-        pressBack(host.container());
+        pressBack(host.decor());
         assertFalse(host.viewManager().isVisible());
     }
 
-    private static void pressBack(ContainerLayout container) {
-        container.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        container.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    /** Back as the system hands it to the overlay's window. */
+    private static void pressBack(View window) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         OverlayHost.idle(1000);
     }
 
