@@ -1,7 +1,10 @@
 package com.mivarex.prescreen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.mivarex.stub.AdService;
 
@@ -9,25 +12,52 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import shark.sdk.Code;
-import shark.sdk.SharkSdk;
-import shark.sdk.listener.SharkListener;
-import shark.sdk.scenes.NativeSceneContext;
-import shark.sdk.scenes.NativeSdkScene;
-import shark.sdk.scenes.NativeSdkSceneAdapter;
+import shark.sdk.scenes.base.BaseScene;
 
 /**
- * The ad SDK's test screen: "gain_data" without a plugin, and the same native request behind the
- * plugin check with the ad service's stand-in set on the scene.
+ * The ad SDK's test screen: "gain_data" without a plugin, and behind the plugin check with the ad
+ * service's stand-in handed to the scene as the plugin would be.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
+
+    /** Test only: a new scene gets the ad service's stand-in in place of the plugin's scene. */
+    @Implements(BaseScene.class)
+    public static class HandInAdService {
+        static AdService.Scene sLast;
+
+        @RealObject
+        private BaseScene mScene;
+
+        @Implementation
+        protected void createScene(Map<String, Object> sceneParameters) {
+            sLast = (AdService.Scene) AdService.create(sceneParameters, mScene.mContext);
+            mScene.setScene(sLast);
+            mScene.call("setCallback", mScene.getCallBack());
+        }
+    }
+
+    private static List<String> heard() {
+        List<String> heard = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TestActivity")) {
+            heard.add(item.msg.replaceFirst(" url:.*/", " url:"));
+        }
+        return heard;
+    }
 
     @Test
     public void gainDataWithoutPluginHearsLoadPluginError() {
@@ -36,60 +66,26 @@ public class TestActivityTest {
 
         activity.findViewById(R.id.gain_data).performClick();
 
-        List<String> heard = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TestActivity")) {
-            heard.add(item.msg);
-        }
         assertEquals(Arrays.asList("SharkSdkListener, onError," + Code.LoadPluginError.getCode()
-                + " error:" + Code.LoadPluginError.getMssage()), heard);
+                + " error:" + Code.LoadPluginError.getMssage()), heard());
     }
 
     @Test
-    public void behindTheCheckLoadShowsFirstImageOnceThenNoLoaded() {
-        final TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
-        final List<String> heard = new ArrayList<>();
-        NativeSceneContext context = new NativeSceneContext("YOUR_SLOT_ID");
-        context.setBrowser("com.android.browser", "com.android.browser.BrowserActivity");
-        context.addLabel("游戏");
-        final NativeSdkScene scene = SharkSdk.getInstance().createSence(activity, context);
-        scene.setScene(AdService.create(context.toMap(), activity));
-        scene.call("setCallback", scene.getCallBack());
-        scene.setListener(new SharkListener() {
-            @Override
-            public void onLoaded() {
-                heard.add("onLoaded");
-                scene.show(activity);
-            }
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = HandInAdService.class, instrumentedPackages = "shark.sdk.scenes.base")
+    public void gainDataBehindTheCheckShowsTheAdImageAndATapIsAClick() {
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        ShadowLog.clear();
 
-            @Override
-            public void onShowed() {
-                heard.add("onShowed");
-            }
+        activity.findViewById(R.id.gain_data).performClick();
 
-            @Override
-            public void onError(int code, String msg) {
-                heard.add("onError:" + code);
-            }
-        });
-        scene.setAdapter(new NativeSdkSceneAdapter() {
-            @Override
-            public void onRender(ViewData viewData) {
-                heard.add("onRender:" + viewData.getResources().get(0).getMaterialGroup().getImage(0));
-            }
+        ImageView image = activity.findViewById(R.id.image_view);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(Arrays.asList("SharkSdkListener, onLoaded", "NativeSdkSceneAdapter, onRender",
+                "type:20 url:star_quest.png", "SharkSdkListener, onShowed"), heard());
 
-            @Override
-            public void onStateChanged(ViewData viewData, Res res, String state) {
-            }
-        });
-
-        scene.load();
-        assertEquals("onLoaded", heard.get(0));
-        assertTrue(heard.get(1).startsWith("onRender:file:///"));
-        assertTrue(heard.get(1).endsWith("ads/star_quest.png"));
-        assertEquals("onShowed", heard.get(2));
-        assertEquals(3, heard.size());
-
-        scene.show(activity);
-        assertEquals("onError:" + Code.NoLoaded.getCode(), heard.get(3));
+        image.performClick();
+        assertEquals(Collections.singletonList("ad_1001"), HandInAdService.sLast.clicks);
+        assertEquals("SharkSdkListener, onClicked", heard().get(4));
     }
 }

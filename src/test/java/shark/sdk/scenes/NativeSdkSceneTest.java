@@ -1,6 +1,7 @@
 package shark.sdk.scenes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +117,17 @@ public class NativeSdkSceneTest {
         NativeSdkSceneAdapter.Res second = mRendered.getResources().get(1);
         assertEquals(10, second.getType());
         assertEquals(Collections.singletonList("Sky Racer"), second.getMaterialGroup().getTextList());
+    }
+
+    @Test
+    public void loadedDataServesOneShowThenNoLoaded() {
+        NativeSdkScene scene = loadedScene();
+        scene.show(mApp);
+        scene.show(mApp);
+
+        assertEquals(Arrays.asList("onLoaded", "onShowed"), mEvents.subList(0, 2));
+        assertEquals("onError:" + Code.NoLoaded.getCode(), mEvents.get(2));
+        assertFalse(mEvents.subList(2, mEvents.size()).contains("onShowed"));
     }
 
     @Test
