@@ -239,18 +239,42 @@ public class QuickStartCardTest {
         assertEquals(Arrays.asList("contacts7", "contacts8"), shownInDb());
     }
 
-    @Test
-    public void tapOnWeChatWithTwoProfilesAsksWhichProfile() throws Exception {
-        start();
+    /** WeChat installed with a launcher activity in each given profile. */
+    private LauncherApps installWeChat(UserHandle... profiles) {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(mApp.getPackageManager()).installPackage(wechat);
-        UserHandle main = UserHandle.getUserHandleForUid(0);
+        LauncherApps launcherApps = (LauncherApps) mApp.getSystemService(Context.LAUNCHER_APPS_SERVICE);
+        for (UserHandle profile : profiles) {
+            shadowOf(launcherApps).addActivity(profile, launcherActivity(profile));
+        }
+        return launcherApps;
+    }
+
+    /** WeChat not running: its main screen starts, then the entry's own screen (latest first). */
+    private void assertWeChatThen(String screen) {
+        assertEquals(screen, shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.tencent.mm.ui.LauncherUI",
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    public void tapOnWeChatScanStartsWeChatThenItsScanner() throws Exception {
+        start();
+        installWeChat(UserHandle.getUserHandleForUid(0));
+        showCard();
+
+        cell(1).performClick();
+        assertWeChatThen("com.tencent.mm.plugin.scanner.ui.BaseScanUI");
+    }
+
+    @Test
+    public void tapOnWeChatWithTwoProfilesAsksWhichProfile() throws Exception {
+        start();
         UserHandle clone = UserHandle.of(10);
         shadowOf((UserManager) mApp.getSystemService(Context.USER_SERVICE)).addUserProfile(clone);
-        LauncherApps launcherApps = (LauncherApps) mApp.getSystemService(Context.LAUNCHER_APPS_SERVICE);
-        shadowOf(launcherApps).addActivity(main, launcherActivity(main));
-        shadowOf(launcherApps).addActivity(clone, launcherActivity(clone));
+        installWeChat(UserHandle.getUserHandleForUid(0), clone);
         showCard();
 
         cell(1).performClick();
@@ -262,6 +286,9 @@ public class QuickStartCardTest {
         String label = text(first, R.id.bs_dual_app_choose_title);
         assertEquals(mApp.getString(R.string.dualapp_dialog_duplicate, label), text(cloned, R.id.bs_dual_app_choose_title));
         assertNotNull(((ImageView) cloned.findViewById(R.id.bs_dual_app_choose_icon)).getDrawable());
+
+        shadowOf(dialog).clickOnItem(1);
+        assertWeChatThen("com.tencent.mm.plugin.scanner.ui.BaseScanUI");
     }
 
     private LauncherActivityInfo launcherActivity(UserHandle user) {
