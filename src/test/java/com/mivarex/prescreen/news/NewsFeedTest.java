@@ -246,8 +246,7 @@ public class NewsFeedTest {
         assertTrue(dislike.isShowing());
         ListView words = (ListView) NewsOverlay.field(dislike, "disLikeListView");
         assertEquals("Low quality", words.getAdapter().getItem(0));
-        String category = item(0).getFilter_words().get(4).getName().split(":")[1];
-        assertEquals("Not interested in:" + item(0).getSource() + "、" + category,
+        assertEquals("Not interested in:" + item(0).getSource() + "、" + NewsRulesTest.categoryOf(item(0)),
                 words.getAdapter().getItem(3));
         words.performItemClick(null, 0, 0);
         NewsOverlay.waitFor("row removed", () -> o.rows() == rows - 1);

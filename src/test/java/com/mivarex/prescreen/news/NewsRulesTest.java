@@ -61,6 +61,11 @@ public class NewsRulesTest {
         return titles;
     }
 
+    /** The article's category, as its last filter word ("not interested in" it) names it. */
+    static String categoryOf(BSArticleInfo.DataBean article) {
+        return article.getFilter_words().get(4).getName().split(":")[1];
+    }
+
     private void openAgreed() throws Exception {
         o = new NewsOverlay(true);
         Utils.updateRefreshChannelTime(o.app);
@@ -164,9 +169,8 @@ public class NewsRulesTest {
         NewsOverlay.idle(500);
         ListView notSee = (ListView) NewsOverlay.field(dislike, "dontSeeListView");
         assertNotNull(notSee.getAdapter());
-        String category = ((BSArticleInfo.DataBean) o.list().getAdapter().getItem(0)).getFilter_words()
-                .get(4).getName().split(":")[1];
-        assertEquals(category, notSee.getAdapter().getItem(1));
+        assertEquals(categoryOf((BSArticleInfo.DataBean) o.list().getAdapter().getItem(0)),
+                notSee.getAdapter().getItem(1));
         notSee.performItemClick(null, 1, 1);
         NewsOverlay.waitFor("sent", () -> o.api.lastDislike() != null);
         assertTrue(o.api.lastDislike().contains("\"5:category\""));

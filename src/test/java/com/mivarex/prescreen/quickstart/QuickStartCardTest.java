@@ -240,7 +240,7 @@ public class QuickStartCardTest {
     }
 
     /** WeChat installed with a launcher activity in each given profile. */
-    private LauncherApps installWeChat(UserHandle... profiles) {
+    private void installWeChat(UserHandle... profiles) {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(mApp.getPackageManager()).installPackage(wechat);
@@ -248,7 +248,6 @@ public class QuickStartCardTest {
         for (UserHandle profile : profiles) {
             shadowOf(launcherApps).addActivity(profile, launcherActivity(profile));
         }
-        return launcherApps;
     }
 
     /** WeChat not running: its main screen starts, then the entry's own screen (latest first). */
