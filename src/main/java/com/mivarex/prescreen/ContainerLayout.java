@@ -566,14 +566,15 @@ public class ContainerLayout extends PrescreenRootView {
     }
 
     // Positive x is clamped to 0 so the view never moves past fully open. The alpha comes from the
-    // distance relative to this container's width, e.g. -250 of 1000 gives 0.75.
+    // distance relative to this container's width, e.g. -250 of 1000 gives 0.75, and stays at 0
+    // past fully closed.
     private void onScrollX(float x) {
         if (x > 0) {
             x = 0f;
         }
         mUnboundedScrollX = x;
         mBoundView.setTranslationX(x);
-        float windowAlpah = 1 - Math.abs(x) / getWidth();
+        float windowAlpah = Math.max(0f, 1 - Math.abs(x) / getWidth());
         mBoundView.setAlpha(windowAlpah);
         int backColor = ((int) (mBackgroundAlpha * windowAlpah)) << 24;
         setBackgroundColor(backColor | mBackgroundColor);

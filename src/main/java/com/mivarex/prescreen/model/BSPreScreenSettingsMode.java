@@ -54,14 +54,24 @@ public class BSPreScreenSettingsMode {
     }
 
     /**
-     * Registers with EventBus at once; without unregistering, the bus keeps this object and its
-     * view alive.
+     * Registered with EventBus while the view is in a window, so the bus lets go of this object
+     * and its view once the overlay's window is removed.
      */
     public BSPreScreenSettingsMode(Context context, View view){
         mContext = context;
         mView = view;
 
-        EventBus.getDefault().register(this);
+        mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                EventBus.getDefault().register(BSPreScreenSettingsMode.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getDefault().unregister(BSPreScreenSettingsMode.this);
+            }
+        });
 
         // Views and strings must be set up before initData, which uses both.
         findViewID();
@@ -269,11 +279,14 @@ public class BSPreScreenSettingsMode {
 
         if(mSubTitleListview != null){
 
-            // Child 0 is the search type row, and only while it is on screen; getChildAt returns
-            // null once it scrolls off.
-            View view = mSubTitleListview.getChildAt(0);
-            TextView changeTextView = (TextView) view.findViewById(R.id.bs_settings_sub_info_tv);
-            changeTextView.setText(Utils.getSearchTypeName(mContext));
+            // Position 0 is the search type row; it has no child view until the list is laid out
+            // or while it is off screen, and then shows the engine from its data when bound.
+            mSbuTitleItemContent[0] = Utils.getSearchTypeName(mContext);
+            View view = mSubTitleListview.getChildAt(0 - mSubTitleListview.getFirstVisiblePosition());
+            if (view != null) {
+                TextView changeTextView = (TextView) view.findViewById(R.id.bs_settings_sub_info_tv);
+                changeTextView.setText(Utils.getSearchTypeName(mContext));
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.mivarex.prescreen.App;
 import com.mivarex.prescreen.R;
 import com.mivarex.prescreen.net.okhttp.OkHttpCallBackUtil;
 import com.mivarex.prescreen.net.okhttp.OkhttpUtil;
@@ -22,6 +23,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 import okhttp3.Call;
@@ -117,7 +119,7 @@ public class OTAManager {
             if (newVersion.compareTo("2.1.0") > 0) {
                 return newVersion;
             } else {
-                preferences.edit().putString("latest_version", "").commit();
+                preferences.edit().remove("latest_version").commit();
             }
         }
         return null;
@@ -171,7 +173,7 @@ public class OTAManager {
         }
         if (jsonObject.length() > 0) {
             isCheckingVersion = true;
-            OkhttpUtil.okHttpPost("http://appcfg.vendor.example:8088/api/checkcfg/YOUR_APP_ID",
+            OkhttpUtil.okHttpPost("https://appcfg.vendor.example:8088/api/checkcfg/YOUR_APP_ID",
                     jsonObject.toString(), head, new CheckVersionCallBack(context, force));
         }
     }
@@ -252,6 +254,10 @@ public class OTAManager {
     }
 
     public void apkInstallFail(String apkFilePath) {
+        if (mDownloadContext == null) {
+            // The result can arrive after the process restarted, before any download in it.
+            mDownloadContext = App.getApplication();
+        }
         Utils.showToast(mDownloadContext, R.string.install_fail, Toast.LENGTH_SHORT);
         File file = new File(apkFilePath);
         if (file.exists()) {
@@ -279,7 +285,7 @@ public class OTAManager {
         }
 
         @Override
-        public Version onParseResponse(Call call, Response response) {
+        public Version onParseResponse(Call call, Response response) throws IOException {
             try {
                 String res = response.body().string();
                 Log.v(TAG, res);
@@ -291,7 +297,8 @@ public class OTAManager {
                     return result.data;
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                // An unreadable reply is a failed check, not "no new version".
+                throw new IOException(e);
             }
             return null;
         }

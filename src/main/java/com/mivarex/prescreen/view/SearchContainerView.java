@@ -201,12 +201,12 @@ public class SearchContainerView extends FrameLayout implements View.OnClickList
     }
 
     public void showNavigationBar(final boolean show) {
-        if (mSearchContainer.getVisibility() == View.GONE) {
-            mSearchContainer.setVisibility(View.VISIBLE);
-        }
         // A running fade is cancelled first so its end listener cannot set a stale visibility
         // after a quick toggle.
         mSearchContainer.animate().cancel();
+        if (mSearchContainer.getVisibility() == View.GONE) {
+            mSearchContainer.setVisibility(View.VISIBLE);
+        }
         mSearchContainer.animate().alpha(show ? 0 : 1).setDuration(200)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -215,12 +215,12 @@ public class SearchContainerView extends FrameLayout implements View.OnClickList
                         mSearchContainer.setVisibility(show ? View.GONE : View.VISIBLE);
                     }
                 }).start();
+        mNavigationContainer.animate().cancel();
         // Made visible before fading so a fade-in can be seen; the end listener hides it again if
         // it faded out.
         if (mNavigationContainer.getVisibility() == View.GONE) {
             mNavigationContainer.setVisibility(View.VISIBLE);
         }
-        mNavigationContainer.animate().cancel();
         mNavigationContainer.animate().alpha(show ? 1 : 0).setDuration(200)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override

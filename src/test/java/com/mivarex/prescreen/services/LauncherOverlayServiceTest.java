@@ -3,6 +3,7 @@ package com.mivarex.prescreen.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -84,7 +85,12 @@ public class LauncherOverlayServiceTest {
         for (int x = 280; x >= 20; x -= 40) {
             container.dispatchTouchEvent(MotionEvent.obtain(down, down + (300 - x) / 4, MotionEvent.ACTION_MOVE, x, 200, 0));
         }
-        container.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, 20, 200, 0));
+        // Past the closed edge the reported ratio and the background's alpha stay at 0.
+        int past = 300 - 2 * host.params.width;
+        container.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_MOVE, past, 200, 0));
+        assertEquals("overlayScrollChanged(0.0)", host.calls.get(host.calls.size() - 1));
+        assertEquals(0, ((ColorDrawable) container.getBackground()).getAlpha());
+        container.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, past, 200, 0));
         OverlayHost.idle(1000);
         assertFalse(host.viewManager().isVisible());
     }

@@ -28,6 +28,7 @@ import com.mivarex.prescreen.util.Utils;
 import com.mivarex.prescreen.view.BSSettingsView;
 import com.mivarex.stub.StubServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +177,12 @@ public class SettingsPanelTest {
         click(R.id.search_icon);
         assertTrue(radio(engines, 1).isChecked());
         assertFalse(radio(engines, 2).isChecked());
+
+        // A new window from the launcher: the replaced panel no longer hears the engine changes.
+        Object replaced = OverlayHost.field(mHost.prescreen(), "mSettingsMode");
+        mHost.attach();
+        assertFalse(EventBus.getDefault().isRegistered(replaced));
+        assertTrue(EventBus.getDefault().isRegistered(OverlayHost.field(mHost.prescreen(), "mSettingsMode")));
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mivarex.prescreen.OverlayHost;
 import com.mivarex.prescreen.R;
 import com.mivarex.prescreen.net.okhttp.OkhttpUtil;
 import com.mivarex.prescreen.services.DownloadService;
+import com.mivarex.prescreen.upgrade.InstallResultReceiver;
 import com.mivarex.prescreen.upgrade.OTAManager;
 import com.mivarex.prescreen.upgrade.Version;
 import com.mivarex.stub.StubServer;
@@ -89,6 +91,13 @@ public class UpgradeTest {
         assertEquals(1, installer.getAllSessions().size());
         assertEquals("Install failed", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(mApp.getFilesDir(), "upgrade/prescreen-2.2.0.apk").exists());
+
+        // A failed result that arrives after the process restarted, with no download in it.
+        OverlayHost.setStatic(OTAManager.class, "INSTANCE", null);
+        File left = new File(mApp.getFilesDir(), "upgrade/left.apk");
+        assertTrue(left.createNewFile());
+        new InstallResultReceiver().onReceive(mApp, new Intent().putExtra("file_path", left.getPath()));
+        assertFalse(left.exists());
     }
 
     @Test
@@ -158,7 +167,7 @@ public class UpgradeTest {
         for (String notNewer : Arrays.asList("2.1.0", "2.0.9")) {
             sp.edit().putString("latest_version", notNewer).commit();
             assertNull(OTAManager.getLatestVersionName(mApp));
-            assertEquals("", sp.getString("latest_version", null));
+            assertNull(OTAManager.getLatestVersion(mApp));
         }
     }
 
