@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.AbstractList;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,9 +42,9 @@ public abstract class ObjectMapper {
                         ListValue array = unwrap(mapValue.get(propertyName));
                         if (array != null) {
                             Class<?> componentType = propertyClass.getComponentType();
-                            // The array is sized before null items are skipped, so each skipped
-                            // item leaves a default slot at the end.
-                            value = Array.newInstance(componentType, array.size());
+                            // Null items are skipped, as for a List, so the array holds only the
+                            // others.
+                            value = Array.newInstance(componentType, array.size() - Collections.frequency(array, null));
 
                             int index = 0;
                             for (Object item : array) {

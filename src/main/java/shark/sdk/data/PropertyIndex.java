@@ -11,6 +11,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -259,7 +261,7 @@ public final class PropertyIndex {
             map.put(name, n);
         }
 
-        // Unlike addGetter, the setter only replaces the alias when it has its own annotation.
+        // The setter only replaces the alias when it has its own annotation.
         if (alias != null) {
             n.alias = alias;
         }
@@ -288,9 +290,11 @@ public final class PropertyIndex {
             n.getter = next;
             map.put(name, n);
         }
-        // A getter always overwrites the alias, and clears it when the getter has no PropertyName
-        // annotation.
-        n.alias = alias;
+        // The getter too only replaces the alias when it has its own annotation, so a superclass
+        // getter met later keeps an overriding getter's name.
+        if (alias != null) {
+            n.alias = alias;
+        }
 
         for (Annotation an : next.getAnnotations()) {
             n.addAnnotation(an);
@@ -310,7 +314,7 @@ public final class PropertyIndex {
                 char[] array = name.toCharArray();
                 final String value = name.substring(prefix.length(), prefix
                         .length() + 1);
-                arr[0] = (char) (value.charAt(0) - 'A' + 'a');
+                arr[0] = Character.toLowerCase(value.charAt(0));
                 System.arraycopy(array, prefix.length() + 1, arr, 1, arr.length - 1);
                 final String propertyName = new String(arr);
                 return propertyName;
@@ -356,8 +360,8 @@ public final class PropertyIndex {
         }
 
         /**
-         * Casting to Class fails for wildcard, type-variable or nested generic arguments. A
-         * non-generic field returns an empty array that is not cached.
+         * Wildcard, type-variable and nested generic arguments give their class as toClass finds
+         * it. A non-generic field returns an empty array that is not cached.
          */
         @Override
         public final Class<?>[] getTypeArgs() {
@@ -369,7 +373,7 @@ public final class PropertyIndex {
                 int size = types.length;
                 Class<?>[] result = new Class<?>[size];
                 for (int i = 0; i < types.length; i += 1) {
-                    final Class type = (Class<?>) types[i];
+                    final Class type = toClass(types[i]);
                     result[i] = type;
                 }
                 typeArgs = result;
@@ -408,7 +412,7 @@ public final class PropertyIndex {
                     int size = actualTypeArguments.length;
                     Class<?>[] result = new Class<?>[size];
                     for (int i = 0; i < actualTypeArguments.length; i += 1) {
-                        final Class type = (Class<?>) actualTypeArguments[i];
+                        final Class type = toClass(actualTypeArguments[i]);
                         result[i] = type;
                     }
                     genericArgs = result;
@@ -421,7 +425,7 @@ public final class PropertyIndex {
                     int size = actualTypeArguments.length;
                     Class<?>[] result = new Class<?>[size];
                     for (int i = 0; i < actualTypeArguments.length; i += 1) {
-                        final Class type = (Class<?>) actualTypeArguments[i];
+                        final Class type = toClass(actualTypeArguments[i]);
                         result[i] = type;
                     }
                     genericArgs = result;
@@ -452,6 +456,19 @@ public final class PropertyIndex {
             setter.invoke(instance, value);
         }
 
+    }
+
+    // The class of a type argument: a nested generic gives its raw type, a wildcard or type
+    // variable its first upper bound.
+    private static Class<?> toClass(Type type) {
+        if (type instanceof ParameterizedType) {
+            return toClass(((ParameterizedType) type).getRawType());
+        } else if (type instanceof WildcardType) {
+            return toClass(((WildcardType) type).getUpperBounds()[0]);
+        } else if (type instanceof TypeVariable) {
+            return toClass(((TypeVariable<?>) type).getBounds()[0]);
+        }
+        return (Class<?>) type;
     }
 
     private static Map<String, PropertyIndex> getCache() {

@@ -98,6 +98,25 @@ public class ObjectMapperTest {
         }
     }
 
+    /** Renames an inherited property on its overriding getter; holds a wildcard list. */
+    public static class Shelf extends Item {
+        private List<? extends Item> items;
+
+        @Override
+        @PropertyIndex.PropertyName("label")
+        public String getName() {
+            return super.getName();
+        }
+
+        public List<? extends Item> getItems() {
+            return items;
+        }
+
+        public void setItems(List<? extends Item> items) {
+            this.items = items;
+        }
+    }
+
     private static Object decode(String json, Class<?> type) throws Exception {
         return new ObjectMapper.BeanDecoder().decodeObject(
                 new JsonWrapper.JsonObjectWrapper(new JSONObject(json)), type);
@@ -128,6 +147,28 @@ public class ObjectMapperTest {
 
         assertEquals("T", box.getTitle());
         assertEquals("kept", box.getSecret());
+    }
+
+    @Test
+    public void subclassGetterKeepsItsNameAndWildcardListDecodes() throws Exception {
+        Shelf shelf = (Shelf) decode("{\"label\":\"L\",\"items\":[{\"name\":\"i\"}]}", Shelf.class);
+
+        assertEquals("L", shelf.getName());
+        assertEquals("i", shelf.getItems().get(0).getName());
+    }
+
+    @Test
+    public void arrayLeavesOutNullItems() {
+        JsonWrapper.JsonArrayWrapper tags = new JsonWrapper.JsonArrayWrapper();
+        tags.add("x");
+        tags.add(null);
+        tags.add("y");
+        JsonWrapper.JsonObjectWrapper data = new JsonWrapper.JsonObjectWrapper();
+        data.put("tags", tags);
+
+        Box box = (Box) new ObjectMapper.BeanDecoder().decodeObject(data, Box.class);
+
+        assertArrayEquals(new String[]{"x", "y"}, box.getTags());
     }
 
     @Test

@@ -34,8 +34,8 @@ public final class JsonWrapper {
 
         /**
          * Values that are RawValueSource are unwrapped so the JSONObject stores plain org.json
-         * values. Exceptions from put, such as a non-finite number, are printed and swallowed. The
-         * return is always null, never the previous value.
+         * values. A value that put rejects, such as a non-finite number, throws
+         * IllegalArgumentException. The return is always null, never the previous value.
          */
         public final Object putJson(String key, Object value) {
             try {
@@ -45,7 +45,7 @@ public final class JsonWrapper {
                     json.put(key, value);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e);
             }
 
             return null;
