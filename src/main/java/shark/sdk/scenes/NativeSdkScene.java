@@ -48,7 +48,8 @@ public class NativeSdkScene extends BaseScene {
 
 	@Override
 	public boolean hasData() {
-		// Data counts as usable for one show only. A new onNativeLoaded clears the showed flag.
+		// Data counts as usable for one show only. A new onNativeLoaded that parses clears the
+		// showed flag; one that fails sets it.
 		return super.hasData() && !showed;//该回调接口只回调一次，前端业务上需要做控制
 	}
 
@@ -191,10 +192,11 @@ public class NativeSdkScene extends BaseScene {
 				// Cleared only when parsing succeeds.
 				showed = false;
 			} catch (Exception e) {
+				// Data that fails to parse is no data: no onLoaded, and a later show reports NoLoaded.
+				showed = true;
 				getCallBack().onError(Code.PrepareDataError.getCode(), Code.PrepareDataError.getMssage());
+				return;
 			}
-			// onLoaded fires even after a parse error, so a listener can receive onError and then
-			// onLoaded.
 			getCallBack().onLoaded();
 		}
 	}

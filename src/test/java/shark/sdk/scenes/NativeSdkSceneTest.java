@@ -138,13 +138,16 @@ public class NativeSdkSceneTest {
     }
 
     @Test
-    public void malformedDataGivesPrepareDataErrorThenLoaded() {
+    public void malformedDataGivesPrepareDataErrorAndNothingToShow() {
         NativeSdkScene scene = loadedScene();
         mEvents.clear();
 
         scene.getCallBack().callBack("onNativeLoaded", "tpl", "{not json", "track");
+        scene.show(mApp);
 
-        assertEquals(Arrays.asList("onError:" + Code.PrepareDataError.getCode(), "onLoaded"), mEvents);
+        assertEquals("onError:" + Code.PrepareDataError.getCode(), mEvents.get(0));
+        assertEquals("onError:" + Code.NoLoaded.getCode(), mEvents.get(1));
+        assertFalse(mEvents.contains("onLoaded") || mEvents.contains("onShowed"));
     }
 
     @Test
