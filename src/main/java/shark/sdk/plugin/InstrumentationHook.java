@@ -44,7 +44,7 @@ final class InstrumentationHook {
                             PluginLoader.PluginHandle handle = pluginWrapper.getHandle(className);
                             return (Activity) (handle.plugin != ((Plugin) null) ? handle.plugin : null);
                         } catch (PluginException e) {
-                            e.printStackTrace();
+                            throw new ClassNotFoundException(className, e);
                         }
                     }
                     return super.newActivity(cl, className, intent);
@@ -68,7 +68,7 @@ final class InstrumentationHook {
             };
             ReflectUtils.setField(activityThread, "mInstrumentation", hookedInstrumentation);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new PluginException("hook instrumentation fail", e);
         }
     }
 }

@@ -44,8 +44,7 @@ final class PluginInfoLoader implements PluginInfoSource {
      * callers see one exception type.
      */
     private byte[] readManifestInfo(String jarPath) {
-        try {
-            JarFile jarFile = new JarFile(jarPath);
+        try (JarFile jarFile = new JarFile(jarPath)) {
             Manifest manifest = jarFile.getManifest();
             Attributes.Name name = new Attributes.Name(KEY_INFO_IN_JAR);
 

@@ -42,15 +42,16 @@ public class PluginLoader extends Plugin implements PluginWrapper {
     }
 
     /**
-     * A loader for a plugin of type "dex"; null for any other type.
+     * A loader for a plugin of type "dex", whose parent is the given loader of its dependencies;
+     * null for any other type.
      */
-    static PluginLoader createLoader(Context context, PluginInfo info) {
+    static PluginLoader createLoader(Context context, PluginInfo info, ClassLoader parent) {
         if (!"dex".equals(info.type)) {
             return null;
         }
         String optimizedDir = context.getDir("SharkAdDex", Context.MODE_PRIVATE).getPath();
         PluginLoader loader = new PluginLoader(context, info,
-                new DexClassLoader(info.path, optimizedDir, null, PluginLoader.class.getClassLoader()));
+                new DexClassLoader(info.path, optimizedDir, null, parent));
         synchronized (PluginLoader.class) {
             initialize();
             sLoaders.put(info.name, loader);

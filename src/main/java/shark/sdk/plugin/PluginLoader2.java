@@ -185,7 +185,6 @@ abstract class PluginLoader2 {
      * 将插件copy到私有目录
      */
     private void copyPluginFile(PluginInfo plugin) throws PluginException {
-        InputStream input = openDexStream(plugin.config);
         String hexString = Md5Utils.md5Hex(resolveAlias(plugin.name).getBytes());
         final int DIR_NUM = 2;
         String dirName = hexString.substring(0, DIR_NUM);
@@ -202,6 +201,8 @@ abstract class PluginLoader2 {
                     " is already exist, cancel move task");
             return;
         }
+        // Opened only to copy; copyStream closes it.
+        InputStream input = openDexStream(plugin.config);
         try {
         	logger.info("begin move plugin "+plugin.config+"to"+ pluginFile.getPath());
         	FileUtils.FileOps.copyStream(input, pluginFile);
@@ -290,7 +291,9 @@ abstract class PluginLoader2 {
         } else {
             logger.error(loaderInfo.path + " Check failed， try to release plugin from assets" );
             updatePlugin(loaderInfo.name);
-            if(!checkPlugin(loaderInfo, getInstalledPlugin(pkgname))){
+            loaderInfo = getInstalledPlugin(pkgname);
+            dilist = parsePlugin("file://" + loaderInfo.path, false);
+            if(!checkPlugin(loaderInfo, dilist)){
                 throw new PluginException("check assets plugin failed");
             }
         }
@@ -307,7 +310,7 @@ abstract class PluginLoader2 {
         } else {
             depends = resolveDependencies(dilist);
         }
-        PluginLoader pluginLoader = PluginLoader.createLoader(context, dilist);
+        PluginLoader pluginLoader = PluginLoader.createLoader(context, dilist, depends);
         if (entry != null && pluginLoader != null) {
             pluginLoader.loadPlugin(entry);
         }
@@ -408,14 +411,12 @@ abstract class PluginLoader2 {
             if (processName != null) {
                 return processName;
             }
-            BufferedReader reader;
             File file = new File("/proc/" + pid + "/cmdline");
             if (!file.canRead()) {
                 return processName = "" + android.os.Process.myPid();
             }
-            try {
-                reader = new BufferedReader(new InputStreamReader(
-                        new FileInputStream(file)));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        new FileInputStream(file)))) {
                 String line = reader.readLine();
                 if (line == null || "".equals(line.trim())) {
                     return processName = "" + android.os.Process.myPid();

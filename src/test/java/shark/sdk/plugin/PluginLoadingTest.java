@@ -1,6 +1,7 @@
 package shark.sdk.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
@@ -62,6 +63,10 @@ public class PluginLoadingTest {
     public void pluginWithInfoNotFromMakersKeyIsRefused() throws Exception {
         File jar = plainInfoJar();
         assertThrows(PluginException.class, () -> new PluginInfoLoader().loadInfo(jar.getPath()));
+        // The jar is closed again: no open file of this process is it.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(jar.getCanonicalPath(), fd.getCanonicalPath());
+        }
 
         // Installed under "bs", it is still refused when loaded, and the scene reports it.
         PluginInfoStore store = new PluginInfoStore();
