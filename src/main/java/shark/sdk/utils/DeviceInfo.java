@@ -13,8 +13,8 @@ public class DeviceInfo {
 
     public static DeviceInfo getInstance(Context context) {
         if (null == instance) {
-            // Double-checked creation; without volatile on instance, another thread may not see a
-            // fully built object.
+            // Double-checked creation; instance is volatile, so another thread sees a fully built
+            // object.
             synchronized (DeviceInfo.class) {
                 if (null == instance) {
                     instance = new DeviceInfo(context);
@@ -54,7 +54,7 @@ public class DeviceInfo {
     }
 
 
-    private static DeviceInfo instance;
+    private static volatile DeviceInfo instance;
 
     private DeviceInfo(Context context) {
         this.appContext = context;
