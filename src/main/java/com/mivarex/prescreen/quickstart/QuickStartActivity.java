@@ -23,6 +23,7 @@ import com.mivarex.prescreen.database.quickstart.QuickStart;
 import com.mivarex.prescreen.database.quickstart.QuickStartRepository;
 import com.mivarex.prescreen.view.DragRecyclerView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -220,7 +221,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
                     // what is on screen during the drag.
                     case DragEvent.ACTION_DRAG_LOCATION:
                         int pos2 = findNearestPosition(x, y);
-                        if (pos2 != mLastPosition) {
+                        if (pos2 != INVALID_POS && pos2 != mLastPosition) {
                             arrayMoveTo(mShowQsList, mLastPosition, pos2);
                             mShowAdapter.notifyItemMoved(mLastPosition, pos2);
                             mLastPosition = pos2;
@@ -260,7 +261,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
                     // fresh orders 1..n. When the drop animation is running, its end callback does
                     // the refresh instead.
                     case DragEvent.ACTION_DRAG_ENDED:
-                        TaskManager.getDefault().diskIO().execute(new QuickStartRunnable(mShowQsList));
+                        TaskManager.getDefault().diskIO().execute(new QuickStartRunnable(new ArrayList<QuickStart>(mShowQsList)));
                         mOrdinaryPos = mLastPosition = INVALID_POS;
                         if (mAnimationView.getVisibility() != View.VISIBLE) {
                             mShowAdapter.notifyDataSetChanged();
@@ -314,8 +315,8 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
             mAnimationView.setLayoutParams(layoutParams);
         }
 
-        // Some drag location events report (0, 0). They are treated as no position, and that
-        // result is passed straight to arrayMoveTo.
+        // Some drag location events report (0, 0). They are treated as no position, and the
+        // dragged item then stays where it is.
         if (x == 0 && y == 0) {
             return INVALID_POS;
         }
@@ -324,10 +325,10 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
             mShowRecyclerPos = new int[2];
             mQsShow.getLocationInWindow(mShowRecyclerPos);
         }
-        // Integer division gives the column and row. A point left of or above the grid rounds
-        // toward zero rather than going negative.
-        int discardX = (x - mShowRecyclerPos[0]) / mItemWidth;
-        int discardY = (y - mShowRecyclerPos[1]) / mItemHeight;
+        // Integer division gives the column and row. A point left of or above the grid counts as
+        // the first column or row rather than going negative.
+        int discardX = Math.max(0, (x - mShowRecyclerPos[0]) / mItemWidth);
+        int discardY = Math.max(0, (y - mShowRecyclerPos[1]) / mItemHeight);
         int idx = discardY * SPAN_COL_COUNT + discardX;
         if (idx >= mShowQsList.size()) {
             idx = mShowQsList.size() - 1;
@@ -345,9 +346,9 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
             showNoPositionToast();
             return false;
         }
-        // The new order equals the old size, which puts the item at the end. The drag save later
-        // renumbers from 1.
-        quickStart.order = size;
+        // The new order follows both the last item's order and the size, which puts the item at
+        // the end whether or not a drag save has renumbered the list from 1 yet.
+        quickStart.order = size == 0 ? 1 : Math.max(size, mShowQsList.get(size - 1).order) + 1;
         quickStart.show = 1;// 把隐藏的移动到显示列表中
         mShowQsList.add(quickStart);
         // The first item replaces the empty-list hint with the drag hint.
@@ -433,10 +434,11 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The grids hold the manager's own lists, which refresh() refills on the disk IO thread and
-     * announces before the hidden and tools lists are done; the redraw is queued behind it there,
-     * then runs on the main thread. The shown grid always has 10 cells, so a range change redraws
-     * it without its onChanged observer notifying the listeners (and this method) again.
+     * The grids hold the manager's own lists, which refresh() refills on the main thread and
+     * announces before the hidden and tools lists are done; the redraw goes by way of the disk IO
+     * thread, so it runs on the main thread after them. The shown grid always has 10 cells, so a
+     * range change redraws it without its onChanged observer notifying the listeners (and this
+     * method) again.
      */
     @Override
     public void onUpdate(List<QuickStart> quickStarts) {

@@ -416,9 +416,9 @@ public class QuickStartManager {
     }
 
     /**
-     * Runs on the disk-IO executor and replaces the list contents in place. Listeners are notified
-     * from that worker thread, right after the shown list and its contact info are loaded and
-     * before the hidden and tools lists are refreshed.
+     * Reads on the disk-IO executor, then replaces the list contents in place on the main thread,
+     * where the views read them. Listeners are notified there, right after the shown list and its
+     * contact info are loaded and before the hidden and tools lists are refreshed.
      */
     public void refresh() {
         TaskManager.getDefault()
@@ -426,26 +426,32 @@ public class QuickStartManager {
                 .execute(new Runnable() {
                     @Override
                     public void run() {
-                        List<QuickStart> showQs = QuickStartRepository.getDefault().getQuickStarts(QUICK_START_SHOW);
-                        mShowQsList.clear();
-                        mShowQsList.addAll(showQs);
+                        final List<QuickStart> showQs = QuickStartRepository.getDefault().getQuickStarts(QUICK_START_SHOW);
 
                         // The contact cache is cleared before the entries are resolved, so each
                         // refresh queries the contacts provider again.
                         mCacheContacts.clear();
-                        for (QuickStart quickStart : mShowQsList) {
+                        for (QuickStart quickStart : showQs) {
                             if (QUICK_START_TYPE_CONTACTS.equals(quickStart.type))
                                quickStart.contactInfo = getContactInfo(quickStart);
                         }
-                        notifyListener(mShowQsList);
 
-                        List<QuickStart> hideQs = QuickStartRepository.getDefault().getQuickStartsByType(QUICK_START_TYPE_QS, QUICK_START_HIDE);
-                        mHideQsList.clear();
-                        mHideQsList.addAll(hideQs);
+                        final List<QuickStart> hideQs = QuickStartRepository.getDefault().getQuickStartsByType(QUICK_START_TYPE_QS, QUICK_START_HIDE);
+                        final List<QuickStart> toolsQs = QuickStartRepository.getDefault().getQuickStartsByType(QUICK_START_TYPE_TOOLS, QUICK_START_HIDE);
+                        TaskManager.getDefault().mainThread().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                mShowQsList.clear();
+                                mShowQsList.addAll(showQs);
+                                notifyListener(mShowQsList);
 
-                        List<QuickStart> toolsQs = QuickStartRepository.getDefault().getQuickStartsByType(QUICK_START_TYPE_TOOLS, QUICK_START_HIDE);
-                        mToolsQsList.clear();
-                        mToolsQsList.addAll(toolsQs);
+                                mHideQsList.clear();
+                                mHideQsList.addAll(hideQs);
+
+                                mToolsQsList.clear();
+                                mToolsQsList.addAll(toolsQs);
+                            }
+                        });
                     }
                 });
     }
