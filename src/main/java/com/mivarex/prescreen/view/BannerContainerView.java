@@ -68,7 +68,7 @@ public class BannerContainerView extends FrameLayout implements SharkSdkListener
 
     public static void sdkInit() {
         SharkSdk.getInstance().setAppid(AD_APP_ID);
-        SharkSdk.getInstance().setDebug(true);
+        SharkSdk.getInstance().setDebug(DEBUG);
     }
 
     public void refreshAd() {

@@ -276,11 +276,13 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
                     mGameStatisticsHeightChanngListner.startAnimation(getTop3ViewHeight(isShow)); // 反显
                 }
 
-                if (mRotationAnimator == null || !mRotationAnimator.isRunning()) {
-                    mRotationAnimator = ObjectAnimator.ofFloat(view, View.ROTATION, new float[]{view.getRotation(), view.getRotation() > 0.0F ? 0.0F : 180.0F});
-                    mRotationAnimator.setDuration(200L); // 200ms
-                    mRotationAnimator.start();
+                // A turn still running is finished first, so every tap turns the arrow.
+                if (mRotationAnimator != null && mRotationAnimator.isRunning()) {
+                    mRotationAnimator.end();
                 }
+                mRotationAnimator = ObjectAnimator.ofFloat(view, View.ROTATION, new float[]{view.getRotation(), view.getRotation() > 0.0F ? 0.0F : 180.0F});
+                mRotationAnimator.setDuration(200L); // 200ms
+                mRotationAnimator.start();
 
                 if (!isShow) { // 展开时记录点击日志
                     JunkLogUtil.clickLog("/home/daily_statistics_expand");
@@ -357,6 +359,11 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
                 holder.itemView.setTag(position);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // A game uninstalled since the query gets a blank row, not a recycled row's data.
+                holder.appName.setText(null);
+                holder.iconView.setImageDrawable(null);
+                holder.userTime.setText(null);
+                holder.progressView.setProgress(0);
             }
         }
 
@@ -407,6 +414,9 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
             }
             // The previous map is cleared before being replaced by the new result.
             mGameDataMap = map;
+            if (mGameDataMap == null) {
+                return;
+            }
 
             // 结果显示
             int totalCount = (Integer) mGameDataMap.get("key_total_count");

@@ -187,10 +187,12 @@ public class NewGameExpressView extends LinearLayout implements SharkSdkListener
     @Override
     public void onError(int code, String msg) {
         Log.e(TAG, "SharkSdkListener, onError," + code + " error:" + msg);
-        // Only the no-data code is retried, so other errors leave the header reset callback
-        // uncalled.
+        // Only the no-data code is retried; other errors are final, and loadImages resets the
+        // header.
         if (CODE_NO_DATA == code) {
             requestReTry();
+        } else {
+            loadImages();
         }
     }
 

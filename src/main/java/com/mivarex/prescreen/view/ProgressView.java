@@ -42,7 +42,7 @@ public class ProgressView extends View {
         // The full track is drawn first with the total-time color; segments are painted over it
         // from the left.
         mPaint.setColor(mContext.getColor(R.color.game_statistics_progress_total_time_color));
-        canvas.drawRoundRect(0, 0, getRight(), height, radius, radius, mPaint);
+        canvas.drawRoundRect(0, 0, getWidth(), height, radius, radius, mPaint);
 
         int width = getWidth();
 
@@ -53,7 +53,7 @@ public class ProgressView extends View {
         }
 
         // This local shadows the field. COLORS is used when no per-segment colors were set, and
-        // indexes above 3 reuse the last color.
+        // then indexes above 3 reuse its last color.
         int[] mColors = this.mColors != null ? this.mColors : this.COLORS;
 
         float left, right;
@@ -68,7 +68,7 @@ public class ProgressView extends View {
             if (mColor != 0) {
                 mPaint.setColor(mColor);
             } else {
-                mPaint.setColor(mColors[i < 3 ? i:3]);
+                mPaint.setColor(this.mColors != null ? mColors[i] : mColors[i < 3 ? i:3]);
             }
             // Each entry is a fraction of the width. For example, with width 200 and progress
             // {0.25, 0.5}, the segments span 0 to 50 and 50 to 150.

@@ -202,13 +202,14 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
                     mRecentGamesHeightChanngListner.startAnimation(isShow);
                 }
                 // The arrow turns to 180 when at rest at 0, and back to 0 otherwise; a click
-                // during a running turn skips the animation but still toggles the state.
-                if (mRotationAnimator == null || !mRotationAnimator.isRunning()) {
-                    mRotationAnimator = ObjectAnimator.ofFloat(v, View.ROTATION,
-                            v.getRotation(), v.getRotation() > 0 ? 0 : 180);
-                    mRotationAnimator.setDuration(200);
-                    mRotationAnimator.start();
+                // during a running turn finishes that turn first, then turns again.
+                if (mRotationAnimator != null && mRotationAnimator.isRunning()) {
+                    mRotationAnimator.end();
                 }
+                mRotationAnimator = ObjectAnimator.ofFloat(v, View.ROTATION,
+                        v.getRotation(), v.getRotation() > 0 ? 0 : 180);
+                mRotationAnimator.setDuration(200);
+                mRotationAnimator.start();
                 isShow = !isShow;
                 if (isShow) {
                     JunkLogUtil.clickLog("/home/recent_games_expand");
@@ -234,8 +235,11 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
 
         @Override
         public void onBindViewHolder(RecyclerViewHolder holder, int position) {
-            // A game uninstalled after the query throws NameNotFoundException; the cell then keeps
-            // whatever it showed before.
+            // The position stored here is what the click handler reads back to find the game; it is
+            // set even when the game turns out to be uninstalled.
+            holder.itemView.setTag(Integer.valueOf(position));
+            // A game uninstalled after the query throws NameNotFoundException; the cell is then
+            // blanked rather than keep whatever it showed before.
             try {
                 ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(
                         mGameDataInfos.get(position).getPackageName(), PackageManager.GET_META_DATA);
@@ -251,10 +255,11 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
                             .getApplicationIcon(iPackageName));
                     holder.iconView.setTag(iPackageName);
                 }
-                // The position stored here is what the click handler reads back to find the game.
-                holder.itemView.setTag(Integer.valueOf(position));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                holder.titleView.setText(null);
+                holder.iconView.setImageDrawable(null);
+                holder.iconView.setTag(null);
             }
         }
 
@@ -271,8 +276,8 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
 
         @Override
         public void onClick(View v) {
-            // Relies on the tag set in onBindViewHolder; a cell whose bind failed early keeps an
-            // older position.
+            // Relies on the tag set in onBindViewHolder, also when the bind found the game
+            // uninstalled; its launch intent is then null.
             int position = (int) v.getTag();
 
             String packageName = mGameDataInfos.get(position).getPackageName();

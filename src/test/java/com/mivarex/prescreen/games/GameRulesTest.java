@@ -14,7 +14,11 @@ import static com.mivarex.prescreen.games.GamesTestSupport.usageStats;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +29,7 @@ import com.mivarex.prescreen.model.GameDataInfo;
 import com.mivarex.prescreen.util.GameDataManager;
 import com.mivarex.prescreen.util.TimeUtils;
 import com.mivarex.prescreen.view.GameStatisticsView;
+import com.mivarex.prescreen.view.ProgressView;
 import com.mivarex.prescreen.view.RecentGamesView;
 import com.mivarex.stub.AppUsageProvider;
 import com.mivarex.stub.NetworkStatsService;
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -125,6 +131,35 @@ public class GameRulesTest {
         assertEquals("1", text(today, R.id.txt_total_count));
         assertEquals("2.0KB", text(today, R.id.txt_total_data_flow));
         assertEquals(View.GONE, today.findViewById(R.id.txt_reminder).getVisibility());
+    }
+
+    /** A game uninstalled after the query: a tap on its new cell launches nothing. */
+    @Test
+    public void aGameUninstalledAfterTheQueryLaunchesNothing() throws Exception {
+        install("com.game.gone", "Gone", true, 10701);
+        usageStats("com.game.gone", 10 * MINUTE, mNow - MINUTE);
+        RecentGamesView card = inflateCard(R.layout.card_recent_games);
+        card.refreshGameData();
+        idle();
+        shadowOf(context().getPackageManager()).deletePackage("com.game.gone");
+
+        bindRow(card.findViewById(R.id.recent_games_recyclerview), 0).performClick();
+        assertNull(shadowOf(context()).getNextStartedActivity());
+    }
+
+    /** A bar laid out away from its parent's left edge: the track ends at the bar's own width. */
+    @Test
+    public void progressTrackSpansTheBarsOwnWidth() {
+        ProgressView bar = new ProgressView(context(), null);
+        bar.layout(100, 0, 300, 10);
+        List<Float> rights = new ArrayList<>();
+        bar.draw(new Canvas() {
+            @Override
+            public void drawRoundRect(float left, float top, float right, float bottom, float rx, float ry, Paint paint) {
+                rights.add(right);
+            }
+        });
+        assertEquals("[200.0]", rights.toString());
     }
 
     /** Three games that make up the day have no "other" row; more games add one with the rest. */

@@ -44,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import shark.sdk.scenes.base.BaseScene;
@@ -183,6 +185,19 @@ public class OverlayGamesTest {
         card.findViewById(R.id.rl_new_game_express).performClick();
         assertEquals("[ad_1001]", ad.clicks.toString());
         assertEquals("[1470001 /home/game_express, 1470001 /home/game_express]", events("icon_url"));
+    }
+
+    /** An ad error other than "no ad" (the plugin can't load) still ends a pull-down refresh. */
+    @Test
+    public void newGameExpressErrorResetsThePullDownHeader() throws Exception {
+        OverlayHost host = new OverlayHost().attach().scrollIn(5000);
+        NewGameExpressView card = host.container().findViewById(R.id.new_game_express_view);
+        List<String> resets = new ArrayList<>();
+        card.setIPullDownRefreshResetHeaderCallBackListener(() -> resets.add("reset"));
+        card.refreshAd();
+        OverlayHost.idle(0);
+        assertEquals("[reset]", resets.toString());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.img_game_express_default).getVisibility());
     }
 
     /** Job 4: no ad keeps the banner hidden; an ad with an image shows it, and its tap clicks. */
