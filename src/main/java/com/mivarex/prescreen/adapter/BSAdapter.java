@@ -27,8 +27,8 @@ public class BSAdapter<T> extends BaseAdapter implements OnCallBackListener {
     public static final int TYPE_NEWS_PICTURE_THREE = 2;
     public static final int TYPE_NEWS_PICTURE_RIGHT = 3;
     /**
-     * Shared field, not per row: the delete click handler reads whichever holder was bound last
-     * when it runs.
+     * Shared field, not per row: the holder bound last. The delete click handler keeps its own
+     * row's holder.
      */
     HolderBase viewHolder = null;
     private OnCallBackListener callBackListener;
@@ -113,12 +113,13 @@ public class BSAdapter<T> extends BaseAdapter implements OnCallBackListener {
         }
         // Binding happens on every call, fresh or recycled, so rows never show stale data.
         viewHolder.setData(mContext, data);
+        final HolderBase rowHolder = viewHolder;
         viewHolder.getDeletedView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Builds the popup from viewHolder, which may no longer be this row's holder once
-                // more rows have been bound.
-                bsDisLikeView = new BSDisLikeView(mContext, viewHolder.getConvertView(), mDatas, position, getItem(position).getFilter_words());
+                // Builds the popup from this row's holder, not viewHolder, which belongs to the row
+                // bound last.
+                bsDisLikeView = new BSDisLikeView(mContext, rowHolder.getConvertView(), mDatas, position, getItem(position).getFilter_words());
                 bsDisLikeView.setCallBackListener(callBackListener);
                 bsDisLikeView.showDislikePopWindow(v);
             }

@@ -63,6 +63,8 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
     private BSArticleContoller mContoller;
     private List<String> mContentList;
     private List<String> dislikeList;
+    private List<String> mContentIds;
+    private List<String> dislikeIds;
     private boolean isShowUp;
     private boolean isDisLikeListViewClick = true;
     private static final int BS_DISLIKE_SEND_REQUEST = 10010;
@@ -85,13 +87,12 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
                 case BS_DISLIKE_SEND_REQUEST:
                     BSArticleInfo.DataBean articleInfo = mDataList.get(mPosition);
                     String filterWords;
-                    // The second list shows the not-see entries. The +3 offset assumes exactly
-                    // three plain reasons come before them in filter_words; other orderings select
-                    // the wrong id or go out of range.
+                    // The second list shows the not-see entries. Each list row sends the id of the
+                    // filter word it was made from, whatever their order in filter_words.
                     if (isDisLikeListViewClick){
-                        filterWords = articleInfo.getFilter_words().get(dislikePosition).getId();
+                        filterWords = mContentIds.get(dislikePosition);
                     }else{
-                        filterWords = articleInfo.getFilter_words().get(dislikePosition + 3).getId();
+                        filterWords = dislikeIds.get(dislikePosition);
                     }
                     mContoller.loadDislike(mContext, articleInfo,filterWords);
                     break;
@@ -127,8 +128,10 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
             mViewType = mDataList.get(mPosition).getCover_mode();
         }
         mContentList = new ArrayList<>();
+        mContentIds = new ArrayList<>();
         String[] arrayValue = new String[2];
         dislikeList = new ArrayList<>();
+        dislikeIds = new ArrayList<>();
         for (BSArticleInfo.DataBean.FilterWordsBean item: mDisLikList) {
             String dislikeValue = item.getName();
             boolean isContain =item.getName().contains(":");
@@ -138,14 +141,16 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
             if (isContain && arrayValue[0].equals(mContext.getResources().
                     getString(R.string.bs_news_dislike_item_not_see))){
                 dislikeList.add(arrayValue[1]);
+                dislikeIds.add(item.getId());
             }else{
                 mContentList.add(dislikeValue);
+                mContentIds.add(item.getId());
             }
         }
         if (dislikeList != null && dislikeList.size() > 0){
-            // arrayValue holds the last item's split. If the last item is a plain reason, its text
-            // becomes the merged row's prefix instead of the not-see label.
-            String dislikeValue = new StringBuilder(arrayValue[0]).append(":").
+            // The merged row starts with the not-see label, so a click on it opens the second list.
+            String dislikeValue = new StringBuilder(mContext.getResources().getString(
+                    R.string.bs_news_dislike_item_not_see)).append(":").
                     append(listToString(dislikeList)).toString();
             mContentList.add(dislikeValue);
         }
@@ -377,6 +382,11 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
             public void onAnimationEnd(Animation animation) {
                 if (mDataList != null && mDataList.size() > 0){
                     mDataList.remove(position);  //position是item的位置
+                    // The collapsed row view is reused for the next item, so it is restored, with
+                    // its animation cleared so no last frame hides it again.
+                    mView.clearAnimation();
+                    mView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    mView.setVisibility(View.VISIBLE);
                     callBackListener.callback();
                     Utils.showToast(mContext, R.string.click_dislike_listitem_toast,Toast.LENGTH_SHORT);
                 }
@@ -400,7 +410,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // At the last frame the item is set to GONE instead of height 0. The height param
-                // stays at its last smaller value, so a recycled view has to reset it.
+                // stays at its last smaller value until deleteListItem restores the view.
                 if (interpolatedTime == 1) {
                     mView.setVisibility(View.GONE);
                 } else {

@@ -17,17 +17,16 @@ public class BSNewsPlayerView extends AppCompatImageView {
         this(context, null);
     }
 
+    /**
+     * Every constructor ends here, so mContext is set for onDraw whichever one built the view.
+     */
     public BSNewsPlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mContext = context;
     }
 
-    /**
-     * mContext is set only in this constructor. A view built with the one-arg or three-arg
-     * constructor has null mContext and fails in onDraw.
-     */
     public BSNewsPlayerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        mContext = context;
     }
 
     @Override

@@ -244,12 +244,14 @@ public class NewsFeedTest {
         o.list().getChildAt(0).findViewById(R.id.dlt_view).performClick();
         BSDisLikeView dislike = o.news().getDislikeView();
         assertTrue(dislike.isShowing());
+        assertTrue(NewsOverlay.field(dislike, "mView") == o.list().getChildAt(0));
         ListView words = (ListView) NewsOverlay.field(dislike, "disLikeListView");
         assertEquals("Low quality", words.getAdapter().getItem(0));
         assertEquals("Not interested in:" + item(0).getSource() + "、" + NewsRulesTest.categoryOf(item(0)),
                 words.getAdapter().getItem(3));
         words.performItemClick(null, 0, 0);
         NewsOverlay.waitFor("row removed", () -> o.rows() == rows - 1);
+        assertEquals(View.VISIBLE, o.list().getChildAt(0).getVisibility());
         assertFalse(dislike.isShowing());
         assertEquals(o.app.getString(R.string.click_dislike_listitem_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(o.api.lastDislike().contains("\"group_id\":" + group));

@@ -1,5 +1,7 @@
 package com.mivarex.prescreen.news;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.mivarex.prescreen.adapter.BSAdapter;
 import com.mivarex.prescreen.model.BSArticleInfo;
 import com.mivarex.prescreen.util.Utils;
 import com.mivarex.prescreen.view.BSDisLikeView;
+import com.mivarex.prescreen.view.BSNewsPlayerView;
 import com.mivarex.prescreen.view.TabTitleNavigation;
 import com.mivarex.stub.NewsApi;
 import com.mivarex.stub.StubServer;
@@ -145,6 +148,34 @@ public class NewsRulesTest {
     }
 
     @Test
+    public void aRecycledRowShowsTheLabelOfItsNextArticle() {
+        StringBuilder json = new StringBuilder("{\"ret\":0,\"data\":[");
+        for (int mode = 0; mode < 4; mode++) {
+            json.append(mode == 0 ? "" : ",").append("{\"cover_mode\":").append(mode)
+                    .append(",\"label\":\"\",\"cover_image_list\":[]},{\"cover_mode\":").append(mode)
+                    .append(",\"label\":\"hot\",\"cover_image_list\":[]}");
+        }
+        json.append("]}");
+        BSArticleInfo info = new Gson().fromJson(json.toString(), BSArticleInfo.class);
+        BSAdapter adapter = new BSAdapter(RuntimeEnvironment.getApplication(), info.getData());
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        for (int mode = 0; mode < 4; mode++) {
+            View row = adapter.getView(2 * mode, null, parent);
+            assertEquals(View.GONE, row.findViewById(R.id.bs_tip_tv).getVisibility());
+            TextView label = adapter.getView(2 * mode + 1, row, parent).findViewById(R.id.bs_tip_tv);
+            assertEquals("cover mode " + mode, View.VISIBLE, label.getVisibility());
+            assertEquals("hot", label.getText().toString());
+        }
+    }
+
+    @Test
+    public void playerViewMadeInCodeDraws() {
+        BSNewsPlayerView player = new BSNewsPlayerView(RuntimeEnvironment.getApplication(), null, 0);
+        player.layout(0, 0, 200, 200);
+        player.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
     public void channelTitlesFollowTheLocaleWithDefaultAsFallback() throws Exception {
         for (Object[] c : new Object[][]{
                 {Locale.TAIWAN, "[推薦, 遊戲]"}, {Locale.FRANCE, "[推荐, 游戏]"}}) {
@@ -174,5 +205,34 @@ public class NewsRulesTest {
         notSee.performItemClick(null, 1, 1);
         NewsOverlay.waitFor("sent", () -> o.api.lastDislike() != null);
         assertTrue(o.api.lastDislike().contains("\"5:category\""));
+    }
+
+    @Test
+    public void wordsInAnotherOrderSendTheirOwnIds() throws Exception {
+        openAgreed();
+        NewsOverlay.waitFor("articles", () -> o.rows() > 1);
+        for (int i = 0; i < 2; i++) {
+            // The third reason comes last, after the not-interested words.
+            List<BSArticleInfo.DataBean.FilterWordsBean> words =
+                    ((BSArticleInfo.DataBean) o.list().getAdapter().getItem(i)).getFilter_words();
+            words.add(words.remove(2));
+        }
+        int rows = o.rows();
+        o.list().getChildAt(0).findViewById(R.id.dlt_view).performClick();
+        BSDisLikeView dislike = o.news().getDislikeView();
+        ListView words = (ListView) NewsOverlay.field(dislike, "disLikeListView");
+        assertTrue(words.getAdapter().getItem(3).toString().startsWith("Not interested in:"));
+        words.performItemClick(null, 3, 3);
+        NewsOverlay.idle(500);
+        ((ListView) NewsOverlay.field(dislike, "dontSeeListView")).performItemClick(null, 1, 1);
+        NewsOverlay.waitFor("removed", () -> o.rows() == rows - 1);
+        assertTrue(o.api.lastDislike().contains("\"5:category\""));
+
+        o.list().getChildAt(0).findViewById(R.id.dlt_view).performClick();
+        words = (ListView) NewsOverlay.field(o.news().getDislikeView(), "disLikeListView");
+        assertEquals("Clickbait title", words.getAdapter().getItem(2));
+        words.performItemClick(null, 2, 2);
+        NewsOverlay.waitFor("removed", () -> o.rows() == rows - 2);
+        assertTrue(o.api.lastDislike().contains("\"3:1\""));
     }
 }

@@ -54,9 +54,10 @@ public class LargerHolder extends HolderBase{
         sourceTV.setText(articleBean.getSource());
         sourceTimeTV.setText(Utils.getMinute(context,articleBean.getBehot_time()));
         // The attribute text is fetched up to three times; an empty or null result hides the
-        // label, but nothing here makes it visible again on a recycled row.
+        // label, and a text shows it again on a recycled row.
         if (!"".equals(Utils.getArtilceAttrInfo(context,articleBean)) && Utils.getArtilceAttrInfo(context,articleBean) != null) {
             mArticleAttrTV.setText(Utils.getArtilceAttrInfo(context, articleBean));
+            mArticleAttrTV.setVisibility(View.VISIBLE);
         }else{
             mArticleAttrTV.setVisibility(View.GONE);
         }

@@ -41,10 +41,10 @@ public class NoTitleHolder extends HolderBase{
         titleTV.setText(articleBean.getTitle());
         sourceTV.setText(articleBean.getSource());
         sourceTimeTV.setText(Utils.getMinute(context,articleBean.getBehot_time()));
-        // Empty or null attribute text hides the label; the label is never shown again here once
-        // hidden, even for a later article with text.
+        // Empty or null attribute text hides the label; a later article with text shows it again.
         if (!"".equals(Utils.getArtilceAttrInfo(context,articleBean)) && Utils.getArtilceAttrInfo(context,articleBean) != null) {
             mArticleAttrTV.setText(Utils.getArtilceAttrInfo(context, articleBean));
+            mArticleAttrTV.setVisibility(View.VISIBLE);
         }else{
             mArticleAttrTV.setVisibility(View.GONE);
         }

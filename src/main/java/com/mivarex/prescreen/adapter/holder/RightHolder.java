@@ -52,6 +52,7 @@ public class RightHolder  extends HolderBase {
         sourceTimeTV.setText(Utils.getMinute(context,articleBean.getBehot_time()));
         if (!"".equals(Utils.getArtilceAttrInfo(context,articleBean)) && Utils.getArtilceAttrInfo(context,articleBean) != null) {
             mArticleAttrTV.setText(Utils.getArtilceAttrInfo(context, articleBean));
+            mArticleAttrTV.setVisibility(View.VISIBLE);
         }else{
             mArticleAttrTV.setVisibility(View.GONE);
         }
@@ -90,10 +91,10 @@ public class RightHolder  extends HolderBase {
     protected void loadImageTarget(Context context, ImageView imageview, List<BSArticleInfo.DataBean.CoverImageListBean> coverUrlList) {
         // Cover list must not be null; an empty list only logs and leaves the old image in place.
         if (imageview != null && coverUrlList.size() != 0){
-            // Every URL is loaded into the same view, so each request replaces the one before and
-            // the last cover, even an empty URL, decides the image.
+            // Only the first cover is loaded into the view.
             for (BSArticleInfo.DataBean.CoverImageListBean urlBean : coverUrlList) {
                 Glide.with(context).load(urlBean.getUrl()).apply(RequestOptions.placeholderOf(R.drawable.default_loading_image)).into(imageview);
+                break;
             }
         }else{
             Log.e(TAG,"loading list item exception,Failure");

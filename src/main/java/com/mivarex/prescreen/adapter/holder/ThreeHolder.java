@@ -56,6 +56,7 @@ public class ThreeHolder extends HolderBase {
         sourceTimeTV.setText(Utils.getMinute(context,articleBean.getBehot_time()));
         if (!"".equals(Utils.getArtilceAttrInfo(context,articleBean)) && Utils.getArtilceAttrInfo(context,articleBean) != null) {
             mArticleAttrTV.setText(Utils.getArtilceAttrInfo(context, articleBean));
+            mArticleAttrTV.setVisibility(View.VISIBLE);
         }else{
             mArticleAttrTV.setVisibility(View.GONE);
         }
