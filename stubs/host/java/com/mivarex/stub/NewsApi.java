@@ -4,7 +4,7 @@
 // from stubs/host/data/news_articles.json and news_channels.json.
 // - POST /access_token/register/device/v4/ (form): a new token that stays valid token_expires_in
 //   seconds.
-// - POST /data/stream/v3/ (form, access_token + category): ret 1 (and no articles) for an unknown
+// - POST /data/stream/v3/ (form, access_token + category): ret 1 (and no data) for an unknown
 //   or expired token;
 //   otherwise the next page_size articles of the category ("__all__": every article) this token
 //   has not been given yet, starting over when the category is used up, leaving out the articles
@@ -176,7 +176,7 @@ public class NewsApi {
 
     private synchronized String stream(String token, String category) {
         if (!isValid(token)) {
-            return answer(1, "access_token is invalid", new JsonArray());
+            return answer(1, "access_token is invalid", null);
         }
         JsonArray all = mData.getAsJsonArray("articles");
         JsonArray ofCategory = new JsonArray();

@@ -210,9 +210,8 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
                             articleList = new ArrayList<>();
                         }
                         // The delayed click message can arrive after the list has shrunk, so a
-                        // position past the list size is dropped. A position equal to the size
-                        // still passes this check.
-                        if (position > articleList.size()) return;
+                        // position that is no longer in the list is dropped.
+                        if (position >= articleList.size()) return;
 
                         View view1 = (View) msg.obj;
 
@@ -501,8 +500,8 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
                 mNewsListAdapter.notifyDataSetChanged();
             }
 
-            // too few items to fill the list, load another page
-            if (articleList.size() <= 6) {
+            // too few items to fill the list, load another page, while pages still bring items
+            if (articleList.size() <= 6 && bsArticleInfo.getData().size() > 0) {
                 getHttpData();
             }
             mNewsListView.loadComplete();
@@ -975,11 +974,11 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
      * over 200 ms, then after the delay fades it out and slides the list back.
      */
     private void showAndHideRefreshTipsView(long hideDuration, long delay) {
-        if (mTipAnimatorSet == null) {
-            mTipAnimatorSet = new AnimatorSet();
-        } else if (mTipAnimatorSet.isRunning()) {
+        if (mTipAnimatorSet != null && mTipAnimatorSet.isRunning()) {
             mTipAnimatorSet.cancel();
         }
+        // A fresh set each time, so animators of earlier tips are not played again.
+        mTipAnimatorSet = new AnimatorSet();
 
         PropertyValuesHolder showAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0, 1);
         PropertyValuesHolder showTranY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, -mRefreshTipsHeight, 0);
@@ -1003,6 +1002,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
         if (delay == 0) {
             if (mRefreshStateTextView.getVisibility() != GONE) {
                 mTipAnimatorSet.play(hideAnimatorSet);
+                mTipAnimatorSet.start();
             }
         } else {
             if (mRefreshStateTextView.getVisibility() == GONE) {
@@ -1034,11 +1034,10 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
     public void restoreListViewAnimation() {
 
         if (mNewsListView.getTranslationY()>0) {
-            if (mRestoreAnimatorSet == null) {
-                mRestoreAnimatorSet = new AnimatorSet();
-            } else if (mRestoreAnimatorSet.isRunning()) {
+            if (mRestoreAnimatorSet != null && mRestoreAnimatorSet.isRunning()) {
                 return;
             }
+            mRestoreAnimatorSet = new AnimatorSet();
             if (mTipAnimatorSet != null && mTipAnimatorSet.isRunning()) {
                 mTipAnimatorSet.cancel();
             }

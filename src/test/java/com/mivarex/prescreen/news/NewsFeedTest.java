@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -206,6 +207,43 @@ public class NewsFeedTest {
             titles.add(item(i).getTitle());
         }
         return titles;
+    }
+
+    @Test
+    public void articlesShowWhereTheDebugSettingIsUndefined() throws Exception {
+        o = new NewsOverlay(true);
+        Utils.updateRefreshChannelTime(o.app);
+        o.attach();
+        Settings.System.putString(o.app.getContentResolver(), "prescreen_get_article_is_null", null);
+        o.scrollIn();
+        NewsOverlay.waitFor("articles", () -> o.rows() > 0);
+    }
+
+    @Test
+    public void aChannelOfTextOnlyArticlesIsAskedOnce() throws Exception {
+        openWithList();
+        int streams = o.api.requests(NewsApi.STREAM_PATH);
+        o.news().setCannelIds(true, "news_text");
+        NewsOverlay.waitFor("reply", () -> o.api.requests(NewsApi.STREAM_PATH) > streams);
+        NewsOverlay.settle();
+        assertEquals(streams + 1, o.api.requests(NewsApi.STREAM_PATH));
+    }
+
+    @Test
+    public void aClickRedrawAfterARefreshToAShorterListIsDropped() throws Exception {
+        openWithList();
+        for (int i = 0; i < 10; i++) {
+            o.list().scrollListBy(300);
+        }
+        drag(o.list(), 300, 100);
+        NewsOverlay.waitFor("next page", () -> o.rows() > 8);
+        o.list().setSelection(8);
+        NewsOverlay.idle(100);
+        o.list().performItemClick(o.list().getChildAt(8 - o.list().getFirstVisiblePosition()), 8, 8);
+        o.news().getNewsDataFromHttp(true);
+        NewsOverlay.waitFor("refresh", () -> o.rows() == 8);
+        NewsOverlay.idle(1000);
+        assertEquals(8, o.rows());
     }
 
     @Test

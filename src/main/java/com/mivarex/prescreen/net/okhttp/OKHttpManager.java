@@ -40,8 +40,8 @@ public class OKHttpManager {
      */
     private int mTokenRetry;
     /**
-     * Counts empty-article retries; it is never reset, so after three empty responses in the
-     * process lifetime every later empty response fails at once.
+     * Counts consecutive empty-article retries; reset to 0 when a reply or the final failure is
+     * handed to the caller.
      */
     private int mArticleRetry;
     private OKHttpManager() {}
@@ -145,17 +145,16 @@ public class OKHttpManager {
                         // throws JSONException if the response is not valid JSON
                         new JSONObject(response);
                         BSArticleInfo articleInfo = getArticleInfo(response);
-                        // getInt without a default throws SettingNotFoundException when the key is
-                        // absent, and that catch sends no callback, so the request ends silently.
-                        int isDebug = Settings.System.getInt(context.getContentResolver(), "prescreen_get_article_is_null");
+                        // The debug setting is usually absent, which reads as 0.
+                        int isDebug = Settings.System.getInt(context.getContentResolver(), "prescreen_get_article_is_null", 0);
                         Log.d(TAG, "getArticleList onResponse: isDebug=" +isDebug);
                         // When the debug setting is 1, the data list is emptied to force the
                         // empty-data retry path.
                         if (isDebug == 1 && articleInfo.getData() != null) {
                             articleInfo.getData().clear();
                         }
-                        // Empty data is retried only when ret is 0; a non-zero ret with empty data
-                        // still goes to checkArticleDataInfo.
+                        // Empty data is retried only when ret is 0; a reply with a non-zero ret goes
+                        // to the caller as it came, without filtering or caching.
                         if ((articleInfo.getData() == null || articleInfo.getData().size() == 0) && articleInfo.getRet() == 0){
                             if (mArticleRetry < 3){
                                 Log.d(TAG, "getArticleList onResponse: mArticleRetry=" +mArticleRetry);
@@ -167,10 +166,12 @@ public class OKHttpManager {
                             else {
                                 Log.d(TAG, "getArticleList not data params = " + params.toString());
                                 Exception exception = new Exception("data is null");
+                                mArticleRetry = 0;
                                 resultCallBack.onFailure(exception);
                             }
                         } else {
-                            resultCallBack.getArticleInfo(checkArticleDataInfo(context, articleInfo));
+                            mArticleRetry = 0;
+                            resultCallBack.getArticleInfo(articleInfo.getRet() == 0 ? checkArticleDataInfo(context, articleInfo) : articleInfo);
                         }
 
                     } catch (JsonSyntaxException e) {
@@ -178,8 +179,6 @@ public class OKHttpManager {
                         e.printStackTrace();
                         Exception exception = new Exception("data is null");
                         resultCallBack.onFailure(exception);
-                    } catch (Settings.SettingNotFoundException e) {
-                        e.printStackTrace();
                     } catch (JSONException e) {
                         Log.d(TAG, "getArticleList JSONException params = " + params.toString());
                         e.printStackTrace();
