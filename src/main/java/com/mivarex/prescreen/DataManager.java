@@ -63,10 +63,15 @@ public class DataManager {
             public String getResponseInBackground() {
 
                 // Runs on a pool thread. getDeviceId needs the phone-state permission, and without
-                // it the call throws instead of returning null.
+                // it (or on newer platforms) the call throws; the request then goes without a udid.
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-                String udid = tm.getDeviceId();
+                String udid = null;
+                try {
+                    udid = tm.getDeviceId();
+                } catch (SecurityException e) {
+                    // sent without udid
+                }
                 String openudid = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
                 String device_model = android.os.Build.MODEL;
                 String os = "Android";
@@ -113,8 +118,15 @@ public class DataManager {
                 String category = "news_game";
 
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                // getImei(int) exists only from API 26, so older devices fail here.
-                String imei = tm.getImei(0);
+                // getImei(int) exists only from API 26, so older devices fail here. Like
+                // getSubscriberId it throws without the phone-state permission; the key is then
+                // left out.
+                String imei = null;
+                try {
+                    imei = tm.getImei(0);
+                } catch (SecurityException e) {
+                    // sent without imei
+                }
                 String device_brand = Build.MANUFACTURER;
                 String device_model = Build.MODEL;
                 String language = "simplified";
@@ -123,7 +135,12 @@ public class DataManager {
                 String ip = getIp();
                 String uuid = "";
                 String openudid = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-                String imsi = tm.getSubscriberId();
+                String imsi = null;
+                try {
+                    imsi = tm.getSubscriberId();
+                } catch (SecurityException e) {
+                    // sent without imsi
+                }
                 String type = "1";
                 String os = "Android";
                 String os_version = Build.VERSION.RELEASE;
@@ -184,8 +201,14 @@ public class DataManager {
                 }
                 if(provider != null) {
                     // This is the cached last fix, which may be stale, and no update is requested.
-                    // It needs a location permission.
-                    Location location = locationManager.getLastKnownLocation(provider);
+                    // It needs a location permission; without it latitude and longitude are left
+                    // out.
+                    Location location = null;
+                    try {
+                        location = locationManager.getLastKnownLocation(provider);
+                    } catch (SecurityException e) {
+                        // sent without a location
+                    }
                     if(location != null){
                         latitude = location.getLatitude(); // 纬度
                         longitude = location.getLongitude(); // 经度

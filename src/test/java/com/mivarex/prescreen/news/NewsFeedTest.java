@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -336,6 +337,17 @@ public class NewsFeedTest {
         String title = NewsRulesTest.titlesOf("news_game").get(0);
         NewsOverlay.waitFor("articles", () -> logged("onSuccess: [{") && logged(title));
         assertEquals(1, o.api.requests(NewsApi.STREAM_PATH));
+    }
+
+    @Test
+    public void dataManagerAsksWithoutThePhonePermission() throws Exception {
+        o = new NewsOverlay(true);
+        shadowOf(o.app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        DataManager.getInstance().getAccessToken(o.app);
+        NewsOverlay.waitFor("token", () -> logged("onSuccess: {\"access_token\":\"token-1\""));
+        Utils.saveTokenKey(o.app, "token-1");
+        DataManager.getInstance().getArticleList(o.app);
+        NewsOverlay.waitFor("articles", () -> logged("onSuccess: [{"));
     }
 
     @Test
