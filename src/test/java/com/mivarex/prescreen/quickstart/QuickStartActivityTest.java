@@ -164,6 +164,10 @@ public class QuickStartActivityTest {
         View target = shown.getChildAt(3);
 
         drag(listener, DragEvent.ACTION_DRAG_STARTED, 0, 0, shown.getChildAt(0));
+        // A location of (0, 0) is no position; one more than a cell above the grid is its top row.
+        drag(listener, DragEvent.ACTION_DRAG_LOCATION, 0, 0, null);
+        drag(listener, DragEvent.ACTION_DRAG_LOCATION, origin[0] + target.getLeft() + target.getWidth() / 2,
+                origin[1] - target.getHeight() * 3 / 2, null);
         drag(listener, DragEvent.ACTION_DRAG_LOCATION, origin[0] + target.getLeft() + target.getWidth() / 2,
                 origin[1] + target.getTop() + target.getHeight() / 2, null);
         drag(listener, DragEvent.ACTION_DRAG_ENDED, 0, 0, null);
@@ -188,25 +192,6 @@ public class QuickStartActivityTest {
         layout(mActivity.getWindow().getDecorView());
         assertEquals(Arrays.asList("Scan", "Pay code", "Pay code", "Scan"), titles(grid(R.id.quick_start_show_rv)));
         assertEquals("New contact", titles(grid(R.id.quick_start_rv)).get(0));
-    }
-
-    /** A location of (0, 0), or one more than a cell above the grid, keeps every entry. */
-    @Test
-    public void dragToAZeroPointOrAboveTheGridKeepsEveryEntry() throws Exception {
-        openEditor();
-        RecyclerView shown = grid(R.id.quick_start_show_rv);
-        View.OnDragListener listener = dragListener(mActivity.getWindow().getDecorView());
-        int[] origin = new int[2];
-        shown.getLocationInWindow(origin);
-        View target = shown.getChildAt(3);
-
-        drag(listener, DragEvent.ACTION_DRAG_STARTED, 0, 0, shown.getChildAt(0));
-        drag(listener, DragEvent.ACTION_DRAG_LOCATION, 0, 0, null);
-        drag(listener, DragEvent.ACTION_DRAG_LOCATION, origin[0] + target.getLeft() + target.getWidth() / 2,
-                origin[1] - target.getHeight() * 3 / 2, null);
-        drag(listener, DragEvent.ACTION_DRAG_ENDED, 0, 0, null);
-        drain();
-        assertEquals(Arrays.asList("tencent_mm_scan", "alipay_qrcode", "tencent_mm_qrcode", "alipay_scan", "new_contacts"), shownInDb());
     }
 
     @Test
