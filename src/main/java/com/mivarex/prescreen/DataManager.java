@@ -87,9 +87,7 @@ public class DataManager {
                 map.put("os", os);
                 map.put("os_version", os_version);
 
-                String result = Download.requestAccessToken(map);
-
-                return result;
+                return Download.requestAccessToken(map);
             }
 
             @Override
@@ -224,8 +222,7 @@ public class DataManager {
                 String widthXheight = displayMetrics.widthPixels+"x"+displayMetrics.heightPixels;
                 map.put("resolution", widthXheight);
 
-                String result = Download.getArticleList(map);
-                return result;
+                return Download.getArticleList(map);
             }
 
             @Override
@@ -250,7 +247,7 @@ public class DataManager {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface
                     .getNetworkInterfaces(); en.hasMoreElements(); ) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
+                NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
