@@ -59,10 +59,10 @@ public class BSHttpArticleMode implements IArticleModel {
     public void loadDisLike(Context context, BSArticleInfo.DataBean articleInfo, String filterWords, final ILoadlistener loadListener) {
 
         // The dislike reply comes back as a raw string, not a parsed model.
-        OKHttpManager.DisLikeResultCallBack disLikeiResultCallBack = new OKHttpManager.DisLikeResultCallBack(){
+        OKHttpManager.DisLikeResultCallBack disLikeResultCallBack = new OKHttpManager.DisLikeResultCallBack(){
             @Override
-            public void getResponse(String str) {
-                loadListener.onSuccess(str);
+            public void getResponse(String response) {
+                loadListener.onSuccess(response);
             }
 
             @Override
@@ -71,6 +71,6 @@ public class BSHttpArticleMode implements IArticleModel {
             }
         };
 
-        OKHttpManager.getDisLikeResultCallBack( context, articleInfo, filterWords, disLikeiResultCallBack);
+        OKHttpManager.getDisLikeResultCallBack( context, articleInfo, filterWords, disLikeResultCallBack);
     }
 }

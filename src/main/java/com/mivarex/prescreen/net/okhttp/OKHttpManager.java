@@ -230,14 +230,12 @@ public class OKHttpManager {
      */
     public BSAccessTokenInfo getAccessTokenInfo(Context context, String resValue) {
         Gson gson = new Gson();
-        BSAccessTokenInfo gsonBean = gson.fromJson(resValue, BSAccessTokenInfo.class);
-        return gsonBean;
+        return gson.fromJson(resValue, BSAccessTokenInfo.class);
     }
 
     public BSArticleInfo getArticleInfo(String resValue) {
         Gson gson = new Gson();
-        BSArticleInfo gsonBean = gson.fromJson(resValue, BSArticleInfo.class);
-        return gsonBean;
+        return gson.fromJson(resValue, BSArticleInfo.class);
     }
 
     /**
