@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.mivarex.prescreen.R;
 import com.mivarex.prescreen.adapter.BSDisLikeAdapter;
-import com.mivarex.prescreen.controller.BSArticleContoller;
+import com.mivarex.prescreen.controller.BSArticleController;
 import com.mivarex.prescreen.model.BSArticleInfo;
 import com.mivarex.prescreen.model.BSDislikeResponseInfo;
 import com.mivarex.prescreen.services.ViewManager;
@@ -60,7 +60,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
     private RelativeLayout mDontSeeView;
     private TextView mTvBack;
     private OnCallBackListener callBackListener;
-    private BSArticleContoller mContoller;
+    private BSArticleController mController;
     private List<String> mContentList;
     private List<String> dislikeList;
     private List<String> mContentIds;
@@ -94,7 +94,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
                     }else{
                         filterWords = dislikeIds.get(dislikePosition);
                     }
-                    mContoller.loadDislike(mContext, articleInfo,filterWords);
+                    mController.loadDislike(mContext, articleInfo,filterWords);
                     break;
                 case BS_DISLIKE_SEND_DLETED:
                     deleteListItem(mPosition);
@@ -112,7 +112,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
         this.mDataList = data;
         this.mPosition = position;
         this.mDisLikList = disLikeList;
-        mContoller = new BSArticleContoller(this);
+        mController = new BSArticleController(this);
         getDislikeName();
     }
     public void setCallBackListener(OnCallBackListener callBackListener) {

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.mivarex.prescreen.R;
 import com.mivarex.prescreen.adapter.BSAdapter;
-import com.mivarex.prescreen.controller.BSArticleContoller;
+import com.mivarex.prescreen.controller.BSArticleController;
 import com.mivarex.prescreen.model.BSAccessTokenInfo;
 import com.mivarex.prescreen.model.BSArticleInfo;
 import com.mivarex.prescreen.ui.IArticleView;
@@ -59,7 +59,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
 
     private int mTokenRetry;
 
-    private BSArticleContoller bsArticleContoller;
+    private BSArticleController bsArticleController;
     private Context mContext;
     private NewsListView mNewsListView;
 
@@ -250,7 +250,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
         mExitBtn = findViewById(R.id.exit_btn);
         mExitBtn.setOnClickListener(this);
 
-        bsArticleContoller = new BSArticleContoller(this);
+        bsArticleController = new BSArticleController(this);
 
         mNewsListView.setAdapter(mNewsListAdapter);
         mNewsListView.setInterface(new NewsListView.ILoadListener() {
@@ -422,9 +422,9 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
         Log.d(TAG, "getHttpData()");
         // With a due token, the token is fetched first, and showTokenData then requests articles.
         if (!Utils.isTokenDue(context)) {
-            bsArticleContoller.loadArticleInfo(context, mChannelIds[mPosition]);
+            bsArticleController.loadArticleInfo(context, mChannelIds[mPosition]);
         } else {
-            bsArticleContoller.loadTokenInfo(context);
+            bsArticleController.loadTokenInfo(context);
         }
     }
 
@@ -449,7 +449,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
     @Override
     public void showTokenData(BSAccessTokenInfo bsTokenInfo) {
         // After a token reply, the page of the tab that shows is requested.
-        bsArticleContoller.loadArticleInfo(getContext(), mChannelIds[mPosition]);
+        bsArticleController.loadArticleInfo(getContext(), mChannelIds[mPosition]);
     }
 
     private void initNewsData(BSArticleInfo bsArticleInfo) {
@@ -520,7 +520,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
             // ret 1 triggers a token reload, at most twice per failure run (the counter reaching 3
             // stops it). The early return skips the reset of mTokenRetry below.
             if (bsArticleInfo != null && bsArticleInfo.getRet() == 1 && (++mTokenRetry) < 3) {
-                bsArticleContoller.loadTokenInfo(getContext());
+                bsArticleController.loadTokenInfo(getContext());
                 return;
             }
             if (mLoadingView.isShown()) {

@@ -14,21 +14,21 @@ import com.mivarex.prescreen.view.imp.IDislikeListener;
  * Hands model results to one of two listeners. Each constructor sets only one of them and leaves
  * the other null.
  */
-public class BSArticleContoller implements IBSArticleContoller, ILoadlistener {
+public class BSArticleController implements IBSArticleController, ILoadlistener {
 
-    private static final String TAG = BSArticleContoller.class.getSimpleName();
+    private static final String TAG = BSArticleController.class.getSimpleName();
 
     private IArticleView iArticleView;
     private IDislikeListener iDislikeListener;
     private IArticleModel iArticleModel;
 
 
-    public BSArticleContoller(IArticleView iArticleView) {
+    public BSArticleController(IArticleView iArticleView) {
         this.iArticleView = iArticleView;
         iArticleModel = new BSHttpArticleMode();
     }
 
-    public BSArticleContoller(IDislikeListener iDislikeListener) {
+    public BSArticleController(IDislikeListener iDislikeListener) {
         this.iDislikeListener =iDislikeListener;
         iArticleModel = new BSHttpArticleMode();
     }
