@@ -969,7 +969,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         }
 
         @Override
-        public void getChannelFial() {
+        public void getChannelFail() {
             // A failed fetch is retried once. After the second failure the counter resets, so the
             // next fetch again gets one retry.
             if (getChannelListRetryCount < 1) {
@@ -1008,7 +1008,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
             paramsChannel[channelListIndex] = channels.get(channelListIndex).getChannelId();
         }
         mSearchContainerView.setTabPagerIndicator(channelNames);
-        mNewsContainerView.setCannelIds(needShowToast, paramsChannel);
+        mNewsContainerView.setChannelIds(needShowToast, paramsChannel);
     }
 
     public static class GainAppListThread extends Thread {

@@ -91,7 +91,7 @@ public class ChannelListManager {
                     public void onFailure(Call call, Exception e) {
                         Log.w(TAG, "channel list failed: " + e);
                         if (mIGetChannelListListener != null) {
-                            mIGetChannelListListener.getChannelFial();
+                            mIGetChannelListListener.getChannelFail();
                         }
                     }
 
@@ -101,7 +101,7 @@ public class ChannelListManager {
                             return;
                         }
                         if (info == null) {
-                            mIGetChannelListListener.getChannelFial();
+                            mIGetChannelListListener.getChannelFail();
                         } else {
                             mIGetChannelListListener.getChannelSuccess(info);
                         }
@@ -112,6 +112,6 @@ public class ChannelListManager {
     public interface IGetChannelListListener {
         void getChannelSuccess(BsChannelListInfo bsChannelListInfo);
 
-        void getChannelFial();
+        void getChannelFail();
     }
 }

@@ -275,7 +275,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
                 String title = getContext().getString(R.string.news_browser_title);
                 String url = clickedBean.getArticle_url();
                 Utils.skipBrowser(mContext, title, url);
-                // mChannelIds must have been set by setCannelIds before any item click, because it
+                // mChannelIds must have been set by setChannelIds before any item click, because it
                 // is indexed by mPosition.
                 JunkLogUtil.newsClick(mChannelIds[mPosition]);
                 updateClickItemTextColor(position, clickedBean);
@@ -320,7 +320,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
      * makes the next successful load wipe all cached channel lists. An empty channels array leaves
      * mChannel unchanged.
      */
-    public void setCannelIds(boolean isRefresh, String... channels) {
+    public void setChannelIds(boolean isRefresh, String... channels) {
         mChannelIds = channels;
         for (int i = 0; i < channels.length; i++) {
             mSelectPositionMap.put(i, 0);
@@ -461,7 +461,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
 
             Log.d(TAG, "initNewsData(),newsList.size = " + bsArticleInfo.getData().size() + " w:" + mNewsListView.getMeasuredWidth() + " h:" + mNewsListView.getMeasuredHeight() + "isClearData = " + isClearData);
 
-            // Set by setCannelIds, this drops every channel's cached list once a new channel set
+            // Set by setChannelIds, this drops every channel's cached list once a new channel set
             // has been given and the first reply arrives.
             if (isClearData) {
                 mListMap.clear();
@@ -705,7 +705,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
         if (mHandler.hasMessages(BS_LISTVIEW_CLICKED)) {
             mHandler.removeMessages(BS_LISTVIEW_CLICKED);
         }
-        // The three position maps are unboxed here, so setCannelIds must have filled them for
+        // The three position maps are unboxed here, so setChannelIds must have filled them for
         // selectPos; otherwise this throws a NullPointerException.
         loadSelectPositionDatas(mListMap.get(selectPos), mSelectPositionMap.get(selectPos),
                 mLastVisibleItemPositionMap.get(selectPos), mFirstVisibleItemTopMap.get(selectPos));

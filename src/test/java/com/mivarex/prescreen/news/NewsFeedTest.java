@@ -224,7 +224,7 @@ public class NewsFeedTest {
     public void aChannelOfTextOnlyArticlesIsAskedOnce() throws Exception {
         openWithList();
         int streams = o.api.requests(NewsApi.STREAM_PATH);
-        o.news().setCannelIds(true, "news_text");
+        o.news().setChannelIds(true, "news_text");
         NewsOverlay.waitFor("reply", () -> o.api.requests(NewsApi.STREAM_PATH) > streams);
         NewsOverlay.settle();
         assertEquals(streams + 1, o.api.requests(NewsApi.STREAM_PATH));
