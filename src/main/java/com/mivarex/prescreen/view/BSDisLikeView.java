@@ -46,8 +46,8 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
     private Context mContext;
     private View mView;
     private View mContentView;
-    private Animation mPopUpAnimatin;
-    private Animation mPopUpDismissAnimatin;
+    private Animation mPopUpAnimation;
+    private Animation mPopUpDismissAnimation;
     private int mViewType;
     private ListView disLikeListView;
     private PopupWindow mPopWindow;
@@ -68,10 +68,10 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
     private boolean isShowUp;
     private boolean isDisLikeListViewClick = true;
     private static final int BS_DISLIKE_SEND_REQUEST = 10010;
-    private static final int BS_DISLIKE_SEND_DLETED = 10011;
+    private static final int BS_DISLIKE_SEND_DELETED = 10011;
     private int dislikePosition;
     private int tryOnce = 0;
-    private List<BSArticleInfo.DataBean.FilterWordsBean> mDisLikList;
+    private List<BSArticleInfo.DataBean.FilterWordsBean> mDisLikeList;
     protected List<BSArticleInfo.DataBean> mDataList;
     private int mPosition;
     private View mContentViewBg;
@@ -96,7 +96,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
                     }
                     mController.loadDislike(mContext, articleInfo,filterWords);
                     break;
-                case BS_DISLIKE_SEND_DLETED:
+                case BS_DISLIKE_SEND_DELETED:
                     deleteListItem(mPosition);
                     break;
                 default:
@@ -111,7 +111,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
         this.mView = view;
         this.mDataList = data;
         this.mPosition = position;
-        this.mDisLikList = disLikeList;
+        this.mDisLikeList = disLikeList;
         mController = new BSArticleController(this);
         getDislikeName();
     }
@@ -132,7 +132,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
         String[] arrayValue = new String[2];
         dislikeList = new ArrayList<>();
         dislikeIds = new ArrayList<>();
-        for (BSArticleInfo.DataBean.FilterWordsBean item: mDisLikList) {
+        for (BSArticleInfo.DataBean.FilterWordsBean item: mDisLikeList) {
             String dislikeValue = item.getName();
             boolean isContain =item.getName().contains(":");
              // A name with no ':' gives a one-element array. It is only read at index 1 when the
@@ -265,7 +265,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
         // 设置可以获取焦点
         mPopWindow.setFocusable(true);
 
-        mPopWindow.setOnDismissListener(new PopUpDismissListner());
+        mPopWindow.setOnDismissListener(new PopUpDismissListener());
 
         autoAdjustArrowPos(contentView, v);
 
@@ -273,13 +273,13 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
             @Override
             public void onClick(View v) {
                 if (isShowUp){
-                    mPopUpDismissAnimatin = AnimationUtils.loadAnimation(mContext,R.anim.dislike_pop_content_dismiss_anim_up);
+                    mPopUpDismissAnimation = AnimationUtils.loadAnimation(mContext,R.anim.dislike_pop_content_dismiss_anim_up);
                 } else {
-                    mPopUpDismissAnimatin = AnimationUtils.loadAnimation(mContext,R.anim.dislike_pop_content_dismiss_anim_down);
+                    mPopUpDismissAnimation = AnimationUtils.loadAnimation(mContext,R.anim.dislike_pop_content_dismiss_anim_down);
                 }
-                mPopUpDismissAnimatin.setAnimationListener(BSDisLikeView.this);
-                mContentView.setAnimation(mPopUpDismissAnimatin);
-                mContentView.startAnimation(mPopUpDismissAnimatin);
+                mPopUpDismissAnimation.setAnimationListener(BSDisLikeView.this);
+                mContentView.setAnimation(mPopUpDismissAnimation);
+                mContentView.startAnimation(mPopUpDismissAnimation);
 
                 mContentViewBg.animate().alpha(0).setDuration(150).setListener(null).start();
             }
@@ -317,7 +317,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
                 upArrow.setVisibility(View.GONE);
                 downArrow.setVisibility(View.VISIBLE);
                 mContentView.setBackgroundResource(R.drawable.bs_news_shape_dislike_down);
-                mPopUpAnimatin = AnimationUtils.loadAnimation(mContext,R.anim.dislike_pop_content_show_anim_down);
+                mPopUpAnimation = AnimationUtils.loadAnimation(mContext,R.anim.dislike_pop_content_show_anim_down);
             }else{
                 isShowUp = true;
                 RelativeLayout.LayoutParams upArrowLP = (RelativeLayout.LayoutParams) upArrow.getLayoutParams();
@@ -327,18 +327,18 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
                 upArrow.setVisibility(View.VISIBLE);
                 downArrow.setVisibility(View.GONE);
                 mContentView.setBackgroundResource(R.drawable.bs_news_shape_dislike_up);
-                mPopUpAnimatin = AnimationUtils.loadAnimation(mContext,R.anim.dislike_pop_content_show_anim_up);
+                mPopUpAnimation = AnimationUtils.loadAnimation(mContext,R.anim.dislike_pop_content_show_anim_up);
             }
 
             mPopWindow.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
 
             //放大动画效果
-            if (mPopUpAnimatin != null){
+            if (mPopUpAnimation != null){
                 mContentViewBg.setAlpha(0);
                 mContentViewBg.animate().alpha(1.f).setDuration(150).setListener(null).start();
-                mPopUpAnimatin.setAnimationListener(this);
-                mContentView.setAnimation(mPopUpAnimatin);
-                mContentView.startAnimation(mPopUpAnimatin);
+                mPopUpAnimation.setAnimationListener(this);
+                mContentView.setAnimation(mPopUpAnimation);
+                mContentView.startAnimation(mPopUpAnimation);
             }
 
         } catch (WindowManager.BadTokenException e) {
@@ -443,7 +443,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
         if (dislikeResponseInfo != null){
             // Only ret 0 counts as success. Other codes resend the same request.
             if (dislikeResponseInfo.getRet() == 0){
-                mHandler.obtainMessage(BS_DISLIKE_SEND_DLETED).sendToTarget();
+                mHandler.obtainMessage(BS_DISLIKE_SEND_DELETED).sendToTarget();
             }else{
                 Log.e(TAG, "dislike, get response  result exception ,try again once");
                 //没有成功的情况
@@ -493,7 +493,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
             disLikeListView.setVisibility(View.VISIBLE);
         }else if (animation.equals(mDontSeeViewOut)){
             mDontSeeView.setVisibility(View.GONE);
-        }else if (animation.equals(mPopUpDismissAnimatin)){
+        }else if (animation.equals(mPopUpDismissAnimation)){
             // The window is dismissed only after the fade-out animation, so a tap on the content
             // runs the exit effect before the popup closes.
             mPopWindow.dismiss();
@@ -505,7 +505,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
 
     }
 
-    class PopUpDismissListner implements PopupWindow.OnDismissListener{
+    class PopUpDismissListener implements PopupWindow.OnDismissListener{
 
         @Override
         public void onDismiss() {
