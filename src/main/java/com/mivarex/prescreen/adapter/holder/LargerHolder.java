@@ -24,7 +24,7 @@ import java.util.List;
 public class LargerHolder extends HolderBase{
     private TextView adReTV;
     private TextView titleTV;
-    private ImageView imageURL;
+    private ImageView imageIV;
     private TextView sourceTV;
     private TextView sourceTimeTV;
     private RelativeLayout dltRL;
@@ -39,7 +39,7 @@ public class LargerHolder extends HolderBase{
     public LargerHolder(View view){
         mView = view;
         titleTV = mView.findViewById(R.id.news_picture_large_title_tv);
-        imageURL = mView.findViewById(R.id.news_picture_large_iv);
+        imageIV = mView.findViewById(R.id.news_picture_large_iv);
         sourceTV = mView.findViewById(R.id.news_source_tv);
         sourceTimeTV = mView.findViewById(R.id.news_source_push_time_tv);
         dltRL = mView.findViewById(R.id.dlt_view);
@@ -62,7 +62,7 @@ public class LargerHolder extends HolderBase{
             mArticleAttrTV.setVisibility(View.GONE);
         }
         // Cover list must not be null, since the loader calls size() on it before any check.
-        loadImageTarget (context,imageURL,articleBean.getCover_image_list());
+        loadImageTarget (context,imageIV,articleBean.getCover_image_list());
         // Both play overlay and duration are shown or hidden together so a recycled row never
         // keeps the other article's video state.
         if (articleBean.isHas_video()){

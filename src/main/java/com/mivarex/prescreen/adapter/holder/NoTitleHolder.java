@@ -21,7 +21,7 @@ public class NoTitleHolder extends HolderBase{
     private TextView titleTV;
     private TextView sourceTV;
     private TextView sourceTimeTV;
-    private RelativeLayout dltTV;
+    private RelativeLayout dltRL;
     private boolean isVideo;
     private View mView;
     private boolean isTipOrlabel;
@@ -32,7 +32,7 @@ public class NoTitleHolder extends HolderBase{
         titleTV = mView.findViewById(R.id.news_no_picture_title_tv);
         sourceTV = mView.findViewById(R.id.news_source_tv);
         sourceTimeTV = mView.findViewById(R.id.news_source_push_time_tv);
-        dltTV = mView.findViewById(R.id.dlt_view);
+        dltRL = mView.findViewById(R.id.dlt_view);
         mArticleAttrTV = mView.findViewById(R.id.bs_tip_tv);
     }
 
@@ -66,7 +66,7 @@ public class NoTitleHolder extends HolderBase{
     @Override
     public View  getDeletedView() {
 
-        return dltTV;
+        return dltRL;
     }
 
     @Override

@@ -22,10 +22,10 @@ public class RightHolder  extends HolderBase {
 
     private TextView adReTV;
     private TextView titleTV;
-    private ImageView imageURL;
+    private ImageView imageIV;
     private TextView sourceTV;
     private TextView sourceTimeTV;
-    private RelativeLayout dltTV;
+    private RelativeLayout dltRL;
     private boolean isVideo;
     private TextView threeTipTV;
     private View mView;
@@ -36,10 +36,10 @@ public class RightHolder  extends HolderBase {
     public RightHolder(View view){
         mView = view;
         titleTV = mView.findViewById(R.id.bs_right_title_tv);
-        imageURL = mView.findViewById(R.id.news_picture_right_iv);
+        imageIV = mView.findViewById(R.id.news_picture_right_iv);
         sourceTV = mView.findViewById(R.id.news_source_tv);
         sourceTimeTV = mView.findViewById(R.id.news_source_push_time_tv);
-        dltTV = mView.findViewById(R.id.dlt_view);
+        dltRL = mView.findViewById(R.id.dlt_view);
         mArticleAttrTV = mView.findViewById(R.id.bs_tip_tv);
         mDuration = mView.findViewById(R.id.news_picture_large_video_duration);
 
@@ -57,7 +57,7 @@ public class RightHolder  extends HolderBase {
             mArticleAttrTV.setVisibility(View.GONE);
         }
 
-        loadImageTarget (context,imageURL,articleBean.getCover_image_list());
+        loadImageTarget (context,imageIV,articleBean.getCover_image_list());
 
         // Duration is set visible or gone on every bind so a recycled row matches the current
         // article.
@@ -83,7 +83,7 @@ public class RightHolder  extends HolderBase {
     @Override
     public View  getDeletedView() {
 
-        return dltTV;
+        return dltRL;
     }
 
 

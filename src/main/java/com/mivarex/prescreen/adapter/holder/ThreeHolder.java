@@ -23,9 +23,9 @@ public class ThreeHolder extends HolderBase {
 
     private TextView adReTV;
     private TextView titleTV;
-    private ImageView imageFirstURL;
-    private ImageView imageSecondURL;
-    private ImageView imageThridURL;
+    private ImageView imageFirstIV;
+    private ImageView imageSecondIV;
+    private ImageView imageThirdIV;
     private TextView sourceTV;
     private TextView sourceTimeTV;
     private RelativeLayout dltRL;
@@ -37,9 +37,9 @@ public class ThreeHolder extends HolderBase {
     public ThreeHolder(View view){
         mView = view;
         titleTV = mView.findViewById(R.id.news_picture_three_title_tv);
-        imageFirstURL = mView.findViewById(R.id.news_picture_first_iv);
-        imageSecondURL = mView.findViewById(R.id.news_picture_second_iv);
-        imageThridURL = mView.findViewById(R.id.news_picture_third_iv);
+        imageFirstIV = mView.findViewById(R.id.news_picture_first_iv);
+        imageSecondIV = mView.findViewById(R.id.news_picture_second_iv);
+        imageThirdIV = mView.findViewById(R.id.news_picture_third_iv);
         sourceTV = mView.findViewById(R.id.news_source_tv);
         sourceTimeTV = mView.findViewById(R.id.news_source_push_time_tv);
         dltRL = mView.findViewById(R.id.dlt_view);
@@ -61,7 +61,7 @@ public class ThreeHolder extends HolderBase {
             mArticleAttrTV.setVisibility(View.GONE);
         }
         // Cover list must not be null, since the loader calls size() on it.
-        loadImageTarget (context,imageFirstURL,imageSecondURL,imageThridURL,articleBean.getCover_image_list());
+        loadImageTarget (context,imageFirstIV,imageSecondIV,imageThirdIV,articleBean.getCover_image_list());
         if (articleBean.isClicked()) {
             titleTV.setTextColor(context.getResources().getColor(R.color.bs_prescreen_listview_text_title_select_color));
         }else{
