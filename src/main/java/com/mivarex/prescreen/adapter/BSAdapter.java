@@ -87,28 +87,28 @@ public class BSAdapter<T> extends BaseAdapter implements OnCallBackListener {
         return 4;
     }
 
-    public HolderBase onCreateViewHolder(LayoutInflater mInflater, int type) {
-        return HolderFactory.getItemHolder(mInflater, type);
+    public HolderBase onCreateViewHolder(LayoutInflater inflater, int type) {
+        return HolderFactory.getItemHolder(inflater, type);
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View vertical;
+        View itemView;
         final BSArticleInfo.DataBean data = getItem(position);
         int type = getItemViewType(position);
         // A recycled view may carry no holder under this type's key. In that case a new holder and
         // view replace it.
         if (convertView == null) {
             viewHolder = onCreateViewHolder(mInflater, type);
-            vertical = viewHolder.getConvertView();
-            setViewTag(vertical, viewHolder, type);
+            itemView = viewHolder.getConvertView();
+            setViewTag(itemView, viewHolder, type);
         } else {
-            vertical = convertView;
-            viewHolder = getViewTag(vertical, type);
+            itemView = convertView;
+            viewHolder = getViewTag(itemView, type);
             if (viewHolder == null) {
                 viewHolder = onCreateViewHolder(mInflater, type);
-                vertical = viewHolder.getConvertView();
-                setViewTag(vertical, viewHolder, type);
+                itemView = viewHolder.getConvertView();
+                setViewTag(itemView, viewHolder, type);
             }
         }
         // Binding happens on every call, fresh or recycled, so rows never show stale data.
@@ -124,7 +124,7 @@ public class BSAdapter<T> extends BaseAdapter implements OnCallBackListener {
                 bsDisLikeView.showDislikePopWindow(v);
             }
         });
-        return vertical;
+        return itemView;
     }
 
     /**
