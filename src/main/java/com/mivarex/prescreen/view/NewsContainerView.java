@@ -181,7 +181,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case WHAT_SHOW_ARTICLE:
-                        Log.d("HTTP", " show Article Data ");
+                        Log.d(TAG, " show Article Data ");
                         BSArticleInfo bsArticleInfo = (BSArticleInfo) msg.obj;
                         if (bsArticleInfo != null) {
                             // A timed refresh empties the cached list for the current channel, so
@@ -213,11 +213,11 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
                         // position that is no longer in the list is dropped.
                         if (position >= articleList.size()) return;
 
-                        View view1 = (View) msg.obj;
+                        View clickedView = (View) msg.obj;
 
                         // Calling getView again with the clicked row's own view rebinds it, so the
                         // row shows its clicked state after the browser opens.
-                        mNewsListAdapter.getView(position, view1, mNewsListView);
+                        mNewsListAdapter.getView(position, clickedView, mNewsListView);
                         break;
                     case BS_NEWS_TO_REFRESH:
                         clickToRefresh();
@@ -256,7 +256,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
         mNewsListView.setInterface(new NewsListView.ILoadListener() {
             @Override
             public void onLoadMoreNews() {
-                Log.d("HTTP", "onLoadMoreNews :getHttpData");
+                Log.d(TAG, "onLoadMoreNews :getHttpData");
                 getHttpData();
                 JunkLogUtil.clickLog("/game_news/more_news");
             }
@@ -639,7 +639,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
                 if (!isNetworkConnected) {   //无网络
                     setNoNetWorkText();
                 } else {
-                    Log.d("HTTP", " mAgree news protocol 、policy and agree start");
+                    Log.d(TAG, " mAgree news protocol 、policy and agree start");
                     mProtoNotNetWorkView.setVisibility(GONE);
                     mLoadingView.setVisibility(VISIBLE);
                     getHttpData();
@@ -780,7 +780,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
      * bar instead of with a toast.
      */
     public void clickToRefresh(boolean isShowRefreshLayout) {
-        Log.d("HTTP", " clickToRefresh() ");
+        Log.d(TAG, " clickToRefresh() ");
         isClickToRefresh = isShowRefreshLayout;
         if (mNewsListView != null) {
 
@@ -874,9 +874,8 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
 
 
     public BSDisLikeView getDislikeView() {
-        BSAdapter adapter = mNewsListAdapter;
-        if (adapter != null) {
-            return adapter.getDislikeView();
+        if (mNewsListAdapter != null) {
+            return mNewsListAdapter.getDislikeView();
         }
         return null;
     }
@@ -987,9 +986,9 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
         PropertyValuesHolder hideAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1, 0);
         PropertyValuesHolder hideTranY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -mRefreshTipsHeight);
 
-        ObjectAnimator showAnimatorSet = ObjectAnimator.ofPropertyValuesHolder(mRefreshStateTextView, showAlpha, showTranY).setDuration(200);
-        ObjectAnimator hideAnimatorSet = ObjectAnimator.ofPropertyValuesHolder(mRefreshStateTextView, hideAlpha, hideTranY).setDuration(hideDuration);
-        hideAnimatorSet.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator showAnimator = ObjectAnimator.ofPropertyValuesHolder(mRefreshStateTextView, showAlpha, showTranY).setDuration(BS_NEWS_REFRESH_ANIMATION_DURATION);
+        ObjectAnimator hideAnimator = ObjectAnimator.ofPropertyValuesHolder(mRefreshStateTextView, hideAlpha, hideTranY).setDuration(hideDuration);
+        hideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -998,10 +997,10 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
             }
 
         });
-        hideAnimatorSet.setStartDelay(delay);
+        hideAnimator.setStartDelay(delay);
         if (delay == 0) {
             if (mRefreshStateTextView.getVisibility() != GONE) {
-                mTipAnimatorSet.play(hideAnimatorSet);
+                mTipAnimatorSet.play(hideAnimator);
                 mTipAnimatorSet.start();
             }
         } else {
@@ -1012,8 +1011,8 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
 
             // The animations are played together. The start delay on the hide and list animators
             // is what orders them after the show.
-            mTipAnimatorSet.play(showAnimatorSet);
-            mTipAnimatorSet.play(hideAnimatorSet);
+            mTipAnimatorSet.play(showAnimator);
+            mTipAnimatorSet.play(hideAnimator);
 
 
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mNewsListView, TRANSLATION_Y, mRefreshTipsHeight, 0);
@@ -1041,17 +1040,17 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
             if (mTipAnimatorSet != null && mTipAnimatorSet.isRunning()) {
                 mTipAnimatorSet.cancel();
             }
-            long duration = 200;
+            long duration = BS_NEWS_REFRESH_ANIMATION_DURATION;
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mNewsListView, TRANSLATION_Y, mRefreshTipsHeight, 0);
             objectAnimator.setDuration(duration);
 
 
             PropertyValuesHolder hideAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1, 0);
             PropertyValuesHolder hideTranY = PropertyValuesHolder.ofFloat(TRANSLATION_Y, 0, -mRefreshTipsHeight);
-            ObjectAnimator hideAnimatorSet = ObjectAnimator.ofPropertyValuesHolder(mRefreshStateTextView, hideAlpha, hideTranY).setDuration(duration);
+            ObjectAnimator hideAnimator = ObjectAnimator.ofPropertyValuesHolder(mRefreshStateTextView, hideAlpha, hideTranY).setDuration(duration);
 
             mRestoreAnimatorSet.play(objectAnimator);
-            mRestoreAnimatorSet.play(hideAnimatorSet);
+            mRestoreAnimatorSet.play(hideAnimator);
             mRestoreAnimatorSet.start();
         }
 
