@@ -46,9 +46,9 @@ public class BSHeadView extends FrameLayout implements IBSRefreshHead {
     private void initView() {
         // The layout is inflated without a parent, so its root layout attributes are ignored and
         // mLayoutParams applies instead.
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.bs_default_headview, null);
-        mTvStatus = inflate.findViewById(R.id.tv_status);
-        addView(inflate, mLayoutParams);
+        View headView = LayoutInflater.from(getContext()).inflate(R.layout.bs_default_headview, null);
+        mTvStatus = headView.findViewById(R.id.tv_status);
+        addView(headView, mLayoutParams);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class BSHeadView extends FrameLayout implements IBSRefreshHead {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 
-    public float spToDx(Context context, int sp) {
+    public float spToPx(Context context, int sp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
