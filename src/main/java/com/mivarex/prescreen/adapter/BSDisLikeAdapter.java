@@ -29,7 +29,7 @@ public class BSDisLikeAdapter extends BaseAdapter {
      * mList is never assigned here, so this call depends on a caller setting the public field
      * first.
      */
-    public ImageView getIamge(int position) {
+    public ImageView getImage(int position) {
         return mList.get(position);
     }
 
@@ -43,13 +43,13 @@ public class BSDisLikeAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return mContentList.get(i);
+    public Object getItem(int position) {
+        return mContentList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
