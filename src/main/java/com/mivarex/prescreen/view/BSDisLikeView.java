@@ -28,6 +28,7 @@ import com.mivarex.prescreen.adapter.BSDisLikeAdapter;
 import com.mivarex.prescreen.controller.BSArticleController;
 import com.mivarex.prescreen.model.BSArticleInfo;
 import com.mivarex.prescreen.model.BSDislikeResponseInfo;
+import com.mivarex.prescreen.model.BaseResponse;
 import com.mivarex.prescreen.services.ViewManager;
 import com.mivarex.prescreen.util.Utils;
 import com.mivarex.prescreen.view.imp.IDislikeListener;
@@ -442,7 +443,7 @@ public class BSDisLikeView implements IDislikeListener,Animation.AnimationListen
         BSDislikeResponseInfo dislikeResponseInfo = gson.fromJson(result,BSDislikeResponseInfo.class);
         if (dislikeResponseInfo != null){
             // Only ret 0 counts as success. Other codes resend the same request.
-            if (dislikeResponseInfo.getRet() == 0){
+            if (dislikeResponseInfo.getRet() == BaseResponse.SUCCESS){
                 mHandler.obtainMessage(BS_DISLIKE_SEND_DELETED).sendToTarget();
             }else{
                 Log.e(TAG, "dislike, get response  result exception ,try again once");

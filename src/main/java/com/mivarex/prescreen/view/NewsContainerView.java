@@ -28,6 +28,7 @@ import com.mivarex.prescreen.adapter.BSAdapter;
 import com.mivarex.prescreen.controller.BSArticleController;
 import com.mivarex.prescreen.model.BSAccessTokenInfo;
 import com.mivarex.prescreen.model.BSArticleInfo;
+import com.mivarex.prescreen.model.BaseResponse;
 import com.mivarex.prescreen.ui.IArticleView;
 import com.mivarex.prescreen.ui.NewsListView;
 import com.mivarex.prescreen.util.ErrorUtils;
@@ -453,7 +454,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
     }
 
     private void initNewsData(BSArticleInfo bsArticleInfo) {
-        if (bsArticleInfo != null && bsArticleInfo.getRet() == 0
+        if (bsArticleInfo != null && bsArticleInfo.getRet() == BaseResponse.SUCCESS
                 && bsArticleInfo.getData() != null) {
             if (mLoadingView.isShown()) {
                 mLoadingView.setVisibility(GONE);
@@ -519,7 +520,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
 
             // ret 1 triggers a token reload, at most twice per failure run (the counter reaching 3
             // stops it). The early return skips the reset of mTokenRetry below.
-            if (bsArticleInfo != null && bsArticleInfo.getRet() == 1 && (++mTokenRetry) < 3) {
+            if (bsArticleInfo != null && bsArticleInfo.getRet() == BaseResponse.TOKEN_ERROR && (++mTokenRetry) < 3) {
                 bsArticleController.loadTokenInfo(getContext());
                 return;
             }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.mivarex.prescreen.model.BSAccessTokenInfo;
 import com.mivarex.prescreen.model.BSArticleInfo;
+import com.mivarex.prescreen.model.BaseResponse;
 import com.mivarex.prescreen.util.FileIOUtils;
 import com.mivarex.prescreen.util.Utils;
 import com.google.gson.Gson;
@@ -94,14 +95,14 @@ public class OKHttpManager {
                         BSAccessTokenInfo tokenInfo = getAccessTokenInfo(context, response);
                         // Success needs ret 0 plus a non-null access token; only then is the token
                         // stored and the retry counter cleared.
-                        if (tokenInfo.getRet() == 0 && tokenInfo.data != null && tokenInfo.data.getAccess_token() != null) {
+                        if (tokenInfo.getRet() == BaseResponse.SUCCESS && tokenInfo.data != null && tokenInfo.data.getAccess_token() != null) {
                             saveTokenInfo(context, tokenInfo);
                             resultCallBack.getTokenInfo(tokenInfo);
                             mTokenRetry = 0;
                         } else {
                             // Only ret 1 with a data body is retried, up to three extra requests
                             // (four in total), each going back through the static entry point.
-                            if (tokenInfo.data != null && tokenInfo.getRet() == 1 && mTokenRetry < 3){
+                            if (tokenInfo.data != null && tokenInfo.getRet() == BaseResponse.TOKEN_ERROR && mTokenRetry < 3){
                                 mTokenRetry++;
                                 OKHttpManager.getTokenResultCallBack(context, resultCallBack);
                             } else {
@@ -155,7 +156,7 @@ public class OKHttpManager {
                         }
                         // Empty data is retried only when ret is 0; a reply with a non-zero ret goes
                         // to the caller as it came, without filtering or caching.
-                        if ((articleInfo.getData() == null || articleInfo.getData().size() == 0) && articleInfo.getRet() == 0){
+                        if ((articleInfo.getData() == null || articleInfo.getData().size() == 0) && articleInfo.getRet() == BaseResponse.SUCCESS){
                             if (mArticleRetry < 3){
                                 Log.d(TAG, "getArticleList onResponse: mArticleRetry=" +mArticleRetry);
                                 mArticleRetry++;
@@ -171,7 +172,7 @@ public class OKHttpManager {
                             }
                         } else {
                             mArticleRetry = 0;
-                            resultCallBack.getArticleInfo(articleInfo.getRet() == 0 ? checkArticleDataInfo(context, articleInfo) : articleInfo);
+                            resultCallBack.getArticleInfo(articleInfo.getRet() == BaseResponse.SUCCESS ? checkArticleDataInfo(context, articleInfo) : articleInfo);
                         }
 
                     } catch (JsonSyntaxException e) {
