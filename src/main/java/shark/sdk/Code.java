@@ -26,7 +26,7 @@ public enum Code {
         return mCode;
     }
 
-    public String getMssage() {
+    public String getMessage() {
         return mMessage;
     }
 }

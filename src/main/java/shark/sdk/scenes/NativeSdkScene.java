@@ -71,7 +71,7 @@ public class NativeSdkScene extends BaseScene {
 		super.show(context);
 		//广告展示做完整性校验
 		if (!hasData()) {
-			mSharkSdkListener.onError(Code.NoLoaded.getCode(), Code.NoLoaded.getMssage());
+			mSharkSdkListener.onError(Code.NoLoaded.getCode(), Code.NoLoaded.getMessage());
 			return;
 		}
 
@@ -194,7 +194,7 @@ public class NativeSdkScene extends BaseScene {
 			} catch (Exception e) {
 				// Data that fails to parse is no data: no onLoaded, and a later show reports NoLoaded.
 				showed = true;
-				getCallBack().onError(Code.PrepareDataError.getCode(), Code.PrepareDataError.getMssage());
+				getCallBack().onError(Code.PrepareDataError.getCode(), Code.PrepareDataError.getMessage());
 				return;
 			}
 			getCallBack().onLoaded();

@@ -67,7 +67,7 @@ public class TestActivityTest {
         activity.findViewById(R.id.gain_data).performClick();
 
         assertEquals(Arrays.asList("SharkSdkListener, onError," + Code.LoadPluginError.getCode()
-                + " error:" + Code.LoadPluginError.getMssage()), heard());
+                + " error:" + Code.LoadPluginError.getMessage()), heard());
     }
 
     @Test

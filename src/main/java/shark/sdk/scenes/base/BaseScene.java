@@ -32,7 +32,7 @@ public abstract class BaseScene {
 
     public void show(Context context) {
         if (!hasData()) {
-            mSharkSdkListener.onError(Code.NoLoaded.getCode(), Code.NoLoaded.getMssage());
+            mSharkSdkListener.onError(Code.NoLoaded.getCode(), Code.NoLoaded.getMessage());
             return;
         }
         call("show", context);
@@ -108,7 +108,7 @@ public abstract class BaseScene {
 
             if (scene == null) {
                 if (mSharkSdkListener != null) {
-                    mSharkSdkListener.onError(Code.LoadPluginError.getCode(), Code.LoadPluginError.getMssage());
+                    mSharkSdkListener.onError(Code.LoadPluginError.getCode(), Code.LoadPluginError.getMessage());
                 }
                 return null;
             }
