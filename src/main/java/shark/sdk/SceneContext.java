@@ -6,7 +6,7 @@ import java.util.Map;
 import shark.sdk.scenes.base.BaseScene;
 
 /**
- * Parameters of one ad place. The type argument names the scene that SharkSdk.createSence builds
+ * Parameters of one ad place. The type argument names the scene that SharkSdk.createScene builds
  * for it; toMap gives the parameters handed to the scene.
  */
 public abstract class SceneContext<T extends BaseScene> {

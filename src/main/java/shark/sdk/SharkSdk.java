@@ -48,7 +48,7 @@ public final class SharkSdk {
      * (String appId, Context, SceneContext) constructor.
      */
     @SuppressWarnings("unchecked")
-    public <T extends BaseScene> T createSence(Context context, SceneContext<T> sceneContext) {
+    public <T extends BaseScene> T createScene(Context context, SceneContext<T> sceneContext) {
         Class<T> sceneClass = (Class<T>) sceneType(sceneContext.getClass());
         try {
             return sceneClass.getConstructor(String.class, Context.class, SceneContext.class)

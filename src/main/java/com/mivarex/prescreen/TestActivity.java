@@ -48,7 +48,7 @@ public class TestActivity extends AppCompatActivity {
         NativeSceneContext context = new NativeSceneContext(slotId);
         context.setBrowser("com.android.browser","com.android.browser.BrowserActivity");
         context.addLabel("游戏");
-        final NativeSdkScene sdkScene = SharkSdk.getInstance().createSence(this, context);
+        final NativeSdkScene sdkScene = SharkSdk.getInstance().createScene(this, context);
         sdkScene.setListener(new SharkSdkListener() {
             @Override
             public void onLoaded() {

@@ -75,7 +75,7 @@ public class PluginLoadingTest {
         assertThrows(PluginException.class, () -> PluginManager.getInstance(mApp).getPlugin("bs"));
 
         final List<Integer> errors = new ArrayList<>();
-        NativeSdkScene scene = SharkSdk.getInstance().createSence(mApp, new NativeSceneContext("p"));
+        NativeSdkScene scene = SharkSdk.getInstance().createScene(mApp, new NativeSceneContext("p"));
         scene.setListener(new SharkListener() {
             @Override
             public void onError(int code, String msg) {

@@ -89,7 +89,7 @@ public class NativeSdkSceneTest {
     private NativeSdkScene loadedScene() {
         NativeSceneContext context = new NativeSceneContext("native_place");
         context.addLabel("游戏");
-        NativeSdkScene scene = SharkSdk.getInstance().createSence(mApp, context);
+        NativeSdkScene scene = SharkSdk.getInstance().createScene(mApp, context);
         mStandIn = (AdService.Scene) AdService.create(context.toMap(), mApp);
         scene.setScene(mStandIn);
         scene.call("setCallback", scene.getCallBack());
@@ -169,7 +169,7 @@ public class NativeSdkSceneTest {
 
     @Test
     public void stateChangeBeforeAnyDataIsIgnored() {
-        NativeSdkScene scene = SharkSdk.getInstance().createSence(mApp, new NativeSceneContext("p"));
+        NativeSdkScene scene = SharkSdk.getInstance().createScene(mApp, new NativeSceneContext("p"));
         scene.setAdapter(mAdapter);
 
         assertNull(scene.getCallBack().callBack("onResStateChanged", "ad_1001", "installed"));

@@ -27,7 +27,7 @@ import shark.sdk.listener.SharkListener;
 import shark.sdk.scenes.base.BaseScene;
 
 /**
- * Banner, open-screen and interstitial scenes: created by createSence from their contexts, and
+ * Banner, open-screen and interstitial scenes: created by createScene from their contexts, and
  * behind the plugin check their calls reach the stand-in and its answers the listener.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class SceneKindsTest {
         BannerSceneContext context = new BannerSceneContext("banner_place");
         context.setBannerType(BannerType.Bottom);
         context.setShowCloseButton(false);
-        BannerSdkScene scene = SharkSdk.getInstance().createSence(mApp, context);
+        BannerSdkScene scene = SharkSdk.getInstance().createScene(mApp, context);
 
         Map<String, Object> params = context.toMap();
         assertEquals("banner_place", params.get("placeid"));
@@ -97,7 +97,7 @@ public class SceneKindsTest {
         };
         OpenScreenSceneContext context = new OpenScreenSceneContext("open_place").setNeedCache(true).setCacheAge(60);
         context.setRunnable(back);
-        OpenScreenSdkScene scene = SharkSdk.getInstance().createSence(mApp, context);
+        OpenScreenSdkScene scene = SharkSdk.getInstance().createScene(mApp, context);
         scene.setJumpCallback(new Runnable() {
             @Override
             public void run() {
@@ -120,7 +120,7 @@ public class SceneKindsTest {
     public void interstitialIsBuiltFromItsContext() {
         SceneContext<InterstitialSdkScene> context = new SceneContext<InterstitialSdkScene>("inter_place") {
         };
-        InterstitialSdkScene scene = SharkSdk.getInstance().createSence(mApp, context);
+        InterstitialSdkScene scene = SharkSdk.getInstance().createScene(mApp, context);
 
         loadShowClose(scene, context.toMap());
         assertEquals(Arrays.asList("onLoaded", "onShowed", "onClosed"), mEvents);

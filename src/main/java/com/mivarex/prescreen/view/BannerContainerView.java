@@ -79,7 +79,7 @@ public class BannerContainerView extends FrameLayout implements SharkSdkListener
             if (mNativeSdkScene == null) {
                 NativeSceneContext sceneContext = new NativeSceneContext(AD_PLACE_ID);
                 Context context = getContext();
-                mNativeSdkScene = SharkSdk.getInstance().createSence(context, sceneContext);
+                mNativeSdkScene = SharkSdk.getInstance().createScene(context, sceneContext);
                 mNativeSdkScene.setListener(this);
                 mNativeSdkScene.setAdapter(new NativeSdkSceneAdapter() {
                     @Override

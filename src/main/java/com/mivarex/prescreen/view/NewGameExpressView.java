@@ -147,7 +147,7 @@ public class NewGameExpressView extends LinearLayout implements SharkSdkListener
         if (Utils.isAgreeProtocolAndPolicy(getContext())) {
             // The scene is built lazily once and reused; later calls only trigger another load.
             if (mNativeSdkScene == null) {
-                mNativeSdkScene = SharkSdk.getInstance().createSence(getContext(), new NativeSceneContext(AD_PLACE_ID));
+                mNativeSdkScene = SharkSdk.getInstance().createScene(getContext(), new NativeSceneContext(AD_PLACE_ID));
                 mNativeSdkScene.setListener(this);
                 mNativeSdkSceneAdapter = new ImageNativeSdkSceneAdapter();
                 mNativeSdkScene.setAdapter(mNativeSdkSceneAdapter);
