@@ -54,7 +54,7 @@ public class NativeSdkScene extends BaseScene {
 	}
 
 
-	public void setViewData(String templeteId, String data, String trackId) throws JSONException {
+	public void setViewData(String templateId, String data, String trackId) throws JSONException {
 		ObjectMapper.BeanDecoder decoder = new ObjectMapper.BeanDecoder();
 		// The anonymous subclass supplies the decoder's default instance creation.
 		decoder.instanceFactory = new ObjectMapper.NewInstanceFactory(){
@@ -62,7 +62,7 @@ public class NativeSdkScene extends BaseScene {
 		// Throws JSONException on malformed data, leaving the earlier content and viewData in
 		// place.
 		content = (RespContent) decoder.decodeObject(new JsonWrapper.JsonObjectWrapper(new JSONObject(data)), RespContent.class);
-		viewData = new NativeSdkSceneAdapter.ViewData(templeteId, content, trackId);
+		viewData = new NativeSdkSceneAdapter.ViewData(templateId, content, trackId);
 	}
 
 
@@ -154,7 +154,7 @@ public class NativeSdkScene extends BaseScene {
 			builder.params.put("appChannel", placeId);
 			String adsInfoId = ads.getAdsInfoId();
 			builder.params.put("busiId", adsInfoId);
-			EventBuilder event = builder.addField(1, viewData.getTempleteId())
+			EventBuilder event = builder.addField(1, viewData.getTemplateId())
 					.addField(2, ads.getAdsStrategyId());
 			event.reporter.report(event.params);
 		}
@@ -186,9 +186,9 @@ public class NativeSdkScene extends BaseScene {
 			return super.callBack(action, obj);
 		}
 
-		public void setData(String templeteId, String jsonData, String trackId) {
+		public void setData(String templateId, String jsonData, String trackId) {
 			try {
-				NativeSdkScene.this.setViewData(templeteId, jsonData, trackId);
+				NativeSdkScene.this.setViewData(templateId, jsonData, trackId);
 				// Cleared only when parsing succeeds.
 				showed = false;
 			} catch (Exception e) {

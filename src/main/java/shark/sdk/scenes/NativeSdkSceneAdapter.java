@@ -91,14 +91,14 @@ public abstract class NativeSdkSceneAdapter {
 
 		private List<Res> resources = new ArrayList<>();
 		private String adsTag;
-		private String templeteId;
+		private String templateId;
 
 		/**
 		 * Builds one Res per ad, in ad order. trackId arrives here as adsTag.
 		 */
-		public ViewData(String templeteId, RespContent groups, String adsTag) {
+		public ViewData(String templateId, RespContent groups, String adsTag) {
 			this.adsTag = adsTag;
-			this.templeteId = templeteId;
+			this.templateId = templateId;
 			for (ResAds ads : groups.getAds()) {
 				resources.add(new Res(ads));
 			}
@@ -125,8 +125,8 @@ public abstract class NativeSdkSceneAdapter {
 			return null;
 		}
 
-		public String getTempleteId() {
-			return templeteId;
+		public String getTemplateId() {
+			return templateId;
 		}
 
 	}

@@ -103,7 +103,7 @@ public class NativeSdkSceneTest {
     public void adsDecodeIntoViewDataWithMaterialsAndSizeText() {
         loadedScene().show(mApp);
 
-        assertEquals("tpl_native_1", mRendered.getTempleteId());
+        assertEquals("tpl_native_1", mRendered.getTemplateId());
         assertEquals(2, mRendered.getResources().size());
         NativeSdkSceneAdapter.Res first = mRendered.getResources().get(0);
         assertEquals("ad_1001", first.getId());
