@@ -3,6 +3,7 @@ package shark.sdk.scenes;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,47 +81,45 @@ public class NativeSdkScene extends BaseScene {
 			EventBuilder builder = EventLogFactory.create(mContext);
 			builder.params.put("logId", "AdDowBeg");
 			//网络类型：0 无网络，1 WiFi，2 2G，4 3G，8 4G，16 其他移动网络
-			ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+			ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			int networkType;
 			if (connectivityManager != null) {
 				NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 				if (activeNetworkInfo != null && activeNetworkInfo.isAvailable()) {
-					// Network type 1 is TYPE_WIFI and 0 is TYPE_MOBILE. Connecting also counts as
-					// connected.
-					NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+					// Connecting also counts as connected.
+					NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					NetworkInfo.State wifiState;
 					if (wifiInfo != null && (wifiState = wifiInfo.getState()) != null
 							&& (wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING)) {
 						networkType = 1;
 					} else {
-						NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+						NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						if (mobileInfo != null) {
 							NetworkInfo.State mobileState = mobileInfo.getState();
 							String subtypeName = mobileInfo.getSubtypeName();
 							if (mobileState != null
 									&& (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING)) {
-								// Subtypes are TelephonyManager NETWORK_TYPE codes, for example 13
-								// is LTE and maps to 8, the 4G code.
+								// LTE maps to 8, the 4G code.
 								switch (activeNetworkInfo.getSubtype()) {
-									case 1:
-									case 2:
-									case 4:
-									case 7:
-									case 11:
+									case TelephonyManager.NETWORK_TYPE_GPRS:
+									case TelephonyManager.NETWORK_TYPE_EDGE:
+									case TelephonyManager.NETWORK_TYPE_CDMA:
+									case TelephonyManager.NETWORK_TYPE_1xRTT:
+									case TelephonyManager.NETWORK_TYPE_IDEN:
 										networkType = 2;
 										break;
-									case 3:
-									case 5:
-									case 6:
-									case 8:
-									case 9:
-									case 10:
-									case 12:
-									case 14:
-									case 15:
+									case TelephonyManager.NETWORK_TYPE_UMTS:
+									case TelephonyManager.NETWORK_TYPE_EVDO_0:
+									case TelephonyManager.NETWORK_TYPE_EVDO_A:
+									case TelephonyManager.NETWORK_TYPE_HSDPA:
+									case TelephonyManager.NETWORK_TYPE_HSUPA:
+									case TelephonyManager.NETWORK_TYPE_HSPA:
+									case TelephonyManager.NETWORK_TYPE_EVDO_B:
+									case TelephonyManager.NETWORK_TYPE_EHRPD:
+									case TelephonyManager.NETWORK_TYPE_HSPAP:
 										networkType = 4;
 										break;
-									case 13:
+									case TelephonyManager.NETWORK_TYPE_LTE:
 										networkType = 8;
 										break;
 									default:
@@ -152,8 +151,7 @@ public class NativeSdkScene extends BaseScene {
 			// Reads the "placeid" entry that setParameters received from the scene context.
 			String placeId = (String) parameters.get("placeid");
 			builder.params.put("appChannel", placeId);
-			String adsInfoId = ads.getAdsInfoId();
-			builder.params.put("busiId", adsInfoId);
+			builder.params.put("busiId", ads.getAdsInfoId());
 			EventBuilder event = builder.addField(1, viewData.getTemplateId())
 					.addField(2, ads.getAdsStrategyId());
 			event.reporter.report(event.params);
@@ -172,18 +170,18 @@ public class NativeSdkScene extends BaseScene {
 
 	public class NativeCallBack extends BaseScene.SceneCallback {
 		@Override
-		public Object callBack(String action, Object... obj) {
+		public Object callBack(String action, Object... args) {
 			if (action.equals("onNativeLoaded")) {
-				setData((String) obj[0], (String) obj[1], (String) obj[2]);
+				setData((String) args[0], (String) args[1], (String) args[2]);
 				return null;
 			} else if (action.equals("onResStateChanged")) {
 				if (viewData != null) {
 					// Events that arrive before any data loads are ignored. find may pass null for
 					// an unknown id.
-					adapter.onStateChanged(viewData, viewData.find((String) obj[0]), (String) obj[1]);
+					adapter.onStateChanged(viewData, viewData.find((String) args[0]), (String) args[1]);
 				}
 			}
-			return super.callBack(action, obj);
+			return super.callBack(action, args);
 		}
 
 		public void setData(String templateId, String jsonData, String trackId) {
