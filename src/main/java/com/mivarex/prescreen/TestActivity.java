@@ -45,10 +45,10 @@ public class TestActivity extends AppCompatActivity {
      */
     private void getAdList() {
         final String slotId = "YOUR_SLOT_ID";
-        NativeSceneContext context = new NativeSceneContext(slotId);
-        context.setBrowser("com.android.browser","com.android.browser.BrowserActivity");
-        context.addLabel("游戏");
-        final NativeSdkScene sdkScene = SharkSdk.getInstance().createScene(this, context);
+        NativeSceneContext sceneContext = new NativeSceneContext(slotId);
+        sceneContext.setBrowser("com.android.browser","com.android.browser.BrowserActivity");
+        sceneContext.addLabel("游戏");
+        final NativeSdkScene sdkScene = SharkSdk.getInstance().createScene(this, sceneContext);
         sdkScene.setListener(new SharkSdkListener() {
             @Override
             public void onLoaded() {
@@ -74,8 +74,8 @@ public class TestActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.v(TAG,"SharkSdkListener, onError,"+i+" error:"+s);
+            public void onError(int code, String msg) {
+                Log.v(TAG,"SharkSdkListener, onError,"+code+" error:"+msg);
             }
         });
         sdkScene.setAdapter(new NativeSdkSceneAdapter() {
@@ -110,8 +110,8 @@ public class TestActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStateChanged(ViewData viewData, Res res, String s) {
-                Log.v(TAG,"NativeSdkSceneAdapter, onStateChanged, s:"+s);
+            public void onStateChanged(ViewData viewData, Res res, String state) {
+                Log.v(TAG,"NativeSdkSceneAdapter, onStateChanged, s:"+state);
             }
         });
         // Starts the asynchronous load; onLoaded or onError follows on the listener.
