@@ -2,7 +2,6 @@ package shark.sdk.utils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -29,21 +28,20 @@ public class DeviceInfo {
 
     @SuppressLint("MissingPermission")
     public final String getImsi() {
-        String s = null;
+        String subscriberId = null;
         try {
             final TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-            s = telephonyManager.getSubscriberId();
+            subscriberId = telephonyManager.getSubscriberId();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return s;
+        return subscriberId;
     }
 
     public final String getId() {
         String androidId;
         try {
-            int sdkInt = Build.VERSION.SDK_INT;
             // The ANDROID_ID key is read through Settings.System rather than Settings.Secure.
             androidId = Settings.System.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {

@@ -15,18 +15,18 @@ public final class Md5Utils {
     public static String md5Hex(byte[] bytes) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] buff = md.digest(bytes);
+            byte[] digest = md.digest(bytes);
             // Each digest byte becomes exactly two hex characters, so the length is fixed at twice
             // the digest length.
-            StringBuilder builder = new StringBuilder(buff.length * 2);
-            for (byte aVbyteInfos : buff) {
-                int umd5Byte = (int) aVbyteInfos & 0xff;
+            StringBuilder builder = new StringBuilder(digest.length * 2);
+            for (byte digestByte : digest) {
+                int value = digestByte & 0xff;
                 // A leading zero is added for values below 16, so 0x0a becomes "0a" rather than
                 // "a".
-                if (umd5Byte < 16) {
+                if (value < 16) {
                     builder.append("0");
                 }
-                builder.append(Integer.toHexString(umd5Byte));
+                builder.append(Integer.toHexString(value));
             }
             return builder.toString();
         } catch (Exception e) {
