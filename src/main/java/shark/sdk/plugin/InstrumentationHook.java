@@ -18,11 +18,9 @@ final class InstrumentationHook {
     public static void hookInstrumentation(final Context context) {
         try {
             //获取主线程对象
-            Class[] paramTypes = new Class[0];
             ReflectUtils.MethodWrapper currentActivityThread = new ReflectUtils.MethodWrapper(Class.forName("android.app.ActivityThread").
-                    getDeclaredMethod("currentActivityThread", paramTypes));
-            Object[] values = new Object[0];
-            Object activityThread = currentActivityThread.method.invoke(null, values);
+                    getDeclaredMethod("currentActivityThread"));
+            Object activityThread = currentActivityThread.method.invoke(null);
             //获取mInstrumentation字段
             Object instrumentation = ReflectUtils.getField(activityThread, "mInstrumentation");
             if (hookedInstrumentation != null && hookedInstrumentation == instrumentation) {
@@ -35,14 +33,14 @@ final class InstrumentationHook {
                         throws ClassNotFoundException,
                         IllegalAccessException,
                         InstantiationException {
-                    String pkgname = intent.getStringExtra("PluginName");
-                    if(pkgname != null && pkgname.length() > 0) {
+                    String pluginName = intent.getStringExtra("PluginName");
+                    if(pluginName != null && pluginName.length() > 0) {
                         className = intent.getStringExtra("ClassName");
                         try {
-                            PluginManager instance = PluginManager.getInstance(context);
-                            PluginWrapper pluginWrapper = instance.getPlugin(pkgname);
+                            PluginManager pluginManager = PluginManager.getInstance(context);
+                            PluginWrapper pluginWrapper = pluginManager.getPlugin(pluginName);
                             PluginLoader.PluginHandle handle = pluginWrapper.getHandle(className);
-                            return (Activity) (handle.plugin != ((Plugin) null) ? handle.plugin : null);
+                            return handle.plugin;
                         } catch (PluginException e) {
                             throw new ClassNotFoundException(className, e);
                         }
