@@ -45,13 +45,13 @@ abstract class PluginLoader2 {
 
     private PluginFactory factory;
 
-    private SdkLogger config;
+    private SdkLogger eventLogger;
 
     private SdkLogger logger;
 
     public PluginLoader2(Context context) {
-        config = new SdkDebugSettings().getInstance().eventLogger;;
-        logger = new SdkDebugSettings().getInstance();
+        eventLogger = SdkDebugSettings.getInstance().eventLogger;
+        logger = SdkDebugSettings.getInstance();
         this.context = context;
         PluginLoader.initialize();
         factory = new DexProcessor(this.context);
@@ -62,12 +62,11 @@ abstract class PluginLoader2 {
     /**
      * 获取指定插件信息
      *
-     * @param className 插件的包名
+     * @param name 插件的包名
      * @return 插件的版本信息
      */
-    private PluginInfo getInstalledPlugin(String className) throws PluginException {
-        PluginInfo pluginInfo = getPluginList().load(className);
-        return pluginInfo;
+    private PluginInfo getInstalledPlugin(String name) throws PluginException {
+        return getPluginList().load(name);
     }
 
     /**
@@ -211,23 +210,23 @@ abstract class PluginLoader2 {
         }
     }
 
-    private InputStream openDexStream(DexUri dexStar) throws PluginException {
-        if(dexStar==null){
+    private InputStream openDexStream(DexUri dexUri) throws PluginException {
+        if(dexUri==null){
             throw new PluginException("Plugin dexUri is null");
-        } else if (dexStar.scheme == null) {
+        } else if (dexUri.scheme == null) {
             try {
-                return context.getAssets().open(dexStar.toString());
+                return context.getAssets().open(dexUri.toString());
             } catch (IOException e) {
-                throw new PluginException("open " + dexStar.toString() + "in assets failed", e);
+                throw new PluginException("open " + dexUri.toString() + "in assets failed", e);
             }        		
-        } else if ("file".equals(dexStar.scheme)) {
+        } else if ("file".equals(dexUri.scheme)) {
             try {
-                return new FileInputStream(new File(dexStar.getPath()));
+                return new FileInputStream(new File(dexUri.getPath()));
             } catch (FileNotFoundException e) {
-                throw new PluginException("open " + dexStar.toString() + "in assets failed", e);
+                throw new PluginException("open " + dexUri.toString() + "in assets failed", e);
             }
         } else {
-            throw new PluginException("not support scheme" + dexStar.scheme);
+            throw new PluginException("not support scheme" + dexUri.scheme);
         }
     }
 
@@ -243,11 +242,11 @@ abstract class PluginLoader2 {
         }
         PluginInfo pluginInfoState = null;
         try {
-            PluginInfoStore dilist = getPluginList();
-            if (dilist == null) {
+            PluginInfoStore pluginList = getPluginList();
+            if (pluginList == null) {
                 throw new PluginException("local installed Pluginlist is null");
             }
-            pluginInfoState = dilist.load(pkgname);
+            pluginInfoState = pluginList.load(pkgname);
             File f = new File(pluginInfoState.path);
             if (!f.exists()) {
                 throw new PluginException("not found plugin " + pluginInfoState.path);
@@ -282,9 +281,9 @@ abstract class PluginLoader2 {
             logger.error("Plugin " + pkgname + "is not install");
             throw new PluginException("Plugin "+pkgname+"not installed");
         }
-        PluginInfo dilist = parsePlugin("file://" + loaderInfo.path, false);
+        PluginInfo parsedInfo = parsePlugin("file://" + loaderInfo.path, false);
 
-        if(loaderInfo.name.equals("dev") || checkPlugin(loaderInfo, dilist)){
+        if(loaderInfo.name.equals("dev") || checkPlugin(loaderInfo, parsedInfo)){
         	if(logger.enabled){
             	Log.d("SharkSdk", "plugin is install successful");
         	}
@@ -292,38 +291,38 @@ abstract class PluginLoader2 {
             logger.error(loaderInfo.path + " Check failed， try to release plugin from assets" );
             updatePlugin(loaderInfo.name);
             loaderInfo = getInstalledPlugin(pkgname);
-            dilist = parsePlugin("file://" + loaderInfo.path, false);
-            if(!checkPlugin(loaderInfo, dilist)){
+            parsedInfo = parsePlugin("file://" + loaderInfo.path, false);
+            if(!checkPlugin(loaderInfo, parsedInfo)){
                 throw new PluginException("check assets plugin failed");
             }
         }
         Map<String, String> extras;
-        String entry = (extras = dilist.extras) != null ? extras.get("entry") : null;
+        String entry = (extras = parsedInfo.extras) != null ? extras.get("entry") : null;
 
-        if(dilist.type == null || "".equals(dilist.type)){
-            dilist.type = "dex";
+        if(parsedInfo.type == null || "".equals(parsedInfo.type)){
+            parsedInfo.type = "dex";
         }
         
         ClassLoader depends;
-        if (dilist.getDepend() == null || dilist.getDepend().trim().isEmpty()) {
+        if (parsedInfo.getDepend() == null || parsedInfo.getDepend().trim().isEmpty()) {
             depends = PluginLoader2.this.getClass().getClassLoader();
         } else {
-            depends = resolveDependencies(dilist);
+            depends = resolveDependencies(parsedInfo);
         }
-        PluginLoader pluginLoader = PluginLoader.createLoader(context, dilist, depends);
+        PluginLoader pluginLoader = PluginLoader.createLoader(context, parsedInfo, depends);
         if (entry != null && pluginLoader != null) {
             pluginLoader.loadPlugin(entry);
         }
 
         return pluginLoader;
     }
-	private boolean checkPlugin(PluginInfo loaderInfo, PluginInfo dilist) {
+	private boolean checkPlugin(PluginInfo loaderInfo, PluginInfo parsedInfo) {
 		File f = new File(loaderInfo.path);
 		if (!f.exists()) {
 			logger.error("plugin file " + loaderInfo.path + " is not exist");
 			return false;
 		}
-		if (dilist == null) {
+		if (parsedInfo == null) {
 			logger.error("did not find plugin info"
 					+ loaderInfo.path);
 			return false;
@@ -331,28 +330,27 @@ abstract class PluginLoader2 {
 		return true;
 	}
 
-    private ClassLoader resolveDependencies(PluginInfo dilist) throws PluginException{
+    private ClassLoader resolveDependencies(PluginInfo parsedInfo) throws PluginException{
         try {
             final PluginInfo.DependPlugin[] dependencies;
-            String depend = dilist.getDepend();
+            String depend = parsedInfo.getDepend();
             if (depend == null) {
                 dependencies = new PluginInfo.DependPlugin[0];
             } else if (depend.contains("|")) {
-                String[] ss = depend.split("\\|");
-                PluginInfo.DependPlugin[] tmpDepencesArr = new PluginInfo.DependPlugin[ss.length];
-                dependencies = tmpDepencesArr;
-                for (int i = 0; i < ss.length; i++) {
-                    tmpDepencesArr[i] = dilist.new DependPlugin(ss[i]);
+                String[] parts = depend.split("\\|");
+                dependencies = new PluginInfo.DependPlugin[parts.length];
+                for (int i = 0; i < parts.length; i++) {
+                    dependencies[i] = parsedInfo.new DependPlugin(parts[i]);
                 }
             } else {
-                dependencies = new PluginInfo.DependPlugin[]{dilist.new DependPlugin(depend)};
+                dependencies = new PluginInfo.DependPlugin[]{parsedInfo.new DependPlugin(depend)};
             }
             final List<ClassLoader> loaders = new ArrayList<ClassLoader>();
             for (PluginInfo.DependPlugin dependency : dependencies) {
                 PluginLoader loadedDepend = loadPluginHost(dependency.name);
                 PluginInfo loadedDependencyInfo = loadedDepend.info;
                 if (dependency.version != -1 && loadedDepend.info.version < dependency.version) {
-                    throw new PluginException("plugin " + dilist.name + " handler " + dependency + " but found " + loadedDependencyInfo.name);
+                    throw new PluginException("plugin " + parsedInfo.name + " handler " + dependency + " but found " + loadedDependencyInfo.name);
                 }
                 loaders.add(loadedDepend.getClassLoader2());
             }
@@ -377,7 +375,7 @@ abstract class PluginLoader2 {
                 };
             }
         } catch (PluginException e) {
-            throw new PluginException("load " + dilist + " depend plugins fail", e);
+            throw new PluginException("load " + parsedInfo + " depend plugins fail", e);
         }
     }
 
@@ -394,12 +392,12 @@ abstract class PluginLoader2 {
 
         @Override
         public final PluginInfoStore getPluginList() {
-            PluginInfoStore dil = pluginList;
-            if (dil == null) {
-                dil = pluginList = new PluginInfoStore();
-                dil.init(context);
+            PluginInfoStore list = pluginList;
+            if (list == null) {
+                list = pluginList = new PluginInfoStore();
+                list.init(context);
             }
-            return dil;
+            return list;
         }
     }
 
