@@ -65,19 +65,19 @@ public abstract class BaseScene {
             Context context = mContext;
 
             // The plugin is created here so that its info can be read for the provider class name
-            // before loadClass2 runs.
+            // before loadClass runs.
             if (pluginLoader.plugin == null) {
                 pluginLoader.plugin = PluginLoader.createPlugin(context);
             }
-            Class loadClass2 = pluginLoader.loadClass2(context, pluginLoader.plugin.info.getString("provider"));
+            Class providerClass = pluginLoader.loadClass(context, pluginLoader.plugin.info.getString("provider"));
             // The provider must expose a public static create(Map, Context); invoke is passed a
             // null target.
-            Method declaredMethod = loadClass2.getMethod("create", Map.class, Context.class);
+            Method createMethod = providerClass.getMethod("create", Map.class, Context.class);
             // Writes into the caller's map, so the caller sees the added appid and debug entries
             // afterwards.
             sceneParameters.put("appid", this.appId);
             sceneParameters.put("debug",SharkSdk.getInstance().isDebugMode());
-            Object ad = declaredMethod.invoke(null, sceneParameters, this.mContext);
+            Object ad = createMethod.invoke(null, sceneParameters, this.mContext);
             setScene(ad);
             // hand the callback to the newly created scene
             call("setCallback", getCallBack());

@@ -17,12 +17,12 @@ final class PluginLoader {
     /**
      * Synchronized so two threads cannot both create the plugin before either stores it.
      */
-    final synchronized Class loadClass2(Context context, String str) throws ClassNotFoundException, PluginException {
+    final synchronized Class loadClass(Context context, String className) throws ClassNotFoundException, PluginException {
         if (this.plugin == null) {
             this.plugin = createPlugin(context);
         }
 
-        return plugin.getClassLoader2().loadClass(str);
+        return plugin.getClassLoader2().loadClass(className);
     }
 
     static Plugin createPlugin(Context context) throws PluginException {
