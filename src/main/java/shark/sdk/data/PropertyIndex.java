@@ -165,30 +165,26 @@ public final class PropertyIndex {
                 int fieldModifiers = field.getModifiers();
                 // Skips static, transient and @Exclude fields, and the synthetic this$ fields that
                 // inner classes use for their outer instance.
-                boolean result = (Modifier.isStatic(fieldModifiers) == false)
+                return (Modifier.isStatic(fieldModifiers) == false)
                         && field.getName().startsWith("this$") == false
                         && field.getAnnotation(PropertyIndex.Exclude.class) == null
                         && Modifier.isTransient(fieldModifiers) == false;
-                return result;
             }
 
         });
         for (Field field : fields) {
             final String name = field.getName();
-            final Property property = new FieldProperty(name, field
+            final FieldProperty property = new FieldProperty(name, field
                     .getType());
-            final FieldProperty fp = (FieldProperty) property;
-            fp.field = field;
+            property.field = field;
             for (Annotation annotation : field.getAnnotations()) {
                 property.addAnnotation(annotation);
             }
 
-            PropertyName propAnnotation = field.getAnnotation(PropertyName.class);
-            fp.alias = propAnnotation;
-            final String fieldName = field.getName();
+            property.alias = field.getAnnotation(PropertyName.class);
             // Keyed by the raw field name, so a field shadowing one in a superclass replaces the
             // one collected earlier.
-            result.put(fieldName, property);
+            result.put(name, property);
         }
 
         return result;
@@ -238,14 +234,14 @@ public final class PropertyIndex {
         return result;
     }
 
-    private static void addSetter(Map<String, Property> map, Method next) {
-        final String name = getPropertyName(next, "set");
+    private static void addSetter(Map<String, Property> map, Method method) {
+        final String name = getPropertyName(method, "set");
         if (name == null || "".equals(name)) {
             return;
         }
-        MethodProperty n = null;
-        PropertyName alias = next.getAnnotation(PropertyName.class);
-        Class<?>[] params = next.getParameterTypes();
+        MethodProperty property = null;
+        PropertyName alias = method.getAnnotation(PropertyName.class);
+        Class<?>[] params = method.getParameterTypes();
         if (params.length != 1) {
             return;
         }
@@ -253,71 +249,70 @@ public final class PropertyIndex {
         // Joins the setter with a getter of the same derived name. The property type stays that of
         // whichever method came first.
         if (map.containsKey(name)) {
-            n = (MethodProperty) map.get(name);
-            n.setter = next;
+            property = (MethodProperty) map.get(name);
+            property.setter = method;
         } else {
-            n = new MethodProperty(name, params[0]);
-            n.setter = next;
-            map.put(name, n);
+            property = new MethodProperty(name, params[0]);
+            property.setter = method;
+            map.put(name, property);
         }
 
         // The setter only replaces the alias when it has its own annotation.
         if (alias != null) {
-            n.alias = alias;
+            property.alias = alias;
         }
 
-        for (Annotation an : next.getAnnotations()) {
-            n.addAnnotation(an);
+        for (Annotation annotation : method.getAnnotations()) {
+            property.addAnnotation(annotation);
         }
     }
 
-    private static void addGetter(Map<String, Property> map, Method next) {
-        final String name = getPropertyName(next, "is", "get");
-        final PropertyName alias = next.getAnnotation(PropertyName.class);
+    private static void addGetter(Map<String, Property> map, Method method) {
+        final String name = getPropertyName(method, "is", "get");
+        final PropertyName alias = method.getAnnotation(PropertyName.class);
         if (name == null || "".equals(name)) {
             return;
         }
-        MethodProperty n = null;
-        final Class<?> nextType = next.getReturnType();
-        if (nextType == null) {
+        MethodProperty property = null;
+        final Class<?> returnType = method.getReturnType();
+        if (returnType == null) {
             return;
         }
         if (map.containsKey(name)) {
-            n = (MethodProperty) map.get(name);
-            n.getter = next;
+            property = (MethodProperty) map.get(name);
+            property.getter = method;
         } else {
-            n = new MethodProperty(name, next.getReturnType());
-            n.getter = next;
-            map.put(name, n);
+            property = new MethodProperty(name, returnType);
+            property.getter = method;
+            map.put(name, property);
         }
         // The getter too only replaces the alias when it has its own annotation, so a superclass
         // getter met later keeps an overriding getter's name.
         if (alias != null) {
-            n.alias = alias;
+            property.alias = alias;
         }
 
-        for (Annotation an : next.getAnnotations()) {
-            n.addAnnotation(an);
+        for (Annotation annotation : method.getAnnotations()) {
+            property.addAnnotation(annotation);
         }
     }
 
     // Strips the first matching prefix and lower-cases the following letter.
-    private static String getPropertyName(Method next, String... prefixes) {
-        final String name = next.getName();
+    private static String getPropertyName(Method method, String... prefixes) {
+        final String name = method.getName();
         if (ignoredMethodNames.contains(name)) {
             return null;
         }
         for (String prefix : prefixes) {
             // A method named exactly "get", "is" or "set" yields no property.
             if (name.startsWith(prefix) && !name.equals(prefix)) {
-                char[] arr = new char[name.length() - prefix.length()];
-                char[] array = name.toCharArray();
-                final String value = name.substring(prefix.length(), prefix
+                char[] propertyChars = new char[name.length() - prefix.length()];
+                char[] nameChars = name.toCharArray();
+                final String firstLetter = name.substring(prefix.length(), prefix
                         .length() + 1);
-                arr[0] = Character.toLowerCase(value.charAt(0));
-                System.arraycopy(array, prefix.length() + 1, arr, 1, arr.length - 1);
-                final String propertyName = new String(arr);
-                return propertyName;
+                propertyChars[0] = Character.toLowerCase(firstLetter.charAt(0));
+                System.arraycopy(nameChars, prefix.length() + 1, propertyChars, 1, propertyChars.length - 1);
+                return new String(propertyChars);
             }
         }
         return null;
@@ -370,11 +365,9 @@ public final class PropertyIndex {
             }
             if (field.getGenericType() instanceof ParameterizedType) {
                 Type[] types = ((ParameterizedType) field.getGenericType()).getActualTypeArguments();
-                int size = types.length;
-                Class<?>[] result = new Class<?>[size];
+                Class<?>[] result = new Class<?>[types.length];
                 for (int i = 0; i < types.length; i += 1) {
-                    final Class type = toClass(types[i]);
-                    result[i] = type;
+                    result[i] = toClass(types[i]);
                 }
                 typeArgs = result;
                 return result;
@@ -384,10 +377,8 @@ public final class PropertyIndex {
 
         @Override
         public final void setValue(Object instance, Object value) throws IllegalAccessException {
-            {
-                field.setAccessible(true);
-                field.set(instance, value);
-            }
+            field.setAccessible(true);
+            field.set(instance, value);
         }
 
     }
@@ -409,11 +400,9 @@ public final class PropertyIndex {
             if (setter != null) {
                 if (setter.getGenericParameterTypes()[0] instanceof ParameterizedType) {
                     Type[] actualTypeArguments = ((ParameterizedType) setter.getGenericParameterTypes()[0]).getActualTypeArguments();
-                    int size = actualTypeArguments.length;
-                    Class<?>[] result = new Class<?>[size];
+                    Class<?>[] result = new Class<?>[actualTypeArguments.length];
                     for (int i = 0; i < actualTypeArguments.length; i += 1) {
-                        final Class type = toClass(actualTypeArguments[i]);
-                        result[i] = type;
+                        result[i] = toClass(actualTypeArguments[i]);
                     }
                     genericArgs = result;
                     return result;
@@ -422,11 +411,9 @@ public final class PropertyIndex {
             } else if (getter != null) {
                 if (getter.getGenericReturnType() instanceof ParameterizedType) {
                     Type[] actualTypeArguments = ((ParameterizedType) getter.getGenericReturnType()).getActualTypeArguments();
-                    int size = actualTypeArguments.length;
-                    Class<?>[] result = new Class<?>[size];
+                    Class<?>[] result = new Class<?>[actualTypeArguments.length];
                     for (int i = 0; i < actualTypeArguments.length; i += 1) {
-                        final Class type = toClass(actualTypeArguments[i]);
-                        result[i] = type;
+                        result[i] = toClass(actualTypeArguments[i]);
                     }
                     genericArgs = result;
                     return result;
