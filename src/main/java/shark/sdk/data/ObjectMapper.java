@@ -122,7 +122,7 @@ public abstract class ObjectMapper {
      */
     final <T> Object convert(Class<T> propertyType, Object target) {
         if (propertyType.equals(String.class)) {
-            return ((Object) unwrap(target)).toString();
+            return unwrap(target).toString();
         }
 
         if (target instanceof ValueWrapper) {
@@ -147,8 +147,7 @@ public abstract class ObjectMapper {
             if (memberValue == null) {
                 continue;
             }
-            final Object next = convert(componentType, memberValue);
-            result.put(member, (T) next);
+            result.put(member, (T) convert(componentType, memberValue));
         }
         return result;
     }
@@ -158,8 +157,7 @@ public abstract class ObjectMapper {
      */
     static <T> T unwrap(Object value) {
         if (value instanceof ValueWrapper) {
-            final T result = (T) ((ValueWrapper) value).getValue();
-            return result;
+            return (T) ((ValueWrapper) value).getValue();
         }
 
         return (T) value;
