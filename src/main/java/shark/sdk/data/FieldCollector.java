@@ -19,9 +19,9 @@ public final class FieldCollector {
         Iterable<Field> allFields = collectAllFields(clazz);
         Iterator<Field> iterator = allFields.iterator();
         while (iterator.hasNext()) {
-            Field next = iterator.next();
-            if (filter == null || filter.accept(next)) {
-                result.add(next);
+            Field field = iterator.next();
+            if (filter == null || filter.accept(field)) {
+                result.add(field);
             }
         }
 

@@ -96,10 +96,10 @@ public abstract class NativeSdkSceneAdapter {
 		/**
 		 * Builds one Res per ad, in ad order. trackId arrives here as adsTag.
 		 */
-		public ViewData(String templateId, RespContent groups, String adsTag) {
+		public ViewData(String templateId, RespContent content, String adsTag) {
 			this.adsTag = adsTag;
 			this.templateId = templateId;
-			for (ResAds ads : groups.getAds()) {
+			for (ResAds ads : content.getAds()) {
 				resources.add(new Res(ads));
 			}
 		}
