@@ -52,7 +52,7 @@ public class TimeUtils {
     /**
      * The same local time seven days before the given time.
      */
-    public static long getoneWeekAgoTimestamp(long time) {
+    public static long getOneWeekAgoTimestamp(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         calendar.add(Calendar.DAY_OF_YEAR, -7);

@@ -414,7 +414,7 @@ public class Utils {
      * The label a row shows before the source: the stick text for a pinned article, otherwise
      * the label the server gave (may be empty or null, and the row then hides it).
      */
-    public static String getArtilceAttrInfo(Context context, BSArticleInfo.DataBean articleBean) {
+    public static String getArticleAttrInfo(Context context, BSArticleInfo.DataBean articleBean) {
         if (articleBean.isIs_stick()) {
             return context.getString(R.string.bs_news_attr_stick);
         }
@@ -442,7 +442,7 @@ public class Utils {
     /**
      * A video length in seconds as m:ss, or h:mm:ss from an hour on.
      */
-    public static String formartDuration(int duration) {
+    public static String formatDuration(int duration) {
         int hours = duration / 3600;
         int minutes = duration % 3600 / 60;
         int seconds = duration % 60;

@@ -132,7 +132,7 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
         mPackageManager = mContext.getPackageManager();
         long endTime = System.currentTimeMillis();
         // The query window runs from one week before now up to now.
-        long startTime = TimeUtils.getoneWeekAgoTimestamp(endTime);
+        long startTime = TimeUtils.getOneWeekAgoTimestamp(endTime);
         // Only one query runs at a time; a call made while one is running is dropped, not queued.
         if (mGetRecentGameDataTask == null || !mGetRecentGameDataTask.isRunning) {
             mGetRecentGameDataTask = new GetRecentGameDataTask(mContext);

@@ -133,7 +133,7 @@ public class NewsFeedTest {
             assertTrue(texts(row).contains(Utils.getMinute(o.app, bean.getBehot_time())));
             if (bean.isHas_video()) {
                 sawVideo = true;
-                assertTrue(texts(row).contains(Utils.formartDuration(bean.getVideo_duration())));
+                assertTrue(texts(row).contains(Utils.formatDuration(bean.getVideo_duration())));
             }
         }
         assertTrue(sawVideo);

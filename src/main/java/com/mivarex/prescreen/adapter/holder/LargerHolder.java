@@ -55,8 +55,8 @@ public class LargerHolder extends HolderBase{
         sourceTimeTV.setText(Utils.getMinute(context,articleBean.getBehot_time()));
         // The attribute text is fetched up to three times; an empty or null result hides the
         // label, and a text shows it again on a recycled row.
-        if (!"".equals(Utils.getArtilceAttrInfo(context,articleBean)) && Utils.getArtilceAttrInfo(context,articleBean) != null) {
-            mArticleAttrTV.setText(Utils.getArtilceAttrInfo(context, articleBean));
+        if (!"".equals(Utils.getArticleAttrInfo(context,articleBean)) && Utils.getArticleAttrInfo(context,articleBean) != null) {
+            mArticleAttrTV.setText(Utils.getArticleAttrInfo(context, articleBean));
             mArticleAttrTV.setVisibility(View.VISIBLE);
         }else{
             mArticleAttrTV.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class LargerHolder extends HolderBase{
         if (articleBean.isHas_video()){
             mPlayerView.setVisibility(View.VISIBLE);
             mDuration.setVisibility(View.VISIBLE);
-            mDuration.setText(Utils.formartDuration(articleBean.getVideo_duration()));
+            mDuration.setText(Utils.formatDuration(articleBean.getVideo_duration()));
         }else{
             mPlayerView.setVisibility(View.GONE);
             mDuration.setVisibility(View.GONE);

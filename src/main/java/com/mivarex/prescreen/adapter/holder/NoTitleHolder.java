@@ -42,8 +42,8 @@ public class NoTitleHolder extends HolderBase{
         sourceTV.setText(articleBean.getSource());
         sourceTimeTV.setText(Utils.getMinute(context,articleBean.getBehot_time()));
         // Empty or null attribute text hides the label; a later article with text shows it again.
-        if (!"".equals(Utils.getArtilceAttrInfo(context,articleBean)) && Utils.getArtilceAttrInfo(context,articleBean) != null) {
-            mArticleAttrTV.setText(Utils.getArtilceAttrInfo(context, articleBean));
+        if (!"".equals(Utils.getArticleAttrInfo(context,articleBean)) && Utils.getArticleAttrInfo(context,articleBean) != null) {
+            mArticleAttrTV.setText(Utils.getArticleAttrInfo(context, articleBean));
             mArticleAttrTV.setVisibility(View.VISIBLE);
         }else{
             mArticleAttrTV.setVisibility(View.GONE);

@@ -50,8 +50,8 @@ public class RightHolder  extends HolderBase {
         titleTV.setText(articleBean.getTitle() );
         sourceTV.setText(articleBean.getSource());
         sourceTimeTV.setText(Utils.getMinute(context,articleBean.getBehot_time()));
-        if (!"".equals(Utils.getArtilceAttrInfo(context,articleBean)) && Utils.getArtilceAttrInfo(context,articleBean) != null) {
-            mArticleAttrTV.setText(Utils.getArtilceAttrInfo(context, articleBean));
+        if (!"".equals(Utils.getArticleAttrInfo(context,articleBean)) && Utils.getArticleAttrInfo(context,articleBean) != null) {
+            mArticleAttrTV.setText(Utils.getArticleAttrInfo(context, articleBean));
             mArticleAttrTV.setVisibility(View.VISIBLE);
         }else{
             mArticleAttrTV.setVisibility(View.GONE);
@@ -63,7 +63,7 @@ public class RightHolder  extends HolderBase {
         // article.
         if (articleBean.isHas_video()){
             mDuration.setVisibility(View.VISIBLE);
-            mDuration.setText(Utils.formartDuration(articleBean.getVideo_duration()));
+            mDuration.setText(Utils.formatDuration(articleBean.getVideo_duration()));
         }else{
             mDuration.setVisibility(View.GONE);
         }

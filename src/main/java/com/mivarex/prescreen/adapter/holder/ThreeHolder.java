@@ -54,8 +54,8 @@ public class ThreeHolder extends HolderBase {
         titleTV.setText(articleBean.getTitle());
         sourceTV.setText(articleBean.getSource());
         sourceTimeTV.setText(Utils.getMinute(context,articleBean.getBehot_time()));
-        if (!"".equals(Utils.getArtilceAttrInfo(context,articleBean)) && Utils.getArtilceAttrInfo(context,articleBean) != null) {
-            mArticleAttrTV.setText(Utils.getArtilceAttrInfo(context, articleBean));
+        if (!"".equals(Utils.getArticleAttrInfo(context,articleBean)) && Utils.getArticleAttrInfo(context,articleBean) != null) {
+            mArticleAttrTV.setText(Utils.getArticleAttrInfo(context, articleBean));
             mArticleAttrTV.setVisibility(View.VISIBLE);
         }else{
             mArticleAttrTV.setVisibility(View.GONE);
