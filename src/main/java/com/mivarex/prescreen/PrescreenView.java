@@ -217,7 +217,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         mNewsContainerView.setOnProtocolAgreeListener(new NewsContainerView.OnProtocolAgreeListener() {
             @Override
             public void agree() {
-                udpateChannelList();
+                updateChannelList();
             }
 
             @Override
@@ -951,7 +951,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         }
     }
 
-    public void udpateChannelList() {
+    public void updateChannelList() {
         ChannelListManager.getInstance().getChannelList();
     }
 

@@ -153,7 +153,7 @@ public class ViewManager {
         } else if (Utils.isRefreshChannelListByExitTime(mContext)
                         && Utils.isAgreeProtocolAndPolicy(mContext)
                         && Utils.isNetworkConnected(mContext) ){
-            mPrescreenView.udpateChannelList();
+            mPrescreenView.updateChannelList();
         }
     }
 
