@@ -224,7 +224,7 @@ public class ViewManager {
             mWMLayoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                     | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
             mWMLayoutParams.gravity = Gravity.START;
-            mWMLayoutParams.type = 4;
+            mWMLayoutParams.type = WindowManager.LayoutParams.TYPE_DRAWN_APPLICATION;
             //让window自动上移
             mWMLayoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
             window.setAttributes(mWMLayoutParams);
