@@ -915,15 +915,15 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
     }
 
     @Override
-    public void viewDismiss(boolean visible, boolean isView) {
+    public void viewDismiss(boolean visible, boolean wasVisible) {
         // Records that the home button was showing, so windowFocused can bring it back.
         if (mHomeButton != null && mHomeButton.isShown()) {
             mHomeButton.setVisibility(View.GONE);
             isShownBeforeHome = true;
         }
-        // The exit time is stored only when the overlay itself is dismissed and not left visible.
+        // The exit time is stored only when a shown overlay is hidden.
         // isRefreshNewsByExitTime reads this value later.
-        if (visible == false && isView == true) {
+        if (!visible && wasVisible) {
             Utils.updateExitTime(mContext);
         }
     }

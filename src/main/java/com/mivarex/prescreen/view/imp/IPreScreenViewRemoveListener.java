@@ -1,8 +1,8 @@
 package com.mivarex.prescreen.view.imp;
 
 /**
- * Called when the pre-screen view is dismissed. The flags report how it was closed.
+ * Called when the overlay's visibility is set: the new visibility and the one before it.
  */
 public interface IPreScreenViewRemoveListener {
-    void viewDismiss(boolean isSlider,boolean isDuogeIcon);
+    void viewDismiss(boolean visible, boolean wasVisible);
 }
