@@ -45,8 +45,8 @@ public class BSPreScreenSettingsMode {
     private boolean mFoundNewVersion;
 
     private String[] mTitleContent = null;
-    private String[] mSbuTitleContent = null;
-    private String[] mSbuTitleItemContent = null;
+    private String[] mSubTitleContent = null;
+    private String[] mSubTitleItemContent = null;
 
 
     public BSPreScreenSettingsMode(){
@@ -87,10 +87,10 @@ public class BSPreScreenSettingsMode {
                 mContext.getResources().getString(R.string.recent_games),
                 mContext.getResources().getString(R.string.game_statistics)};
 
-        mSbuTitleContent = new String[]{mContext.getResources().getString(R.string.bs_settings_sub_search_type),
+        mSubTitleContent = new String[]{mContext.getResources().getString(R.string.bs_settings_sub_search_type),
                 mContext.getResources().getString(R.string.bs_settings_sub_check_update)};
 
-        mSbuTitleItemContent = getSbuTitleItemContent();
+        mSubTitleItemContent = getSubTitleItemContent();
 
         mTitleListview = (ListView) mView.findViewById(R.id.bs_prescreen_settings_list_view);
 
@@ -130,7 +130,7 @@ public class BSPreScreenSettingsMode {
             }
         });
 
-        mSettingsSubAdapter = new BSSettingsTitleSubAdapter(mContext, mSbuTitleContent, mSbuTitleItemContent);
+        mSettingsSubAdapter = new BSSettingsTitleSubAdapter(mContext, mSubTitleContent, mSubTitleItemContent);
         mSubTitleListview.setAdapter(mSettingsSubAdapter);
 
         mSubTitleListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -197,14 +197,12 @@ public class BSPreScreenSettingsMode {
 
     }
 
-    private String[] getSbuTitleItemContent(){
+    private String[] getSubTitleItemContent(){
 
         // Index 0 is the search engine name and index 1 the version text; later updates write to
         // these slots.
-        String[] mSbuTitleItemContent = new String[]{Utils.getSearchTypeName(mContext),
+        return new String[]{Utils.getSearchTypeName(mContext),
                 new StringBuilder(mContext.getString(R.string.bs_settings_version_app)).append("2.1.0").toString()};
-
-        return mSbuTitleItemContent;
     }
 
     public  void checkAndUpdateVersionString(Context context){
@@ -215,12 +213,12 @@ public class BSPreScreenSettingsMode {
         // 2.1.0.
         if (TextUtils.isEmpty(checkUpdateStr) || "2.1.0".equals(checkUpdateStr)) {
             mFoundNewVersion = false;
-            mSbuTitleContent[1] = context.getString(R.string.bs_settings_sub_check_update);
-            mSbuTitleItemContent[1] = context.getString(R.string.bs_settings_version_app) + "2.1.0";
+            mSubTitleContent[1] = context.getString(R.string.bs_settings_sub_check_update);
+            mSubTitleItemContent[1] = context.getString(R.string.bs_settings_version_app) + "2.1.0";
         } else {
             mFoundNewVersion = true;
-            mSbuTitleContent[1] = context.getString(R.string.found_new_version);
-            mSbuTitleItemContent[1] = context.getString(R.string.bs_settings_version_app) + checkUpdateStr;
+            mSubTitleContent[1] = context.getString(R.string.found_new_version);
+            mSubTitleItemContent[1] = context.getString(R.string.bs_settings_version_app) + checkUpdateStr;
         }
 
         // The arrays are changed in place, so notifying the adapter is enough to redraw.
@@ -234,7 +232,7 @@ public class BSPreScreenSettingsMode {
         // Does nothing until initData has made the sub adapter.
         if(mSettingsSubAdapter != null){
 
-            mSbuTitleItemContent[0] = Utils.getSearchTypeName(mContext);
+            mSubTitleItemContent[0] = Utils.getSearchTypeName(mContext);
 
             mSettingsSubAdapter.notifyDataSetChanged();
         }
@@ -251,28 +249,28 @@ public class BSPreScreenSettingsMode {
     }
 
     private void saveContentManager(int position, boolean isOpened){
-        String str = null;
+        String key = null;
         // Position 4 has a key, but the title list fills only positions 0 to 3; any other position
-        // leaves str null.
+        // leaves key null.
         switch (position){
             case 0:
-                str = "bs_is_opened_shortcut";
+                key = "bs_is_opened_shortcut";
                 break;
             case 1:
-                str = "bs_is_opened_"+ "New Game Express";
+                key = "bs_is_opened_"+ "New Game Express";
                 break;
             case 2:
-                str = "bs_is_opened_recent_game";
+                key = "bs_is_opened_recent_game";
                 break;
             case 3:
-                str = "bs_is_opened_game_statistics";
+                key = "bs_is_opened_game_statistics";
                 break;
             case 4:
-                str = "bs_is_opened_game_game_news";
+                key = "bs_is_opened_game_game_news";
                 break;
         }
 
-        Utils.saveSettingsContentManager(mContext, str, isOpened);
+        Utils.saveSettingsContentManager(mContext, key, isOpened);
     }
 
     private void updateItemSingle(){
@@ -281,7 +279,7 @@ public class BSPreScreenSettingsMode {
 
             // Position 0 is the search type row; it has no child view until the list is laid out
             // or while it is off screen, and then shows the engine from its data when bound.
-            mSbuTitleItemContent[0] = Utils.getSearchTypeName(mContext);
+            mSubTitleItemContent[0] = Utils.getSearchTypeName(mContext);
             View view = mSubTitleListview.getChildAt(0 - mSubTitleListview.getFirstVisiblePosition());
             if (view != null) {
                 TextView changeTextView = (TextView) view.findViewById(R.id.bs_settings_sub_info_tv);
