@@ -184,23 +184,20 @@ public class ContainerLayout extends PrescreenRootView {
 
     private MotionEvent generateDownEvent(float startX) {
         mDownTime = SystemClock.uptimeMillis();
-        final MotionEvent event = MotionEvent.obtain(mDownTime,
+        return MotionEvent.obtain(mDownTime,
                 mDownTime, MotionEvent.ACTION_DOWN, startX, 0, 0);
-        return event;
     }
 
     private MotionEvent generateMoveEvent(float x) {
         final long uptime = SystemClock.uptimeMillis();
-        final MotionEvent event = MotionEvent.obtain(mDownTime,
+        return MotionEvent.obtain(mDownTime,
                 uptime, MotionEvent.ACTION_MOVE, x, 0, 0);
-        return event;
     }
 
     private MotionEvent generateUpEvent(float x) {
         final long uptime = SystemClock.uptimeMillis();
-        final MotionEvent event = MotionEvent.obtain(mDownTime,
+        return MotionEvent.obtain(mDownTime,
                 uptime, MotionEvent.ACTION_UP, x, 0 ,0);
-        return event;
     }
 
     public void startScroll() {
@@ -430,7 +427,7 @@ public class ContainerLayout extends PrescreenRootView {
             final boolean showPreScreen = true;
             show = snapWithVelocity(velocityX, showPreScreen);
         } else if (isFling) {
-            final boolean showPreScreen = !isVelocityXLeft ? true : false;
+            final boolean showPreScreen = !isVelocityXLeft;
             show = snapWithVelocity(velocityX, showPreScreen);
         } else {
             show = snapToDestination(isPreScreen);
@@ -574,11 +571,11 @@ public class ContainerLayout extends PrescreenRootView {
         }
         mUnboundedScrollX = x;
         mBoundView.setTranslationX(x);
-        float windowAlpah = Math.max(0f, 1 - Math.abs(x) / getWidth());
-        mBoundView.setAlpha(windowAlpah);
-        int backColor = ((int) (mBackgroundAlpha * windowAlpah)) << 24;
+        float windowAlpha = Math.max(0f, 1 - Math.abs(x) / getWidth());
+        mBoundView.setAlpha(windowAlpha);
+        int backColor = ((int) (mBackgroundAlpha * windowAlpha)) << 24;
         setBackgroundColor(backColor | mBackgroundColor);
-        overlayScrollChanged(windowAlpah);
+        overlayScrollChanged(windowAlpha);
     }
 
     public void overlayScrollChanged(float progress) {
@@ -675,7 +672,7 @@ public class ContainerLayout extends PrescreenRootView {
     }
 
     public interface OnScrollListener {
-        void windowRatio(float radio);
+        void windowRatio(float ratio);
         void endMoving();
     }
 
