@@ -235,7 +235,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         HeaderUIHandler headerUIHandler = new HeaderUIHandler(mContext);
         TextView titleView = (TextView) headerUIHandler.findViewById(com.journeyui.commonui.R.id.header_title);
         titleView.setTextColor(0x80FFFFFF);
-        int dimensionPixelSize = (int) mContext.getResources().getDimensionPixelSize(R.dimen.card_title_text_size);
+        int dimensionPixelSize = mContext.getResources().getDimensionPixelSize(R.dimen.card_title_text_size);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionPixelSize);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderHeight);
         headerUIHandler.setLayoutParams(layoutParams);

@@ -55,7 +55,7 @@ public class TabTitleNavigation extends LinearLayout implements View.OnClickList
         mBottomLineColor = res.getColor(R.color.navigation_bottom_line_color, context.getTheme());
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTypeface = Typeface.create("zs-noto-medium", Typeface.NORMAL);
-        mTitleSize = (int) res.getDimensionPixelSize(R.dimen.bs_prescreen_tab_title_font_size);
+        mTitleSize = res.getDimensionPixelSize(R.dimen.bs_prescreen_tab_title_font_size);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class TabTitleNavigation extends LinearLayout implements View.OnClickList
         if (titleCount > childCount) {
             for (int i = childCount; i < titleCount; i++) {
                 TextView textView = addChild(titles[i]);
-                textView.setSelected((i == mSelection) ? true : false);
+                textView.setSelected(i == mSelection);
                 textView.setTag(i);
             }
         }
@@ -152,7 +152,7 @@ public class TabTitleNavigation extends LinearLayout implements View.OnClickList
             mSelection = index;
             int childCount = getChildCount();
             for (int i = 0; i < childCount; i++) {
-                getChildAt(i).setSelected((index == i) ? true : false);
+                getChildAt(i).setSelected(index == i);
             }
 
             if (mOnCheckChangedListener != null) {
