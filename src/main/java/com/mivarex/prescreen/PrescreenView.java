@@ -285,23 +285,23 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
             @Override
             public void startAnimation(int itemHeight) {
                 startLayoutAnimation();
-                LinearLayout.LayoutParams mGameStatisticsViewParams = (LinearLayout.LayoutParams) mGameStatisticsView.getLayoutParams();
+                LinearLayout.LayoutParams gameStatisticsViewParams = (LinearLayout.LayoutParams) mGameStatisticsView.getLayoutParams();
                 // Height is one recent game row plus the title plus the extra item height passed
                 // in by the view.
-                mGameStatisticsViewParams.height = recentGamesItemHeight + cardTitleHeight + itemHeight;
-                mGameStatisticsView.setLayoutParams(mGameStatisticsViewParams);
+                gameStatisticsViewParams.height = recentGamesItemHeight + cardTitleHeight + itemHeight;
+                mGameStatisticsView.setLayoutParams(gameStatisticsViewParams);
             }
 
             @Override
             public void updateContextHeight(boolean isShow, int itemHeight) {
                 startLayoutAnimation();
-                LinearLayout.LayoutParams mGameStatisticsViewParams = (LinearLayout.LayoutParams) mGameStatisticsView.getLayoutParams();
+                LinearLayout.LayoutParams gameStatisticsViewParams = (LinearLayout.LayoutParams) mGameStatisticsView.getLayoutParams();
                 if (isShow) {
-                    mGameStatisticsViewParams.height = recentGamesItemHeight + cardTitleHeight + itemHeight;
+                    gameStatisticsViewParams.height = recentGamesItemHeight + cardTitleHeight + itemHeight;
                 } else {
-                    mGameStatisticsViewParams.height = cardTitleHeight;
+                    gameStatisticsViewParams.height = cardTitleHeight;
                 }
-                mGameStatisticsView.setLayoutParams(mGameStatisticsViewParams);
+                mGameStatisticsView.setLayoutParams(gameStatisticsViewParams);
             }
         });
 
@@ -1027,15 +1027,15 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         public void run() {
             super.run();
 
-            LauncherApps mLauncherApps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
+            LauncherApps launcherApps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
             StringBuilder sb = new StringBuilder();
-            if (mLauncherApps != null) {
-                List<LauncherActivityInfo> activityList = mLauncherApps.getActivityList(null, Process.myUserHandle());
+            if (launcherApps != null) {
+                List<LauncherActivityInfo> activityList = launcherApps.getActivityList(null, Process.myUserHandle());
                 sb.append("[");
-                for (LauncherActivityInfo packageInfo : activityList) {
-                    String packageName = packageInfo.getComponentName().getPackageName();
+                for (LauncherActivityInfo activityInfo : activityList) {
+                    String packageName = activityInfo.getComponentName().getPackageName();
                     // Only non-system launcher apps outside APP_FILTER are listed.
-                    if (!ConstantUtils.APP_FILTER.contains(packageName) && (packageInfo.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                    if (!ConstantUtils.APP_FILTER.contains(packageName) && (activityInfo.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         sb.append("'").append(packageName).append("',");
                     }
                 }
