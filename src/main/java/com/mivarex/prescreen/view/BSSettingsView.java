@@ -61,8 +61,7 @@ public class BSSettingsView extends LinearLayout {
     }
 
     public static BSSettingsView create(Context context) {
-        BSSettingsView bsView = new BSSettingsView(context);
-        return bsView;
+        return new BSSettingsView(context);
     }
 
     private void init(Context context) {
@@ -93,7 +92,7 @@ public class BSSettingsView extends LinearLayout {
         mMaskView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (isShow()) {
                     dismiss();
                 }
@@ -132,8 +131,7 @@ public class BSSettingsView extends LinearLayout {
             }
         });
 
-        ViewGroup contentFrameLayout = (ViewGroup) rootView;
-        ViewGroup contentView = contentFrameLayout;
+        ViewGroup contentView = (ViewGroup) rootView;
         contentView.addView(BSSettingsView.this);
         // This cast holds only when rootView is a FrameLayout, because addView gives this view its
         // parent's layout params.
@@ -223,8 +221,8 @@ public class BSSettingsView extends LinearLayout {
         invalidate();
     }
 
-    public void setOnDismissListener(OnDismissListener inf) {
-        mOnDismissListener = inf;
+    public void setOnDismissListener(OnDismissListener listener) {
+        mOnDismissListener = listener;
     }
 
     public interface OnDismissListener {

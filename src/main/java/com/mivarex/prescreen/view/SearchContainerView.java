@@ -160,12 +160,12 @@ public class SearchContainerView extends FrameLayout implements View.OnClickList
         mTitleNavi.setTitles(0, titles);
     }
 
-    public void setTabPagerIndicator(String... strs) {
-        mTitleNavi.setTitles(0, strs);
+    public void setTabPagerIndicator(String... channelNames) {
+        mTitleNavi.setTitles(0, channelNames);
     }
 
-    public void setOnCheckChangedListener(TabTitleNavigation.OnCheckChangedListener inf) {
-        mTitleNavi.setOnCheckChangedListener(inf);
+    public void setOnCheckChangedListener(TabTitleNavigation.OnCheckChangedListener listener) {
+        mTitleNavi.setOnCheckChangedListener(listener);
     }
 
     public void setSearchContainerAlpha(float alpha, boolean fromNews) {
@@ -315,8 +315,8 @@ public class SearchContainerView extends FrameLayout implements View.OnClickList
         return mSearchEngineContainer.getVisibility() == View.VISIBLE;
     }
 
-    public void setOnMenuClickListener(OnMenuClickListener inf) {
-        this.mOnMenuClickListener = inf;
+    public void setOnMenuClickListener(OnMenuClickListener listener) {
+        this.mOnMenuClickListener = listener;
     }
 
     public interface OnMenuClickListener {
