@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.mivarex.prescreen.PrescreenView;
 import com.mivarex.prescreen.R;
 import com.mivarex.prescreen.util.ConstantUtils;
 import com.mivarex.prescreen.util.JunkLogUtil;
@@ -207,7 +208,7 @@ public class SearchContainerView extends FrameLayout implements View.OnClickList
         if (mSearchContainer.getVisibility() == View.GONE) {
             mSearchContainer.setVisibility(View.VISIBLE);
         }
-        mSearchContainer.animate().alpha(show ? 0 : 1).setDuration(200)
+        mSearchContainer.animate().alpha(show ? 0 : 1).setDuration(PrescreenView.SHOW_NAVIGATION_ANIMATION_DURATION)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -221,7 +222,7 @@ public class SearchContainerView extends FrameLayout implements View.OnClickList
         if (mNavigationContainer.getVisibility() == View.GONE) {
             mNavigationContainer.setVisibility(View.VISIBLE);
         }
-        mNavigationContainer.animate().alpha(show ? 1 : 0).setDuration(200)
+        mNavigationContainer.animate().alpha(show ? 1 : 0).setDuration(PrescreenView.SHOW_NAVIGATION_ANIMATION_DURATION)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
