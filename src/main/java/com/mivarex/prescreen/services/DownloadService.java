@@ -44,11 +44,11 @@ public class DownloadService extends Service {
     private static final String EXTRA_MESSENGER = "messenger";
 
     // Message codes read by OTAManager's handler.
-    private static final int MSG_PROGRESS = 1;
-    private static final int MSG_ERROR = 2;
-    private static final int MSG_DONE = 3;
-    private static final int MSG_START = 4;
-    private static final int MSG_PAUSE = 5;
+    public static final int MSG_PROGRESS = 1;
+    public static final int MSG_ERROR = 2;
+    public static final int MSG_DONE = 3;
+    public static final int MSG_START = 4;
+    public static final int MSG_PAUSE = 5;
 
     // Running downloads by file url.
     private final Map<String, DownloadTask> mTasks = new HashMap<>();

@@ -50,27 +50,27 @@ public class OTAManager {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 2: // download error
+                case DownloadService.MSG_ERROR:
                     if (mOnDownloadListener != null) {
                         mOnDownloadListener.onDownloadError();
                     }
                     mDownloadingVersion = null;
                     break;
-                case 1: // download progress
+                case DownloadService.MSG_PROGRESS:
                     if (mOnDownloadListener != null) {
                         long read = msg.getData().getLong("read");
                         long total = msg.getData().getLong("total");
                         mOnDownloadListener.onDownloading(read, total);
                     }
                     break;
-                case 5: // download paused
+                case DownloadService.MSG_PAUSE:
                     if (mOnDownloadListener != null) {
                         long read = msg.getData().getLong("read");
                         long total = msg.getData().getLong("total");
                         mOnDownloadListener.onDownloadPause(read, total);
                     }
                     break;
-                case 4: // download started
+                case DownloadService.MSG_START:
                     if (mOnDownloadListener != null) {
                         Version version = null;
                         if (msg.getData() != null) {
@@ -79,7 +79,7 @@ public class OTAManager {
                         mOnDownloadListener.onDownloadStart(version);
                     }
                     break;
-                case 3: // download finished
+                case DownloadService.MSG_DONE:
                     String filePath = msg.getData().getString("file_path");
                     if (mOnDownloadListener != null) {
                         mOnDownloadListener.onDownloadSuccess(filePath);
