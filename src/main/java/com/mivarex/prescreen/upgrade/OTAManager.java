@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -151,7 +152,7 @@ public class OTAManager {
         long lastTime = sp.getLong("last_check_version_time", 0);
         long currentTime = System.currentTimeMillis();
         // check at most once a day unless forced or the clock went back
-        if (!force && currentTime >= lastTime && currentTime - lastTime <= 86400000L) {
+        if (!force && currentTime >= lastTime && currentTime - lastTime <= DateUtils.DAY_IN_MILLIS) {
             return;
         }
 
