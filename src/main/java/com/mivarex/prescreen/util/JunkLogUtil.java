@@ -104,10 +104,10 @@ public class JunkLogUtil {
         }
     }
 
-    public static void clickLog(String icon_url) {
+    public static void clickLog(String iconUrl) {
         JSONObject object = new JSONObject();
         try {
-            object.put("icon_url", icon_url);
+            object.put("icon_url", iconUrl);
             ux("1470001", object, false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -117,10 +117,10 @@ public class JunkLogUtil {
 
 
 
-    public static void newsClick(String url) {
+    public static void newsClick(String channel) {
         JSONObject object = new JSONObject();
         try {
-            object.put("channel", url);
+            object.put("channel", channel);
             ux("1470002", object, false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -154,19 +154,18 @@ public class JunkLogUtil {
      * dropped, so it works only on builds that provide it.
      */
     private static void ux(String eventId, JSONObject object, boolean realtime) {
-        Class JunkLog = null;
+        Class junkLogClass = null;
         try {
-            JSONObject nObject = object;
-            if (nObject != null) {
-                nObject.put("app_version_name", "2.1.0");
-                nObject.put("app_version_code", 2020010000);
+            if (object != null) {
+                object.put("app_version_name", "2.1.0");
+                object.put("app_version_code", 2020010000);
             }
             // A null object reaches this line and throws NullPointerException, which none of the
             // catch blocks handle.
-            String str = object.toString();
-            JunkLog = Class.forName("android.util.JunkLog");
-            Method method = JunkLog.getDeclaredMethod("ux", String.class, String.class, String.class, boolean.class);
-            method.invoke(null, PKG, eventId, str, realtime);
+            String json = object.toString();
+            junkLogClass = Class.forName("android.util.JunkLog");
+            Method method = junkLogClass.getDeclaredMethod("ux", String.class, String.class, String.class, boolean.class);
+            method.invoke(null, PKG, eventId, json, realtime);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
