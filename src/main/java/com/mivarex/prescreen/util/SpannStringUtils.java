@@ -18,14 +18,14 @@ public class SpannStringUtils {
 
     public static SpannableString clickProtoPolicySpan(final Context context, int type){
         SpannableString ss;
-        final View.OnClickListener protol = new View.OnClickListener() {
+        final View.OnClickListener protocolListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utils.skipBrowser(context, context.getString(R.string.protocol_or_policy_browser_title),
                         "http://www.vendor.example/cn/about/user-agreement/prescreen/");
             }
         };
-        final View.OnClickListener privacy = new View.OnClickListener() {
+        final View.OnClickListener privacyListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utils.skipBrowser(context,
@@ -49,9 +49,9 @@ public class SpannStringUtils {
             ss.setSpan(new ForegroundColorSpan(Color.GRAY),
                     protocol_index + protocol.length(), privacy_index,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new SpannableClick(protol), protocol_index,
+            ss.setSpan(new SpannableClick(protocolListener), protocol_index,
                     protocol_index + protocol.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new SpannableClick(privacy), privacy_index,
+            ss.setSpan(new SpannableClick(privacyListener), privacy_index,
                     privacy_index + policy.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }else{
             String contentText = context.getString(R.string.bs_news_protocol_policy, protocol, policy);
@@ -68,9 +68,9 @@ public class SpannStringUtils {
             ss.setSpan(new ForegroundColorSpan(Color.GRAY),
                     privacy_index + policy.length(), contentText.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new SpannableClick(protol), protocol_index,
+            ss.setSpan(new SpannableClick(protocolListener), protocol_index,
                     protocol_index + protocol.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new SpannableClick(privacy), privacy_index,
+            ss.setSpan(new SpannableClick(privacyListener), privacy_index,
                     privacy_index + policy.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
