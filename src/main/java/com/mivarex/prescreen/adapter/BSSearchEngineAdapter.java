@@ -61,7 +61,7 @@ public class BSSearchEngineAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.bs_settings_search_item,null);
             holder = new SubTitleHolder();
             holder.mContentTV = (TextView) convertView.findViewById(R.id.bs_setting_search_engine_name_tv);
-            holder.mSubIV = (RadioButton) convertView.findViewById(R.id.bs_setting_search_engine_name_iv);
+            holder.mRadioButton = (RadioButton) convertView.findViewById(R.id.bs_setting_search_engine_name_iv);
             convertView.setTag(holder);
         } else {
             holder = (SubTitleHolder) convertView.getTag();
@@ -69,12 +69,12 @@ public class BSSearchEngineAdapter extends BaseAdapter {
         ConstantUtils.SearchEngine searchEngine = mTitleContent[position];
         holder.mContentTV.setText(searchEngine.name);
         // Set on every bind so recycled rows never keep a stale check mark.
-        holder.mSubIV.setChecked(selectedId==searchEngine.id);
+        holder.mRadioButton.setChecked(selectedId==searchEngine.id);
         return convertView;
     }
     class SubTitleHolder {
         private TextView mContentTV, mSubContentTV;
-        private RadioButton mSubIV;
+        private RadioButton mRadioButton;
     }
 
 }

@@ -33,7 +33,7 @@ public class BSSettingsTitleSubAdapter extends BaseAdapter {
      * mList is never assigned in this class, so this returns only what a caller stored there;
      * position must lie within that list.
      */
-    public ImageView getIamge(int position) {
+    public ImageView getImage(int position) {
         return mList.get(position);
     }
 
