@@ -18,7 +18,7 @@ import com.mivarex.launcherlibrary.IRemoteViewManager;
  */
 public class RemoteViewManagerService extends Service {
 
-    private static final int WHAT_ADD_FEATURE = 1;
+    private static final int WHAT_ADD_VIEW = 1;
     private static final int WHAT_UPDATE_VIEW = 2;
 
     private IRemoteViewManager.Stub mRemoteViewManager;
@@ -35,7 +35,7 @@ public class RemoteViewManagerService extends Service {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case WHAT_ADD_FEATURE:
+                    case WHAT_ADD_VIEW:
                         RemoteViews rv = (RemoteViews) msg.obj;
                         if (rv != null) {
                             ViewManager.getInstance().addRemoteView(rv);
@@ -51,7 +51,7 @@ public class RemoteViewManagerService extends Service {
                 }
                 // This second switch has empty cases and changes nothing for either message.
                 switch (msg.what) {
-                    case WHAT_ADD_FEATURE:
+                    case WHAT_ADD_VIEW:
                     case WHAT_UPDATE_VIEW:
 
                         break;
@@ -63,7 +63,7 @@ public class RemoteViewManagerService extends Service {
             public void addRemoteView(RemoteViews rv) throws RemoteException {
                 // Binder calls arrive on a binder pool thread; posting the RemoteViews as msg.obj
                 // moves the work to the main thread. A null rv is dropped in handleMessage.
-                Message.obtain(mHandler, WHAT_ADD_FEATURE, rv).sendToTarget();
+                Message.obtain(mHandler, WHAT_ADD_VIEW, rv).sendToTarget();
             }
 
             @Override
