@@ -36,12 +36,12 @@ import journeyui.support.v7.widget.Toolbar;
  */
 public class QuickStartActivity extends BaseActivity implements View.OnClickListener, QuickStartManager.UpdateListener {
 
-    private int mOrdinaryPos;
+    private int mOriginalPos;
     /**
      * Position the dragged item currently holds in mShowQsList, or INVALID_POS when no drag is
      * running. The adapter reads it through getDragPosition to hide that cell.
      */
-    private int mLastPosition = -1;
+    private int mLastPosition = INVALID_POS;
 
     QuickStartActivity mActivity;
 
@@ -51,7 +51,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
 
     Toolbar mToolbar;
     RecyclerView mQsTools;
-    RecyclerView mQsQs;
+    RecyclerView mQsHide;
     DragRecyclerView mQsShow;
     ImageView addContacts;
 
@@ -91,7 +91,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
     protected void initFindViewById() {
         mToolbar = findViewById(R.id.toolbar);
         mQsShow = findViewById(R.id.quick_start_show_rv);
-        mQsQs = findViewById(R.id.quick_start_rv);
+        mQsHide = findViewById(R.id.quick_start_rv);
         mQsTools = findViewById(R.id.quick_tool_rv);
         addContacts = findViewById(R.id.add_contacts);
         addContacts.setOnClickListener(this);
@@ -172,12 +172,12 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
     void initDatas() {
         QuickStartManager.getDefault().addListener(this);
         mQsShow.setLayoutManager(new GridLayoutManager(this, SPAN_COL_COUNT));
-        mQsQs.setLayoutManager(new GridLayoutManager(this, SPAN_COL_COUNT));
+        mQsHide.setLayoutManager(new GridLayoutManager(this, SPAN_COL_COUNT));
         mQsTools.setLayoutManager(new GridLayoutManager(this, SPAN_COL_COUNT));
         mShowQsList = QuickStartManager.getDefault().getShowList();
 
         mShowAdapter = new QuickStartAdapter(mActivity, mShowQsList, true);
-        mShowAdapter.setRecyclerViewTouchPosition(mQsShow.getTouchTmp());
+        mShowAdapter.setRecyclerViewTouchPosition(mQsShow.getTouchPosition());
         // Any full refresh of the shown adapter also notifies the manager's listeners, so other
         // parts of the app see changes to the shown set.
         mShowAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -193,7 +193,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
 
         mHideQsList = QuickStartManager.getDefault().getHideList();
         mHideAdapter = new QuickStartAdapter(mActivity, mHideQsList, false);
-        mQsQs.setAdapter(mHideAdapter);
+        mQsHide.setAdapter(mHideAdapter);
 
         mToolsQsList = QuickStartManager.getDefault().getToolsList();
         mToolsAdapter = new QuickStartAdapter(mActivity, mToolsQsList, false);
@@ -213,18 +213,18 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
                     case DragEvent.ACTION_DRAG_STARTED:
                         View viewSource = (View) event.getLocalState();
                         final int pos = (Integer) viewSource.getTag();
-                        mOrdinaryPos = mLastPosition = pos;
+                        mOriginalPos = mLastPosition = pos;
                         break;
                     case DragEvent.ACTION_DRAG_ENTERED:
                         break;
                     // Moves the item live, one slot jump at a time, so mShowQsList always matches
                     // what is on screen during the drag.
                     case DragEvent.ACTION_DRAG_LOCATION:
-                        int pos2 = findNearestPosition(x, y);
-                        if (pos2 != INVALID_POS && pos2 != mLastPosition) {
-                            arrayMoveTo(mShowQsList, mLastPosition, pos2);
-                            mShowAdapter.notifyItemMoved(mLastPosition, pos2);
-                            mLastPosition = pos2;
+                        int nearestPos = findNearestPosition(x, y);
+                        if (nearestPos != INVALID_POS && nearestPos != mLastPosition) {
+                            arrayMoveTo(mShowQsList, mLastPosition, nearestPos);
+                            mShowAdapter.notifyItemMoved(mLastPosition, nearestPos);
+                            mLastPosition = nearestPos;
                         }
                         break;
                     case DragEvent.ACTION_DROP:
@@ -232,7 +232,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
                         Point offset = mShowAdapter.getOffsetPoint();
                         mAnimationView.setTranslationX(x - offset.x);
                         mAnimationView.setTranslationY(y - offset.y);
-                        int[] tmp = new int[]{mShowRecyclerPos[0], mShowRecyclerPos[1]};
+                        int[] target = new int[]{mShowRecyclerPos[0], mShowRecyclerPos[1]};
                         // The target cell is rebuilt from the grid origin by adding the widths of
                         // the earlier columns, plus one row height for the second row. Position 7
                         // gives row 1 and col 2, so the origin moves by two child widths and one
@@ -240,15 +240,15 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
                         int row = mLastPosition / SPAN_COL_COUNT;
                         int col = mLastPosition % SPAN_COL_COUNT;
                         for (int i = 0; i < col; i++) {
-                            tmp[0] += mQsShow.getChildAt(i).getWidth();
+                            target[0] += mQsShow.getChildAt(i).getWidth();
                         }
                         if (row == 1) {
-                            tmp[1] += mQsShow.getChildAt(0).getHeight();
+                            target[1] += mQsShow.getChildAt(0).getHeight();
                         }
                         mAnimationView.setImageBitmap(mShowAdapter.getTmpBitmap());
                         mAnimationView.setVisibility(View.VISIBLE);
                         mAnimationView.setAlpha(0.7f);
-                        mAnimationView.animate().translationX(tmp[0]).translationY(tmp[1]).alpha(1.0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
+                        mAnimationView.animate().translationX(target[0]).translationY(target[1]).alpha(1.0f).setDuration(250).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
@@ -262,7 +262,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
                     // the refresh instead.
                     case DragEvent.ACTION_DRAG_ENDED:
                         TaskManager.getDefault().diskIO().execute(new QuickStartRunnable(new ArrayList<QuickStart>(mShowQsList)));
-                        mOrdinaryPos = mLastPosition = INVALID_POS;
+                        mOriginalPos = mLastPosition = INVALID_POS;
                         if (mAnimationView.getVisibility() != View.VISIBLE) {
                             mShowAdapter.notifyDataSetChanged();
                         }
@@ -270,10 +270,10 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
                     // When the finger leaves the window, the item returns to where it started so
                     // an abandoned drag leaves the order unchanged.
                     case DragEvent.ACTION_DRAG_EXITED:
-                        if (mOrdinaryPos != mLastPosition) {
-                            arrayMoveTo(mShowQsList, mLastPosition, mOrdinaryPos);
-                            mShowAdapter.notifyItemMoved(mLastPosition, mOrdinaryPos);
-                            mLastPosition = mOrdinaryPos;
+                        if (mOriginalPos != mLastPosition) {
+                            arrayMoveTo(mShowQsList, mLastPosition, mOriginalPos);
+                            mShowAdapter.notifyItemMoved(mLastPosition, mOriginalPos);
+                            mLastPosition = mOriginalPos;
                         }
                         break;
                     default:
@@ -327,9 +327,9 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
         }
         // Integer division gives the column and row. A point left of or above the grid counts as
         // the first column or row rather than going negative.
-        int discardX = Math.max(0, (x - mShowRecyclerPos[0]) / mItemWidth);
-        int discardY = Math.max(0, (y - mShowRecyclerPos[1]) / mItemHeight);
-        int idx = discardY * SPAN_COL_COUNT + discardX;
+        int column = Math.max(0, (x - mShowRecyclerPos[0]) / mItemWidth);
+        int row = Math.max(0, (y - mShowRecyclerPos[1]) / mItemHeight);
+        int idx = row * SPAN_COL_COUNT + column;
         if (idx >= mShowQsList.size()) {
             idx = mShowQsList.size() - 1;
         }

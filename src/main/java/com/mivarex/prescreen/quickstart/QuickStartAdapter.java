@@ -202,13 +202,13 @@ public class QuickStartAdapter extends RecyclerView.Adapter<QuickStartAdapter.Qu
      */
     public static class QuickStartDragShadowBuilder extends View.DragShadowBuilder {
 
-        private float[] tmp;
+        private float[] touchPosition;
         private Canvas tmpCanvas;
         private Point offset;
 
-        public QuickStartDragShadowBuilder(View view, float[] tmp, Canvas tmpCanvas) {
+        public QuickStartDragShadowBuilder(View view, float[] touchPosition, Canvas tmpCanvas) {
             super(view);
-            this.tmp = tmp;
+            this.touchPosition = touchPosition;
             this.tmpCanvas = tmpCanvas;
         }
 
@@ -221,9 +221,9 @@ public class QuickStartAdapter extends RecyclerView.Adapter<QuickStartAdapter.Qu
             View v = getView();
             if (v != null) {
                 outShadowSize.set(v.getWidth(), v.getHeight());
-                if (tmp != null) {
-                    int x = (int) (tmp[0] - v.getLeft());
-                    int y = (int) (tmp[1] - v.getTop());
+                if (touchPosition != null) {
+                    int x = (int) (touchPosition[0] - v.getLeft());
+                    int y = (int) (touchPosition[1] - v.getTop());
                     outShadowTouchPoint.set(x, y);
                 } else {
                     outShadowTouchPoint.set(outShadowSize.x / 2, outShadowSize.y / 2);

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
  **/
 public class DragRecyclerView extends RecyclerView {
 
-    private float[] mTmp = new float[2];
+    private float[] mTouchPosition = new float[2];
 
     public DragRecyclerView(Context context) {
         this(context, null);
@@ -28,8 +28,8 @@ public class DragRecyclerView extends RecyclerView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        mTmp[0] = ev.getX();
-        mTmp[1] = ev.getY();
+        mTouchPosition[0] = ev.getX();
+        mTouchPosition[1] = ev.getY();
         return super.dispatchTouchEvent(ev);
     }
 
@@ -37,7 +37,7 @@ public class DragRecyclerView extends RecyclerView {
      * Returns the live array, not a copy, holding x then y in view coordinates; it is overwritten
      * on every event.
      */
-    public float[] getTouchTmp() {
-        return mTmp;
+    public float[] getTouchPosition() {
+        return mTouchPosition;
     }
 }
