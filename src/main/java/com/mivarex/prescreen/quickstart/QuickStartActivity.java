@@ -349,7 +349,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
         // The new order follows both the last item's order and the size, which puts the item at
         // the end whether or not a drag save has renumbered the list from 1 yet.
         quickStart.order = size == 0 ? 1 : Math.max(size, mShowQsList.get(size - 1).order) + 1;
-        quickStart.show = 1;// 把隐藏的移动到显示列表中
+        quickStart.show = QuickStartManager.QUICK_START_SHOW;// 把隐藏的移动到显示列表中
         mShowQsList.add(quickStart);
         // The first item replaces the empty-list hint with the drag hint.
         if (mShowQsList.size() == 1) {

@@ -123,7 +123,7 @@ public class QuickStartAdapter extends RecyclerView.Adapter<QuickStartAdapter.Qu
         int size = mQuickStarts.size();
         // Always 10 for the shown grid, to match the 2 x 5 slot limit. Cells past the list size
         // stay empty.
-        return mDelete ? 10 : size;
+        return mDelete ? QuickStartManager.QUICK_START_MAX_COUNT : size;
     }
 
     /**
@@ -165,7 +165,7 @@ public class QuickStartAdapter extends RecyclerView.Adapter<QuickStartAdapter.Qu
             mActivity.updateQuickStartTips();
             notifyDataSetChanged();
             quickStart.order = -1;
-            quickStart.show = 0;
+            quickStart.show = QuickStartManager.QUICK_START_HIDE;
             TaskManager.getDefault().diskIO().execute(new QuickStartActivity.QuickStartRunnable(quickStart));
         } else {
             // Hidden and tools items leave their list only if the shown grid had room.

@@ -146,8 +146,7 @@ public class QuickStartContainerView extends LinearLayout implements View.OnClic
             View view = View.inflate(mContext, R.layout.quick_start_recycler_item, null);
             view.setOnClickListener(this);
 
-            RecyclerViewHolder holder = new RecyclerViewHolder(view);
-            return holder;
+            return new RecyclerViewHolder(view);
         }
 
         @Override
@@ -184,7 +183,7 @@ public class QuickStartContainerView extends LinearLayout implements View.OnClic
         @Override
         public int getItemCount() {
             // At most ten items are shown even if more are stored.
-            return Math.min(10, mQuickStarts.size());
+            return Math.min(QuickStartManager.QUICK_START_MAX_COUNT, mQuickStarts.size());
         }
 
         @Override
