@@ -119,8 +119,7 @@ public class ContactManager {
             // FutureTask is itself a Runnable, so submitting it and then calling ft.get blocks on
             // the same computation.
             executor.submit(ft);
-            ContactInfo contactInfo = ft.get();
-            return contactInfo;
+            return ft.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -163,8 +162,7 @@ public class ContactManager {
 
             FutureTask<List<String>> ft = new FutureTask<>(task);
             executor.submit(ft);
-            List<String> numList = ft.get();
-            return numList;
+            return ft.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -201,8 +199,8 @@ public class ContactManager {
             dialog.setTitle(sApplication.getString(R.string.call_title))
                     .setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int witch) {
-                            call(sApplication, items[witch]);
+                        public void onClick(DialogInterface dialog1, int which) {
+                            call(sApplication, items[which]);
                             dialog1.dismiss();
                         }
                     })

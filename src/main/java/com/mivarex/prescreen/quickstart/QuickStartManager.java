@@ -217,7 +217,7 @@ public class QuickStartManager {
      */
     private void showDualAppChooseDialog(QuickStart quickStart){
         BSDualAppChooseAdapter dualAppChooseAdapter=new BSDualAppChooseAdapter(sApplication,mDualAppModels);
-        WindowDialog mWindowDialog = new WindowDialog(sApplication).setTitle(sApplication.getString(R.string.dualapp_dialog_title))
+        WindowDialog windowDialog = new WindowDialog(sApplication).setTitle(sApplication.getString(R.string.dualapp_dialog_title))
                 .setSingleChoiceItems(dualAppChooseAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -226,7 +226,7 @@ public class QuickStartManager {
                         dialog.dismiss();
                     }
                 }).setNegativeButton(android.R.string.cancel, null);
-        mWindowDialog.show();
+        windowDialog.show();
     }
 
     private void startTencentActivity(QuickStart quickStart,int userId){
@@ -289,8 +289,8 @@ public class QuickStartManager {
     private int getUserIdByUserHandle(UserHandle userHandle){
         int userId=0;
         try {
-            Class windowClass=userHandle.getClass();
-            Method method=windowClass.getDeclaredMethod("getIdentifier");
+            Class userHandleClass=userHandle.getClass();
+            Method method=userHandleClass.getDeclaredMethod("getIdentifier");
             method.setAccessible(true);
             userId= (int) method.invoke(userHandle);
         } catch (IllegalArgumentException e) {
@@ -311,8 +311,8 @@ public class QuickStartManager {
      */
     private void startActivityAsUser(Intent intent,UserHandle userHandle){
         try {
-            Class windowClass=Class.forName("android.content.Context");
-            Method method=windowClass.getDeclaredMethod("startActivityAsUser", Intent.class,UserHandle.class);
+            Class contextClass=Class.forName("android.content.Context");
+            Method method=contextClass.getDeclaredMethod("startActivityAsUser", Intent.class,UserHandle.class);
             method.setAccessible(true);
             method.invoke(sApplication,intent,userHandle);
         } catch (ClassNotFoundException e) {
@@ -336,8 +336,8 @@ public class QuickStartManager {
     private boolean isLaunchedActivity(Context context, String pkgName, int userId){
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            Class windowClass=am.getClass();
-            Method method=windowClass.getDeclaredMethod("getService");
+            Class amClass=am.getClass();
+            Method method=amClass.getDeclaredMethod("getService");
             method.setAccessible(true);
             Object amsObject=method.invoke(am);
             //获取ActivityManagerService对象
@@ -377,11 +377,11 @@ public class QuickStartManager {
         return false;
     }
 
-    private void startTencentMM(Context context, boolean isdualApp, UserHandle userHandle) {
+    private void startTencentMM(Context context, boolean isDualApp, UserHandle userHandle) {
         Intent intent = new Intent();
         intent.setClassName(PACKAGENAME_TENCENT, TENCENT_MAIN_CLASS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (isdualApp) {
+        if (isDualApp) {
             startActivityAsUser(intent, userHandle);
         } else {
             context.startActivity(intent);
@@ -463,13 +463,13 @@ public class QuickStartManager {
      * partly filled.
      */
     public ContactManager.ContactInfo getContactInfo(QuickStart quickStart){
-        ContactManager.ContactInfo mContactInfo = null;
+        ContactManager.ContactInfo contactInfo = null;
         if (mCacheContacts != null) {
-            mContactInfo = mCacheContacts.get(quickStart.packageName);
+            contactInfo = mCacheContacts.get(quickStart.packageName);
         }
-        if (mContactInfo != null) return mContactInfo;
+        if (contactInfo != null) return contactInfo;
 
-        mContactInfo = new ContactManager.ContactInfo();
+        contactInfo = new ContactManager.ContactInfo();
         List<String> phoneNumbers = new ArrayList<>();
 
         Cursor cursor = null;
@@ -486,31 +486,31 @@ public class QuickStartManager {
                     Phone.CONTACT_ID + " = ?", new String[]{quickStart.intent}, null);
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                mContactInfo.contactId = Integer.parseInt(quickStart.intent);
-                mContactInfo.hasPhone = cursor.getInt(0);
-                mContactInfo.displayName = cursor.getString(1);
+                contactInfo.contactId = Integer.parseInt(quickStart.intent);
+                contactInfo.hasPhone = cursor.getInt(0);
+                contactInfo.displayName = cursor.getString(1);
                 // Only the first row is read, so at most one number is recorded even when the
                 // contact has several.
-                if (mContactInfo.hasPhone > 0) {
+                if (contactInfo.hasPhone > 0) {
                     String phoneNum = cursor.getString(2);
                     phoneNumbers.add(phoneNum);
                 }
                 String photoThumb = cursor.getString(3);
                 if (photoThumb != null) {
                     Bitmap bitmap = BitmapUtils.getBitmapFromUri(sApplication,Uri.parse(photoThumb));
-                    mContactInfo.drawable = BitmapUtils.bitmap2Drawable(sApplication,bitmap);
+                    contactInfo.drawable = BitmapUtils.bitmap2Drawable(sApplication,bitmap);
                 } else {
                     // Without a photo, a letter tile is used whose letter and colour are derived
                     // from the name and lookup key.
-                    String mLookupKey = cursor.getString(4);
-                    LetterTileDrawable mLetterTileDrawable = new LetterTileDrawable(sApplication.getResources());
-                    mLetterTileDrawable.setLetterAndColorFromContactDetails(mContactInfo.displayName, mLookupKey);
-                    mLetterTileDrawable.setScale(0.35f);
-                    mContactInfo.drawable = mLetterTileDrawable;
+                    String lookupKey = cursor.getString(4);
+                    LetterTileDrawable letterTileDrawable = new LetterTileDrawable(sApplication.getResources());
+                    letterTileDrawable.setLetterAndColorFromContactDetails(contactInfo.displayName, lookupKey);
+                    letterTileDrawable.setScale(0.35f);
+                    contactInfo.drawable = letterTileDrawable;
                 }
 
-                mContactInfo.number = phoneNumbers;
-                mCacheContacts.put(quickStart.packageName,mContactInfo);
+                contactInfo.number = phoneNumbers;
+                mCacheContacts.put(quickStart.packageName,contactInfo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -519,7 +519,7 @@ public class QuickStartManager {
                 cursor.close();
         }
 
-        return mContactInfo;
+        return contactInfo;
     }
 
     public List<QuickStart> getShowList() {
@@ -602,10 +602,10 @@ public class QuickStartManager {
     public void showDownload(final Context context, final String packageName, String subTitle) {
         context.setTheme(R.style.AppTheme);
         String appName = context.getText(ResourceUtils.getStringId(context,subTitle)).toString();
-        String messgae = context.getResources().getString(R.string.download_from_martket);
-        final String finalMessgae = String.format(messgae, appName);
+        String messageFormat = context.getResources().getString(R.string.download_from_martket);
+        final String message = String.format(messageFormat, appName);
         new WindowDialog(context)
-                .setMessage(finalMessgae)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -627,11 +627,11 @@ public class QuickStartManager {
      */
     public void startMarket(Context context, String packageName){
         try {
-            Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent.setPackage("com.xiaomi.market");
-            context.startActivity(localIntent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setPackage("com.xiaomi.market");
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
         }
     }
 
@@ -650,8 +650,8 @@ public class QuickStartManager {
     protected void notifyListener(List<QuickStart> quickStarts) {
         // Iterates the live list, so adding or removing a listener from inside onUpdate throws
         // ConcurrentModificationException.
-        for (UpdateListener keyguard : mListeners) {
-            keyguard.onUpdate(quickStarts);
+        for (UpdateListener listener : mListeners) {
+            listener.onUpdate(quickStarts);
         }
     }
 
