@@ -15,7 +15,7 @@ public class DBConfigs {
     public static final String QUICK_START_TABLE = "quickStart";
     public static final String QUICK_START_PACKAGE_NAME = "packageName";
     public static final String QUICK_START_REAL_PACKAGE_NAME = "realPackageName";
-    public static final String QUICK_START_TYPR = "type";
+    public static final String QUICK_START_TYPE = "type";
     public static final String QUICK_START_ORDER_DEFAULT = "orderDefault";
     public static final String QUICK_START_ORDER = "quickStartOrder";
     public static final String QUICK_START_SHOW = "show";

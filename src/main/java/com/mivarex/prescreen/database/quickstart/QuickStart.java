@@ -17,7 +17,7 @@ import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_SHOW;
 import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_SUB_TITLE;
 import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_TABLE;
 import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_TITLE;
-import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_TYPR;
+import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_TYPE;
 
 /**
  * packageName is the primary key, so there is at most one row per package. The REPLACE inserts in
@@ -35,7 +35,7 @@ public class QuickStart {
     @ColumnInfo(name = QUICK_START_REAL_PACKAGE_NAME)
     public String realPackageName;
 
-    @ColumnInfo(name = QUICK_START_TYPR)
+    @ColumnInfo(name = QUICK_START_TYPE)
     public String type;
 
     @ColumnInfo(name = QUICK_START_ORDER_DEFAULT)

@@ -13,7 +13,7 @@ import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_ORDER_DEFAULT
 import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_PACKAGE_NAME;
 import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_SHOW;
 import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_TABLE;
-import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_TYPR;
+import static com.mivarex.prescreen.database.DBConfigs.QUICK_START_TYPE;
 
 @Dao
 public interface QuickStartDao {
@@ -34,7 +34,7 @@ public interface QuickStartDao {
 	List<QuickStart> getQuickStarts(int show);
 
 	@Query("SELECT * FROM " + QUICK_START_TABLE
-			+ " WHERE " + QUICK_START_TYPR + " = :type AND " + QUICK_START_SHOW + " = :show"
+			+ " WHERE " + QUICK_START_TYPE + " = :type AND " + QUICK_START_SHOW + " = :show"
 			+ " ORDER BY " + QUICK_START_ORDER_DEFAULT + " ASC")
 	List<QuickStart> getQuickStartsByType(String type, int show);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.mivarex.prescreen.App;
+import com.mivarex.prescreen.database.DBConfigs;
 import com.mivarex.prescreen.database.DBHelper;
 import com.mivarex.prescreen.database.QuickStartDatabase;
 import com.mivarex.prescreen.util.FileIOUtils;
@@ -43,7 +44,7 @@ public class QuickStartRepository {
         Context context = App.getApplication().getApplicationContext();
 
         // Opens the database through DBHelper under the name "qs".
-        QuickStartDatabase quickStartDatabase = DBHelper.provider(context, QuickStartDatabase.class, "qs");
+        QuickStartDatabase quickStartDatabase = DBHelper.provider(context, QuickStartDatabase.class, DBConfigs.DB_NAME);
         quickStartDao = quickStartDatabase.quickStartDao();
     }
 
