@@ -315,10 +315,10 @@ public class ContactsLetter {
     public static class F extends BaseContactsLetter {
         @Override
         public void initPath() {
-            // Spelled as it stands; the band from y = 240 to 450 is drawn in the path3 shade, and
+            // The band from y = 240 to 450 is drawn in the path3 shade, and
             // the gap from 450 to 720 between the bands keeps the backdrop colour.
-            float postion = 240f;
-            float postion2 = 450f;
+            float position = 240f;
+            float position2 = 450f;
             RectF rectF = new RectF(0, 0, 540f, 1080f);
             path2.reset();
             path2.addRect(rectF, Path.Direction.CW);
@@ -328,11 +328,11 @@ public class ContactsLetter {
 
             path3.reset();
             rectF.left = 540f;
-            rectF.top = postion;
+            rectF.top = position;
             rectF.right = 1080f;
-            rectF.bottom = postion2;
+            rectF.bottom = position2;
             path3.addRect(rectF, Path.Direction.CW);
-            rectF.top = 270f + postion2;
+            rectF.top = 270f + position2;
             rectF.bottom = 1080f;
             path3.addRect(rectF, Path.Direction.CW);
             path3.close();
@@ -364,21 +364,21 @@ public class ContactsLetter {
     public static class E extends BaseContactsLetter {
         @Override
         public void initPath() {
-            float postion = 135f;
+            float position = 135f;
             RectF rectF = new RectF(270f, 0, 1080f, 1080f);
             path2.reset();
             path2.addRect(rectF, Path.Direction.CW);
 
             path3.reset();
             rectF.left = 540f;
-            rectF.top = postion;
+            rectF.top = position;
             rectF.right = 1080f;
             rectF.bottom = 405f;
             path3.addRect(rectF, Path.Direction.CW);
             // Mirrors the upper bar across the middle: 1080 - 405 = 675 as the top and 1080 - 135
             // = 945 as the bottom.
             rectF.top = 1080f - rectF.bottom;
-            rectF.bottom = 1080f - postion;
+            rectF.bottom = 1080f - position;
             path3.addRect(rectF, Path.Direction.CW);
             path3.close();
 
@@ -498,14 +498,14 @@ public class ContactsLetter {
     public static class P extends BaseContactsLetter {
         @Override
         public void initPath() {
-            float postion = 495f;
+            float position = 495f;
             // The stem runs from 270 to 495, the centre x of the bowl, with a radius of 405 that
             // reaches from the top to y = 810.
-            RectF rectF = new RectF(270f, 0, postion, 810f);
+            RectF rectF = new RectF(270f, 0, position, 810f);
             Path tempPath = new Path();
             path2.reset();
             path2.addRect(rectF, Path.Direction.CW);
-            path2.addCircle(postion, 405f, 405f, Path.Direction.CW);
+            path2.addCircle(position, 405f, 405f, Path.Direction.CW);
 
             tempPath.reset();
             tempPath.addRect(0, 0, 270f, 1080f, Path.Direction.CW);
@@ -514,12 +514,12 @@ public class ContactsLetter {
 
             path3.reset();
             rectF.left = 270f;
-            rectF.right = postion;
+            rectF.right = position;
             rectF.top = 270f;
             rectF.bottom = 540f;
             path3.addRect(rectF, Path.Direction.CW);
             tempPath.reset();
-            tempPath.addCircle(postion, 405f, 135f, Path.Direction.CW);
+            tempPath.addCircle(position, 405f, 135f, Path.Direction.CW);
             path3.op(tempPath, Path.Op.UNION);
             path3.close();
             path2.op(path3, Path.Op.DIFFERENCE);
@@ -535,22 +535,22 @@ public class ContactsLetter {
     public static class D extends BaseContactsLetter {
         @Override
         public void initPath() {
-            float postion = 390f;
-            RectF rectF = new RectF(0, 0, postion, 1080f);
+            float position = 390f;
+            RectF rectF = new RectF(0, 0, position, 1080f);
             path2.reset();
             path2.addRect(rectF, Path.Direction.CW);
             // This arc is open and not closed, so it is filled as a chord; a half arc from -90 to
             // 90 degrees gives the same shape as the half disc.
-            path2.addArc(postion - 540f, 0, postion + 540f, 1080f, -90, 180);
+            path2.addArc(position - 540f, 0, position + 540f, 1080f, -90, 180);
 
             path3.reset();
             rectF.left = 270f;
             rectF.top = 270f;
-            rectF.right = postion;
+            rectF.right = position;
             rectF.bottom = 810f;
             path3.addRect(rectF, Path.Direction.CW);
 
-            path3.addArc(postion - 270f, 270f, postion + 270f, 810f, -90, 180);
+            path3.addArc(position - 270f, 270f, position + 270f, 810f, -90, 180);
 
             path3.close();
             path2.op(path3, Path.Op.DIFFERENCE);
@@ -648,27 +648,27 @@ public class ContactsLetter {
     public static class R extends BaseContactsLetter {
         @Override
         public void initPath() {
-            float postionX = 510f;
-            float postionY = 390f;
+            float positionX = 510f;
+            float positionY = 390f;
             // Uses the same 390 as the y of the bowl's centre, so the arc box spans y 0 to 780.
-            float radius = postionY;
+            float radius = positionY;
             float clevis = 120f;
 
-            RectF rectF = new RectF(0, 0, postionX, 1 * SIZE_360);
+            RectF rectF = new RectF(0, 0, positionX, 1 * SIZE_360);
             path2.reset();
             path2.addRect(rectF, Path.Direction.CW);
-            path2.addArc(postionX - radius, 0, postionX + radius, radius + postionY, -90, 180);
+            path2.addArc(positionX - radius, 0, positionX + radius, radius + positionY, -90, 180);
 
             path3.reset();
-            path3.moveTo(0, postionY - clevis);
-            path3.lineTo(postionX, postionY - clevis);
-            path3.lineTo(postionX, postionY + clevis);
-            path3.lineTo(270f, postionY + clevis);
+            path3.moveTo(0, positionY - clevis);
+            path3.lineTo(positionX, positionY - clevis);
+            path3.lineTo(positionX, positionY + clevis);
+            path3.lineTo(270f, positionY + clevis);
             // The leg runs diagonally to the bottom edge at x = 810; the open contour is closed by
             // the close call below.
             path3.lineTo(SIZE_270, SIZE_360);
             path3.lineTo(0, SIZE_360);
-            path3.addArc(postionX - clevis, postionY - clevis, postionX + clevis, postionY + clevis, -90, 180);
+            path3.addArc(positionX - clevis, positionY - clevis, positionX + clevis, positionY + clevis, -90, 180);
             path3.close();
             path2.op(path3, Path.Op.DIFFERENCE);
             path2.close();
@@ -684,12 +684,12 @@ public class ContactsLetter {
         @Override
         public void initPath() {
             Path tempPath = new Path();
-            float postionX = 720f;
+            float positionX = 720f;
             path2.reset();
-            path2.addCircle(postionX, 540f, 540f, Path.Direction.CW);
+            path2.addCircle(positionX, 540f, 540f, Path.Direction.CW);
 
             path3.reset();
-            path3.addCircle(postionX, 540f, 270f, Path.Direction.CW);
+            path3.addCircle(positionX, 540f, 270f, Path.Direction.CW);
             tempPath.reset();
             tempPath.moveTo(981f, 609f);
             // These odd coordinates set the Q's tail; the shape is kept in path3 so it shows in
@@ -709,7 +709,7 @@ public class ContactsLetter {
     public static class M extends BaseContactsLetter {
         @Override
         public void initPath() {
-            float postion = 465f;
+            float position = 465f;
             RectF rectF = new RectF(270f, 0, 1080f, 1080f);
             Path tempPath = new Path();
 
@@ -724,11 +724,11 @@ public class ContactsLetter {
             path3.reset();
             rectF.left = 540f;
             rectF.right = 1080f;
-            rectF.top = postion;
+            rectF.top = position;
             path3.addRect(rectF, Path.Direction.CW);
             tempPath.reset();
-            tempPath.moveTo(540f, postion);
-            tempPath.lineTo(1080f, postion);
+            tempPath.moveTo(540f, position);
+            tempPath.lineTo(1080f, position);
             tempPath.lineTo(810f, 795f);
             // A difference on path3 turns its top edge into a V, which forms the middle of the M.
             path3.op(tempPath, Path.Op.DIFFERENCE);
@@ -747,15 +747,15 @@ public class ContactsLetter {
     public static class G extends BaseContactsLetter {
         @Override
         public void initPath() {
-            float postion = 720f;
+            float position = 720f;
             Path tempPath = new Path();
-            RectF rectF = new RectF(postion, 0, 1080f, 1080f);
+            RectF rectF = new RectF(position, 0, 1080f, 1080f);
 
             path2.reset();
             path2.addRect(rectF, Path.Direction.CW);
             // Sweeps from 90 to 270 degrees, which is the left half of the disc centred on x =
             // 720.
-            path2.addArc(postion - 540f, 0, postion + 540f, 1080f, 90, 180);
+            path2.addArc(position - 540f, 0, position + 540f, 1080f, 90, 180);
             rectF.left = 810f;
             rectF.top = 540f;
             // tempPath takes the lower right square, 810 to 1080 and 540 to 1080, which is later
@@ -765,8 +765,8 @@ public class ContactsLetter {
             path2.addRect(rectF, Path.Direction.CW);
 
             path3.reset();
-            path3.addCircle(postion, 540f, 270f, Path.Direction.CW);
-            rectF.left = postion;
+            path3.addCircle(position, 540f, 270f, Path.Direction.CW);
+            rectF.left = position;
             rectF.top = 270f;
             rectF.right = 1080f;
             rectF.bottom = 540f;
@@ -815,19 +815,19 @@ public class ContactsLetter {
     public static class J extends BaseContactsLetter {
         @Override
         public void initPath() {
-            float postionX = 675f;
-            float postionY = 675f;
-            float postionR = 405f;
+            float positionX = 675f;
+            float positionY = 675f;
+            float positionR = 405f;
             float clevis = 135f;
-            RectF rectF = new RectF(810f, 0, SIZE_360, postionY);
+            RectF rectF = new RectF(810f, 0, SIZE_360, positionY);
             path2.reset();
             path2.addRect(rectF, Path.Direction.CW);
-            path2.addCircle(postionX, postionY, postionR, Path.Direction.CW);
+            path2.addCircle(positionX, positionY, positionR, Path.Direction.CW);
             Path tempPath = new Path();
-            tempPath.addCircle(postionX, postionY, clevis, Path.Direction.CW);
+            tempPath.addCircle(positionX, positionY, clevis, Path.Direction.CW);
             rectF.left = 270f;
             rectF.right = 810f;
-            rectF.bottom = postionY;
+            rectF.bottom = positionY;
             tempPath.addRect(rectF, Path.Direction.CW);
             path2.op(tempPath, Path.Op.DIFFERENCE);
             path2.close();
