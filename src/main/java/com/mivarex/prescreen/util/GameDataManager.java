@@ -72,9 +72,9 @@ public class GameDataManager {
      */
     private ArrayList<GameDataInfo> getRecentGameDataInfoListFromUsageList(Context context, long start, long end) throws IllegalAccessException {
         ArrayList<GameDataInfo> result = new ArrayList<>();
-        UsageStatsManager mUsmManager = (UsageStatsManager) context.getSystemService("usagestats");
-        if (null != mUsmManager) {
-            Map<String, UsageStats> map = mUsmManager.queryAndAggregateUsageStats(start, end);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (null != usageStatsManager) {
+            Map<String, UsageStats> map = usageStatsManager.queryAndAggregateUsageStats(start, end);
             Set<Map.Entry<String, UsageStats>> entries = map.entrySet();
             Iterator<Map.Entry<String, UsageStats>> itr = entries.iterator();
             while (itr.hasNext()) {
@@ -218,16 +218,16 @@ public class GameDataManager {
                     String pkg = cursor.getString(0);
                     long startTime = cursor.getLong(1);
                     long endTime = cursor.getLong(2);
-                    long userTime = endTime - startTime;
+                    long usedTime = endTime - startTime;
                     // Drops sessions with no recorded stop time (stop <= 0) and those lasting 1000
                     // ms or less.
-                    if (endTime <= 0 || userTime <= 1000) {
+                    if (endTime <= 0 || usedTime <= 1000) {
                         continue;
                     }
                     GameDataInfo gameDataInfo = new GameDataInfo();
                     gameDataInfo.setPackageName(pkg);
                     gameDataInfo.setLastUsedTime(endTime);
-                    gameDataInfo.setUsedTotalTime(userTime);
+                    gameDataInfo.setUsedTotalTime(usedTime);
                     mAppDataInfos.add(gameDataInfo);
                 } while (cursor.moveToNext());
             }
@@ -288,8 +288,8 @@ public class GameDataManager {
         List<SubscriptionInfo> list = subscriptionManager.getActiveSubscriptionInfoList();
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         if (list != null) {
-            for (SubscriptionInfo recordInfo : list) {
-                String subscriberId = telephonyManager.getSubscriberId(recordInfo.getSubscriptionId());
+            for (SubscriptionInfo subscriptionInfo : list) {
+                String subscriberId = telephonyManager.getSubscriberId(subscriptionInfo.getSubscriptionId());
                 querySummary(gameDataInfoMap, ConnectivityManager.TYPE_MOBILE, subscriberId, start, end);
             }
         }
@@ -297,46 +297,46 @@ public class GameDataManager {
 
     /**
      * Splits mEventListChecked into runs of consecutive events for the same package, starting at
-     * index flag, and appends one GameDataInfo per run holding the summed resumed-to-paused time;
+     * startIndex, and appends one GameDataInfo per run holding the summed resumed-to-paused time;
      * it recurses from the first index of the next run.
      */
-    private void refreshOneTimeDetailList(int flag) {
-        if (flag == 0 && mAppDataInfos != null) {
+    private void refreshOneTimeDetailList(int startIndex) {
+        if (startIndex == 0 && mAppDataInfos != null) {
             mAppDataInfos.clear();
         }
-        ArrayList<UsageEvents.Event> mEventClass = new ArrayList<>();
+        ArrayList<UsageEvents.Event> eventRun = new ArrayList<>();
         long time = 0;
         String packageName = null;
-        int listCheckLength = 0;
-        // listCheckLength records where the next run begins; if the run reaches the end of the
+        int nextRunStart = 0;
+        // nextRunStart records where the next run begins; if the run reaches the end of the
         // list, it is the last index.
-        for (int i = flag; i < mEventListChecked.size(); i++) {
-            if (i == flag) {
-                mEventClass.add(mEventListChecked.get(i));
+        for (int i = startIndex; i < mEventListChecked.size(); i++) {
+            if (i == startIndex) {
+                eventRun.add(mEventListChecked.get(i));
                 packageName = mEventListChecked.get(i).getPackageName();
             } else {
                 if (packageName != null) {
                     if (!packageName.equals(mEventListChecked.get(i).getPackageName())) {
-                        listCheckLength = i;
+                        nextRunStart = i;
                         break;
                     } else {
-                        mEventClass.add(mEventListChecked.get(i));
+                        eventRun.add(mEventListChecked.get(i));
                     }
                     if (i == (mEventListChecked.size() - 1)) {
-                        listCheckLength = i;
+                        nextRunStart = i;
                     }
                 }
             }
         }
         //检查 list 是有设置成功
-        checkEventList(mEventClass);
+        checkEventList(eventRun);
 
         // Reads events in pairs (resume at even index, pause at odd) after checkEventList has
         // aligned them; a trailing unpaired event is ignored.
-        for (int i = 1; i < mEventClass.size(); i += 2) {
-            if (mEventClass.get(i).getEventType() == UsageEvents.Event.ACTIVITY_PAUSED) {
-                if (mEventClass.get(i - 1).getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
-                    time += (mEventClass.get(i).getTimeStamp() - mEventClass.get(i - 1).getTimeStamp());
+        for (int i = 1; i < eventRun.size(); i += 2) {
+            if (eventRun.get(i).getEventType() == UsageEvents.Event.ACTIVITY_PAUSED) {
+                if (eventRun.get(i - 1).getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
+                    time += (eventRun.get(i).getTimeStamp() - eventRun.get(i - 1).getTimeStamp());
                 }
             }
         }
@@ -344,8 +344,8 @@ public class GameDataManager {
         mAppDataInfos.add(gameDataInfo);
         // Recursion depth grows with the number of package runs, so a very long event list means a
         // deep call stack.
-        if (listCheckLength < (mEventListChecked.size() - 1)) {
-            refreshOneTimeDetailList(listCheckLength);
+        if (nextRunStart < (mEventListChecked.size() - 1)) {
+            refreshOneTimeDetailList(nextRunStart);
         }
     }
 
@@ -385,17 +385,17 @@ public class GameDataManager {
      * ACTIVITY_RESUMED and ACTIVITY_PAUSED, which the pairing code compares against.
      */
     public static ArrayList<UsageEvents.Event> getEventList(Context context, long start, long end) {
-        ArrayList<UsageEvents.Event> mEventList = new ArrayList<>();
-        UsageStatsManager mUsmManager = ((UsageStatsManager) context.getSystemService("usagestats"));
-        UsageEvents events = mUsmManager.queryEvents(start, end);
+        ArrayList<UsageEvents.Event> eventList = new ArrayList<>();
+        UsageStatsManager usageStatsManager = ((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+        UsageEvents events = usageStatsManager.queryEvents(start, end);
         while (events.hasNextEvent()) {
             UsageEvents.Event e = new UsageEvents.Event();
             events.getNextEvent(e);
             if (e != null && (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND || e.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND)) {
-                mEventList.add(e);
+                eventList.add(e);
             }
         }
-        return mEventList;
+        return eventList;
     }
 
     /**
@@ -418,8 +418,8 @@ public class GameDataManager {
                     gameDataInfo.setUseDataFlow(useDataFlow);
                 }
             } while (summaryStats.hasNextBucket());
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         } finally {
             if (summaryStats != null) {
                 summaryStats.close();
