@@ -242,7 +242,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         mDwRefreshLayout.setRefreshHeight(mHeaderHeight);
         mDwRefreshLayout.setHeaderView(headerUIHandler);
         mDwRefreshLayout.setOnHeaderUIListener(headerUIHandler);
-        mRecentGamesView.setRecentGamesHeightChanngListner(new RecentGamesView.RecentGamesHeightChanngListner() {
+        mRecentGamesView.setRecentGamesHeightChangeListener(new RecentGamesView.RecentGamesHeightChangeListener() {
             @Override
             public void startAnimation(boolean isShowMoreView) {
                 //1.开始布局过渡动画
@@ -281,7 +281,7 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
         });
 
         //游戏统计的高度动态变化
-        mGameStatisticsView.setGameStatisticsHeightChanngListner(new GameStatisticsView.GameStatisticsHeightChanngListner() {
+        mGameStatisticsView.setGameStatisticsHeightChangeListener(new GameStatisticsView.GameStatisticsHeightChangeListener() {
             @Override
             public void startAnimation(int itemHeight) {
                 startLayoutAnimation();

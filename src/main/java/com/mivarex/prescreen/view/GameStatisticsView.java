@@ -35,7 +35,7 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
     private int reminderHeight;         // 提示语
     private int topTextHeight;          // top3文字
     private int listMargin;             // top3的item 边界
-    private int listIiemHeight;         // top3item
+    private int listItemHeight;         // top3item
 
     private Context mContext;
 
@@ -60,17 +60,17 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
     private PackageManager mPackageManager;
     private GameStatisticsRecyclerAdapter mGameStatisticsRecyclerAdapter;
 
-    private GameStatisticsHeightChanngListner mGameStatisticsHeightChanngListner;
+    private GameStatisticsHeightChangeListener mGameStatisticsHeightChangeListener;
 
     // ############################# 回调 Start
-    public interface GameStatisticsHeightChanngListner {
+    public interface GameStatisticsHeightChangeListener {
         void startAnimation(int addHeight);
 
         void updateContextHeight(boolean isInit, int extraHeight);
     }
 
-    public void setGameStatisticsHeightChanngListner(GameStatisticsHeightChanngListner gameStatisticsHeightChanngListner) {
-        mGameStatisticsHeightChanngListner = gameStatisticsHeightChanngListner;
+    public void setGameStatisticsHeightChangeListener(GameStatisticsHeightChangeListener gameStatisticsHeightChangeListener) {
+        mGameStatisticsHeightChangeListener = gameStatisticsHeightChangeListener;
     }
     // ############################# 回调 End
 
@@ -96,7 +96,7 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
         reminderHeight = context.getResources().getDimensionPixelSize(R.dimen.game_statistics_reminder_height);
         topTextHeight = context.getResources().getDimensionPixelSize(R.dimen.game_statistics_top_text_height);
         listMargin = context.getResources().getDimensionPixelSize(R.dimen.game_statistics_recyclerview_margin);
-        listIiemHeight = context.getResources().getDimensionPixelSize(R.dimen.game_statistics_recyclerview_item_height);
+        listItemHeight = context.getResources().getDimensionPixelSize(R.dimen.game_statistics_recyclerview_item_height);
     }
 
     @Override
@@ -189,8 +189,8 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
             mTopGameStatisticsView.setVisibility(GONE);
             mReminder.setVisibility(GONE);
             mCardView.setBackgroundResource(R.drawable.shape_card_title_no_data_bg);
-            if (mGameStatisticsHeightChanngListner != null) {
-                mGameStatisticsHeightChanngListner.updateContextHeight(false, 0); // extraHeight 为0
+            if (mGameStatisticsHeightChangeListener != null) {
+                mGameStatisticsHeightChangeListener.updateContextHeight(false, 0); // extraHeight 为0
             }
         } else {
             mContentView.setVisibility(VISIBLE);
@@ -219,7 +219,6 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
             int useTime;
             int topTime = 0;
             GameStatisticsModel gameStatisticsModel;
-            out:
             for (int i = 0; i < gameDataInfos.size(); i++) {
                 // From the fourth game onward nothing is added per game; the time not covered by
                 // the first three becomes one "other" row, e.g. total 120 with tops 50 + 30 + 20
@@ -235,7 +234,7 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
                         gameStatisticsModel.setUseTime(useTime);
                         mGameStatisticsModelList.add(gameStatisticsModel);
                     }
-                    break out;
+                    break;
                 }
                 gameStatisticsModel = new GameStatisticsModel();
                 gameStatisticsModel.setPackageName(gameDataInfos.get(i).getPackageName());
@@ -254,11 +253,11 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
             mGameStatisticsRecyclerAdapter.setNewData(mGameStatisticsModelList);
         }
 
-        if (mGameStatisticsHeightChanngListner != null) {
+        if (mGameStatisticsHeightChangeListener != null) {
             boolean isShow = mTopGameStatisticsView.getVisibility() == View.VISIBLE;
             // isShow is inverted before the call, so the reported extra height includes the list
             // only while the list is visible, matching the current state rather than a toggle.
-            mGameStatisticsHeightChanngListner.updateContextHeight(true, getTop3ViewHeight(!isShow)); // 反显
+            mGameStatisticsHeightChangeListener.updateContextHeight(true, getTop3ViewHeight(!isShow)); // 反显
         }
     }
 
@@ -268,12 +267,12 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
             case R.id.card_edit_view:
                 boolean isShow = mTopGameStatisticsView.getVisibility() == View.VISIBLE;
 
-                if (mGameStatisticsHeightChanngListner != null) {
+                if (mGameStatisticsHeightChangeListener != null) {
                     // isShow is the state before this click, so getTop3ViewHeight receives the
                     // pre-toggle state: collapsing reports only the reminder height, expanding
                     // also adds the list height. The visibility flip is therefore kept after this
                     // call.
-                    mGameStatisticsHeightChanngListner.startAnimation(getTop3ViewHeight(isShow)); // 反显
+                    mGameStatisticsHeightChangeListener.startAnimation(getTop3ViewHeight(isShow)); // 反显
                 }
 
                 // A turn still running is finished first, so every tap turns the arrow.
@@ -301,14 +300,14 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
     private class RecyclerViewHolder extends RecyclerView.ViewHolder {
         private ImageView iconView;
         private TextView appName;
-        private TextView userTime;
+        private TextView useTime;
         private ProgressView progressView;
 
         public RecyclerViewHolder(View itemView) {
             super(itemView);
             iconView = itemView.findViewById(R.id.icon);
             appName = itemView.findViewById(R.id.app_name);
-            userTime = itemView.findViewById(R.id.use_time);
+            useTime = itemView.findViewById(R.id.use_time);
             progressView = itemView.findViewById(R.id.progress_bar);
         }
     }
@@ -350,7 +349,7 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
                     holder.appName.setText(appName);
                     holder.iconView.setImageDrawable(mPackageManager.getApplicationIcon(gameStatisticsModel.getPackageName()));
                 }
-                holder.userTime.setText(gameStatisticsModel.getUseTime() + "min");
+                holder.useTime.setText(gameStatisticsModel.getUseTime() + "min");
                 // Progress is this row's share of the day's total, a 0..1 fraction; totalTime is
                 // nonzero here because the list is only built when it is positive.
                 holder.progressView.setProgress(gameStatisticsModel.getUseTime() * 1.0f / gameStatisticsModel.getTotalTime());
@@ -362,7 +361,7 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
                 // A game uninstalled since the query gets a blank row, not a recycled row's data.
                 holder.appName.setText(null);
                 holder.iconView.setImageDrawable(null);
-                holder.userTime.setText(null);
+                holder.useTime.setText(null);
                 holder.progressView.setProgress(0);
             }
         }
@@ -419,11 +418,11 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
             }
 
             // 结果显示
-            int totalCount = (Integer) mGameDataMap.get("key_total_count");
-            int totalTime = (Integer) mGameDataMap.get("key_total_time");
+            int totalCount = (Integer) mGameDataMap.get(GameDataManager.KEY_TOTAL_COUNT);
+            int totalTime = (Integer) mGameDataMap.get(GameDataManager.KEY_TOTAL_TIME);
             // Data flow is in bytes and is formatted by TimeUtils.getBytesString.
-            long totalDataFlow = (Long) mGameDataMap.get("key_total_data_flow");      // B
-            ArrayList<GameDataInfo> gameDataInfos = (ArrayList<GameDataInfo>) mGameDataMap.get("key_game_data_list");
+            long totalDataFlow = (Long) mGameDataMap.get(GameDataManager.KEY_TOTAL_DATA_FLOW);      // B
+            ArrayList<GameDataInfo> gameDataInfos = (ArrayList<GameDataInfo>) mGameDataMap.get(GameDataManager.KEY_GAME_DATA_LIST);
 
             setContentText(totalCount, totalTime, totalDataFlow);
             if (totalCount > 0 && totalTime > 0 && totalDataFlow > 0) {
@@ -446,8 +445,8 @@ public class GameStatisticsView extends LinearLayout implements View.OnClickList
         if (!isShow) {
             // Expanded height is the top-three title, the list margin on both sides and one fixed
             // item height per model; e.g. four models (three games plus "other") add topTextHeight
-            // + 2 * listMargin + 4 * listIiemHeight.
-            addHeight += topTextHeight + listMargin * 2 + mGameStatisticsModelList.size() * listIiemHeight;
+            // + 2 * listMargin + 4 * listItemHeight.
+            addHeight += topTextHeight + listMargin * 2 + mGameStatisticsModelList.size() * listItemHeight;
         }
 
         return addHeight;

@@ -52,10 +52,10 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
      * 8.
      */
     private static int RECENT_GAME_MAX_COUNT = 8;
-    private RecentGamesHeightChanngListner mRecentGamesHeightChanngListner;
+    private RecentGamesHeightChangeListener mRecentGamesHeightChangeListener;
 
-    public void setRecentGamesHeightChanngListner(RecentGamesHeightChanngListner recentGamesHeightChanngListner) {
-        mRecentGamesHeightChanngListner = recentGamesHeightChanngListner;
+    public void setRecentGamesHeightChangeListener(RecentGamesHeightChangeListener recentGamesHeightChangeListener) {
+        mRecentGamesHeightChangeListener = recentGamesHeightChangeListener;
     }
 
     public RecentGamesView(Context context) {
@@ -165,8 +165,8 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
             mCardSubTitle.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
             mCardView.setBackgroundResource(R.drawable.shape_card_title_no_data_bg);
-            if (mRecentGamesHeightChanngListner != null) {
-                mRecentGamesHeightChanngListner.updateRecentGamesHeight(false, false);
+            if (mRecentGamesHeightChangeListener != null) {
+                mRecentGamesHeightChangeListener.updateRecentGamesHeight(false, false);
             }
         } else {
             mCardSubTitle.setVisibility(View.GONE);
@@ -184,10 +184,10 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
             if (mRecentGameRecyclerAdapter != null) {
                 mRecentGameRecyclerAdapter.notifyDataSetChanged();
             }
-            if (mRecentGamesHeightChanngListner != null) {
+            if (mRecentGamesHeightChangeListener != null) {
                 // Passes the current expanded state so the listener keeps the same height after a
                 // reload.
-                mRecentGamesHeightChanngListner.updateRecentGamesHeight(true, isShow);
+                mRecentGamesHeightChangeListener.updateRecentGamesHeight(true, isShow);
             }
         }
     }
@@ -196,10 +196,10 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.card_edit_view:
-                if (mRecentGamesHeightChanngListner != null) {
+                if (mRecentGamesHeightChangeListener != null) {
                     // The listener gets the state from before the toggle, so true here means the
                     // card is about to collapse.
-                    mRecentGamesHeightChanngListner.startAnimation(isShow);
+                    mRecentGamesHeightChangeListener.startAnimation(isShow);
                 }
                 // The arrow turns to 180 when at rest at 0, and back to 0 otherwise; a click
                 // during a running turn finishes that turn first, then turns again.
@@ -246,14 +246,14 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
                 String title = mPackageManager.getApplicationLabel(applicationInfo).toString();
                 holder.titleView.setText(title);
 
-                String iPackageName = mGameDataInfos.get(position).getPackageName();
-                String oPackageName = (String) holder.iconView.getTag();
+                String packageName = mGameDataInfos.get(position).getPackageName();
+                String shownPackageName = (String) holder.iconView.getTag();
                 // The package name stored as the icon tag skips reloading the same icon when a
                 // recycled cell rebinds to the same game.
-                if (!iPackageName.equals(oPackageName)) {
+                if (!packageName.equals(shownPackageName)) {
                     holder.iconView.setImageDrawable(mPackageManager
-                            .getApplicationIcon(iPackageName));
-                    holder.iconView.setTag(iPackageName);
+                            .getApplicationIcon(packageName));
+                    holder.iconView.setTag(packageName);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -359,7 +359,7 @@ public class RecentGamesView extends LinearLayout implements View.OnClickListene
      * showAllItem means the card is expanded; when hasData is false the card keeps only its title
      * row.
      */
-    public interface RecentGamesHeightChanngListner {
+    public interface RecentGamesHeightChangeListener {
         void updateRecentGamesHeight(boolean hasData, boolean showAllItem);
 
         void startAnimation(boolean isShow);
