@@ -52,9 +52,9 @@ public class ProgressView extends View {
             return;
         }
 
-        // This local shadows the field. COLORS is used when no per-segment colors were set, and
-        // then indexes above 3 reuse its last color.
-        int[] mColors = this.mColors != null ? this.mColors : this.COLORS;
+        // COLORS is used when no per-segment colors were set, and then indexes above 3 reuse its
+        // last color.
+        int[] colors = mColors != null ? mColors : COLORS;
 
         float left, right;
         left = 0;
@@ -68,7 +68,7 @@ public class ProgressView extends View {
             if (mColor != 0) {
                 mPaint.setColor(mColor);
             } else {
-                mPaint.setColor(this.mColors != null ? mColors[i] : mColors[i < 3 ? i:3]);
+                mPaint.setColor(mColors != null ? colors[i] : colors[i < 3 ? i:3]);
             }
             // Each entry is a fraction of the width. For example, with width 200 and progress
             // {0.25, 0.5}, the segments span 0 to 50 and 50 to 150.
@@ -84,8 +84,8 @@ public class ProgressView extends View {
                 }
             } else if(i == len -1) {
                 canvas.drawRoundRect(left, 0, right, height, radius, radius, mPaint);
-                float devide = left + (right - left) / 2;
-                canvas.drawRect(left, 0, devide, height, mPaint);
+                float divide = left + (right - left) / 2;
+                canvas.drawRect(left, 0, divide, height, mPaint);
             } else {
                 canvas.drawRect(left, 0, right, height, mPaint);
             }
