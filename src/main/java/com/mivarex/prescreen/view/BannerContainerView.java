@@ -83,7 +83,7 @@ public class BannerContainerView extends FrameLayout implements SharkSdkListener
                 mNativeSdkScene.setListener(this);
                 mNativeSdkScene.setAdapter(new NativeSdkSceneAdapter() {
                     @Override
-                    public void onStateChanged(ViewData viewData, Res res, String s) {
+                    public void onStateChanged(ViewData viewData, Res res, String state) {
                     }
 
                     @Override
@@ -92,7 +92,6 @@ public class BannerContainerView extends FrameLayout implements SharkSdkListener
                         if (resources != null && !resources.isEmpty()) {
                             // Only the first resource and its first image are used.
                             final Res res = resources.get(0);
-                            res.getType();
                             MaterialGroup materialGroup = res.getMaterialGroup();
                             final String url = materialGroup.getImage(0);
                             if (!TextUtils.isEmpty(url)) {
@@ -163,21 +162,21 @@ public class BannerContainerView extends FrameLayout implements SharkSdkListener
     }
 
     @Override
-    public void onError(int i, String s) {
-        Log.e(TAG, "SharkSdkListener, onError," + i + " error:" + s);
+    public void onError(int code, String msg) {
+        Log.e(TAG, "SharkSdkListener, onError," + code + " error:" + msg);
         // The view is hidden only for the no-data code and only when a listener is set; other
         // errors are only logged.
-        if ((CODE_NO_DATA == i) && (null != mOnBannerListener)) {
+        if ((CODE_NO_DATA == code) && (null != mOnBannerListener)) {
             mOnBannerListener.onShowingChanged(false);
             setVisibility(GONE);
         }
     }
 
     private OnBannerListener mOnBannerListener;
-    public void setOnBannerListener(OnBannerListener inf) {
-        mOnBannerListener = inf;
+    public void setOnBannerListener(OnBannerListener listener) {
+        mOnBannerListener = listener;
     }
     public interface OnBannerListener {
-        void onShowingChanged(boolean bShowing);
+        void onShowingChanged(boolean showing);
     }
 }

@@ -83,8 +83,8 @@ public class NewGameExpressView extends LinearLayout implements SharkSdkListener
      */
     private boolean isImageSame;
 
-    public void setIPullDownRefreshResetHeaderCallBackListener(IPullDownRefreshResetHeaderCallBackListener IPullDownRefreshResetHeaderCallBackListener) {
-        this.mIPullDownRefreshResetHeaderCallBackListener = IPullDownRefreshResetHeaderCallBackListener;
+    public void setIPullDownRefreshResetHeaderCallBackListener(IPullDownRefreshResetHeaderCallBackListener listener) {
+        this.mIPullDownRefreshResetHeaderCallBackListener = listener;
     }
 
     public NewGameExpressView(@NonNull Context context) {
@@ -190,7 +190,7 @@ public class NewGameExpressView extends LinearLayout implements SharkSdkListener
         // Only the no-data code is retried; other errors are final, and loadImages resets the
         // header.
         if (CODE_NO_DATA == code) {
-            requestReTry();
+            requestRetry();
         } else {
             loadImages();
         }
@@ -200,7 +200,7 @@ public class NewGameExpressView extends LinearLayout implements SharkSdkListener
      * Allows one reload. On the second failure, loadImages shows the previous ad if one is stored,
      * or else the default image.
      */
-    private void requestReTry() {
+    private void requestRetry() {
         // refreshAd does nothing without policy consent, so the count can rise without any request
         // being sent.
         if (mRetryCount < 1) { // Max retry 1 time
@@ -241,7 +241,7 @@ public class NewGameExpressView extends LinearLayout implements SharkSdkListener
                 // An ad needs an image and at least two text entries (title and subtitle), or it
                 // is treated like an empty response.
                 if (TextUtils.isEmpty(url) || titles.size() < 2) {
-                    requestReTry();
+                    requestRetry();
                     return;
                 }
 
@@ -267,13 +267,13 @@ public class NewGameExpressView extends LinearLayout implements SharkSdkListener
                 // 曝光
                 exposure(data, res);
             } else {
-                requestReTry();
+                requestRetry();
             }
 
         }
 
         @Override
-        public void onStateChanged(ViewData data, Res res, String appId) {
+        public void onStateChanged(ViewData data, Res res, String state) {
         }
     }
 
