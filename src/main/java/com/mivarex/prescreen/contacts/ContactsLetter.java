@@ -471,7 +471,7 @@ public class ContactsLetter {
         @Override
         public float getCropDimen() {
             // One of several letters that give 1 here in place of the 0.5 default; the value is
-            // not used anywhere in the code shown.
+            // not used anywhere in the project.
             return 1;
         }
     }
@@ -909,13 +909,13 @@ public class ContactsLetter {
         protected Shader shader3;
         protected Paint mPaint;
         /**
-         * Stays -1 in the code shown; init takes the colour index as a parameter and never stores
+         * Stays -1: init takes the colour index as a parameter and never stores
          * it in this field.
          */
         protected int mColorIndex = -1;
         /**
-         * Read only by A.draw, where it shifts the figure down by mValue * 1080 pixels; the code
-         * shown never assigns it.
+         * Read only by A.draw, where it shifts the figure down by mValue * 1080 pixels; nothing in
+         * the project assigns it.
          */
         protected float mValue;
 
@@ -973,8 +973,8 @@ public class ContactsLetter {
         }
 
         /**
-         * Subclasses return 0 or 1 in place of this 0.5; the value is only handed out here, so how
-         * callers use it is not shown.
+         * Subclasses return 0 or 1 in place of this 0.5; the value is only handed out here, and no
+         * caller in the project reads it.
          */
         public float getCropDimen() {
             return 0.5f;
@@ -1004,7 +1004,7 @@ public class ContactsLetter {
             path4 = new Path();
             path5 = new Path();
             mDotPaint = new Paint();
-            // mDotPaint is set to opaque red here, but the draw method shown never uses it.
+            // mDotPaint is set to opaque red here, but the draw method never uses it.
             mDotPaint.setARGB(255,255,0,0);
             super.init(container, index);
         }
