@@ -410,7 +410,7 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
         // carries the raw id.
         quickStart.packageName = "contacts" + String.valueOf(contactId);
         quickStart.realPackageName = "com.android.dialer";
-        quickStart.type = "contacts";
+        quickStart.type = QuickStartManager.QUICK_START_TYPE_CONTACTS;
         quickStart.intent = String.valueOf(contactId);
         quickStart.subTitle = "contacts";
         updateShowQsDatas(quickStart);

@@ -74,7 +74,7 @@ public class QuickStartAdapter extends RecyclerView.Adapter<QuickStartAdapter.Qu
         if (count > position) {
             QuickStart quickStart = mQuickStarts.get(position);
             //-----------------处理联系人相关
-            if ("contacts".equals(quickStart.type)) {
+            if (QuickStartManager.QUICK_START_TYPE_CONTACTS.equals(quickStart.type)) {
                 ContactManager.ContactInfo contactInfo = quickStart.contactInfo;
                 if (contactInfo == null) {
                     contactInfo = QuickStartManager.getDefault().getContactInfo(quickStart);
@@ -154,9 +154,9 @@ public class QuickStartAdapter extends RecyclerView.Adapter<QuickStartAdapter.Qu
         QuickStart quickStart = mQuickStarts.get(pos);
         if (mDelete) {
             //把隐藏的加入隐藏list
-            if ("qs".equals(quickStart.type)) {
+            if (QuickStartManager.QUICK_START_TYPE_QS.equals(quickStart.type)) {
                 mActivity.updateHideQsDatas(quickStart);
-            } else if ("tools".equals(quickStart.type)) {
+            } else if (QuickStartManager.QUICK_START_TYPE_TOOLS.equals(quickStart.type)) {
                 mActivity.updateToolQsDatas(quickStart);
             }
             // The item is removed before the full refresh. Order -1 and show 0 mark it as hidden

@@ -154,7 +154,7 @@ public class QuickStartContainerView extends LinearLayout implements View.OnClic
             QuickStart quickStart = mQuickStarts.get(position);
 
             // custom quick start item is contacts
-            if ("contacts".equals(quickStart.type)) {
+            if (QuickStartManager.QUICK_START_TYPE_CONTACTS.equals(quickStart.type)) {
                 ContactManager.ContactInfo contactInfo = quickStart.contactInfo;
                 if (contactInfo == null) {
                     contactInfo = QuickStartManager.getDefault().getContactInfo(quickStart);
