@@ -471,8 +471,8 @@ public class QuickStartActivity extends BaseActivity implements View.OnClickList
             this.quickStart = quickStart;
         }
 
-        public QuickStartRunnable(List<QuickStart> quickStart) {
-            this.showQuickStart = quickStart;
+        public QuickStartRunnable(List<QuickStart> showQuickStart) {
+            this.showQuickStart = showQuickStart;
         }
 
         @Override
