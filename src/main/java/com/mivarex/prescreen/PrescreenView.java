@@ -210,8 +210,8 @@ public class PrescreenView implements IPreScreenViewRemoveListener, INewsRefresh
             }
 
             @Override
-            public void scrollViwToTop() {
-                scrollViewToTop();
+            public void scrollViewToTop() {
+                PrescreenView.this.scrollViewToTop();
             }
         });
         mNewsContainerView.setOnProtocolAgreeListener(new NewsContainerView.OnProtocolAgreeListener() {

@@ -144,7 +144,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
         int firstVisiblePosition = mNewsListView.getFirstVisiblePosition();
         if (firstVisiblePosition == 0) {
             if (mIUpdateNewsHeightListener != null) {
-                mIUpdateNewsHeightListener.scrollViwToTop();
+                mIUpdateNewsHeightListener.scrollViewToTop();
             }
             return;
         }
@@ -292,7 +292,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasRefresh) {
                     if (mNewsListView.getFirstVisiblePosition() == 0) {
                         if (mIUpdateNewsHeightListener != null) {
-                            mIUpdateNewsHeightListener.scrollViwToTop();
+                            mIUpdateNewsHeightListener.scrollViewToTop();
                         }
                         hasRefresh = false;
                     }
@@ -870,7 +870,7 @@ public class NewsContainerView extends RelativeLayout implements IArticleView
 
         void showHomeButton(boolean isShow);
 
-        void scrollViwToTop();
+        void scrollViewToTop();
     }
 
 
